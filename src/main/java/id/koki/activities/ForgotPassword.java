@@ -85,10 +85,10 @@ public class ForgotPassword extends BaseActivity implements View.OnClickListener
                 // Empty input fails the length check before the format check runs.
                 if(etEmail.length() > 0 && Helper.isEmailValid(etEmail.getText().toString())){
                     ProgressManager.getDefault().show(activity);
-                    // If "accessToken" or "userId" is not stored, the literal string "false" is
-                    // sent in its place.
+                    // If "userAccessToken" or "userId" is not stored, the literal string "false"
+                    // is sent in its place.
                     APIManager.getAPIService(getApplicationContext()).userForgotPassword(
-                            Prefs.readFromPreferences(this, "accessToken", "false"),
+                            Prefs.readFromPreferences(this, "userAccessToken", "false"),
                             Prefs.readFromPreferences(this, "userId", "false"),
                             etEmail.getText().toString(), callback);
                 } else {

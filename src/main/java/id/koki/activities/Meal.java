@@ -954,6 +954,8 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
         public void success(KeyMessageResponse keyMessage, Response response) {
             if (isInForeground()) {
                 ProgressManager.getDefault().close(activity);
+                // The meal is over, so the drawer's cook entry opens Cook again, not CookActive.
+                Prefs.saveToPreferences(getApplicationContext(), "activeMeal", "0");
 
                 // A key containing "meal_canceled" wins over the guest list. Otherwise guests to
                 // rate lead to GuestRating, and with none an info dialog is shown.

@@ -75,6 +75,10 @@ public class RegisterAccountPicture extends BaseActivity implements View.OnClick
 			if (isInForeground()) {
 				ProgressManager.getDefault().close(activity);
 				APIManager.handleFailure(activity, error);
+				// RegisterAccountDetails reads this flag on resume and focuses its email field.
+				if (Helper.getFullErrorJson(error).contains("\"email_taken\"")) {
+					Prefs.saveToPreferences(getApplicationContext(), "emailTaken", "true");
+				}
 			}
 		}
 	};

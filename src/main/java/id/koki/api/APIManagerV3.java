@@ -46,6 +46,11 @@ public class APIManagerV3 implements Constants
 	 */
 	private static MyService myService;
 
+	/**
+	 * The application context of the most recent buildRestAdapter call, by any of the managers.
+	 */
+	static Context applicationContext;
+
 	public interface MyService
 	{
 		/**
@@ -120,6 +125,18 @@ public class APIManagerV3 implements Constants
 	 * endpoint runs without the check used in the interceptor.
 	 */
 	public static MyService getAPIService(final Context context) {
+		myService = buildRestAdapter(context, R.string.server_url_v3).create(MyService.class);
+
+		return myService;
+	}
+
+	/**
+	 * The adapter setup that APIManager and APIManagerV2 share with this class: the same headers,
+	 * client and timeouts, on the endpoint named by the given string resource. It also keeps the
+	 * application context, for APIManagerV2.getMapService, which its callers call without one.
+	 */
+	static RestAdapter buildRestAdapter(final Context context, int endpointResId) {
+		applicationContext = context.getApplicationContext();
 		String languageCode = "en";
 		// Java reports Indonesian as the legacy code "in". Every other language is sent as "en".
 		if (Locale.getDefault().getLanguage().equals("in")) {
@@ -151,10 +168,9 @@ public class APIManagerV3 implements Constants
 		RestAdapter restAdapter = new RestAdapter.Builder()
 				.setRequestInterceptor(requestInterceptor)
 				.setClient(new OkClient(okHttpClient))
-				.setEndpoint(context.getString(R.string.server_url_v3))
+				.setEndpoint(context.getString(endpointResId))
 				.build();
-		myService = restAdapter.create(MyService.class);
 
-		return myService;
+		return restAdapter;
 	}
 }

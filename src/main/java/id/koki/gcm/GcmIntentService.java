@@ -88,16 +88,17 @@ public class GcmIntentService extends IntentService implements Constants {
     }
 
     /**
-     * The first switch needs both a location and an id. It saves the id or posts a sticky event.
-     * The second switch picks the screen the notification opens on tap.
+     * The first switch needs both a location and an id. It saves the id or posts a sticky event,
+     * and for chat, cook_rating and guest_rating picks the screen that reads that id on tap.
+     * The second switch picks the screen for the other locations.
      */
     private void sendNotification(String message, String openLocation, String openLocationId) {
         NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-        PendingIntent pendingIntent;
+        PendingIntent pendingIntent = null;
         if (openLocation != null && openLocationId != null) {
             switch (openLocation) {
                 case "chat":
-                    PendingIntent.getActivity(this, 0, new Intent(this, Chat.class), 0);
+                    pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, Chat.class), 0);
                     Prefs.save(getApplicationContext(), "chatMealId", openLocationId);
                     break;
                 case "profile":
@@ -128,18 +129,18 @@ public class GcmIntentService extends IntentService implements Constants {
                     // notification is shown.
                     Prefs.save(getApplicationContext(), "orderId", openLocationId+"");
                     Prefs.remove(getApplicationContext(), "reportSent");
-                    PendingIntent.getActivity(this, 0, new Intent(this, RateAndReview.class), 0);
+                    pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, RateAndReview.class), 0);
                     break;
                 case "guest_rating":
                     Prefs.save(getApplicationContext(), "mealId", openLocationId+"");
-                    PendingIntent.getActivity(this, 0, new Intent(this, GuestRating.class), 0);
+                    pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, GuestRating.class), 0);
                     break;
                 default:
                     break;
             }
         }
-        // "eat_out" and "meal_placed" open MainActivity. Any other location, or none, opens
-        // Notifications.
+        // "eat_out" and "meal_placed" open MainActivity. Any other location not picked above, or
+        // none, opens Notifications.
         if (openLocation != null) {
             switch (openLocation) {
                 case "eat_out":
@@ -149,7 +150,8 @@ public class GcmIntentService extends IntentService implements Constants {
                     pendingIntent = PendingIntent.getActivity(this, 0, MainActivity.newInstance(this), 0);
                     break;
                 default:
-                    pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, Notifications.class), 0);
+                    if (pendingIntent == null)
+                        pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, Notifications.class), 0);
 
             }
         } else {

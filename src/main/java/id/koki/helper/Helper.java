@@ -15,7 +15,7 @@ import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Base64;
 import android.util.DisplayMetrics;
@@ -549,6 +549,8 @@ public class Helper implements Constants {
                     Prefs.saveToPreferences(activity, "isCookRequestSent", "1");
                 } else {
                     Prefs.saveToPreferences(activity, "isCookRequestSent", "0");
+                    // A cancelled or declined request ends the verification MealPlaced marked.
+                    Prefs.save(activity, "inVerificationProcess", "0");
                 }
 
                 Prefs.save(context, "userThumbsUp", String.valueOf(apiResponse.getThumbsRate().getThumbsUp()));
@@ -602,7 +604,7 @@ public class Helper implements Constants {
         }
     };
 
-    private ConnectCallback onConnectCallback(final ActionBarActivity activity) {
+    private ConnectCallback onConnectCallback(final AppCompatActivity activity) {
         return new ConnectCallback() {
             @Override
             public void onConnectCompleted(Exception ex, SocketIOClient client) {

@@ -33,6 +33,8 @@ public class LocationManager {
 
     private final Context context;
     private final android.location.LocationManager systemLocationManager;
+    // One Geocoder per application, like the location service, rather than a new one per lookup.
+    private final Geocoder geocoder;
     private final List<OnLocationChangeListener> listeners = new ArrayList<>();
     private Location lastLocation;
     private boolean updatesRequested;
@@ -51,6 +53,7 @@ public class LocationManager {
     private LocationManager(Context context) {
         this.context = context;
         this.systemLocationManager = (android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        this.geocoder = new Geocoder(context, Locale.getDefault());
     }
 
     public static LocationManager with(Context context) {
@@ -147,7 +150,7 @@ public class LocationManager {
      * is deprecated there.
      */
     public static void getAddressFromLocation(Context context, final String locationName, final OnGetAddressListener listener) {
-        final Geocoder geocoder = new Geocoder(context.getApplicationContext(), Locale.getDefault());
+        final Geocoder geocoder = with(context).geocoder;
         final Handler mainHandler = new Handler(Looper.getMainLooper());
 
         if (Build.VERSION.SDK_INT >= 33) {

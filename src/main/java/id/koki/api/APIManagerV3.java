@@ -111,6 +111,7 @@ public class APIManagerV3 implements Constants
 				if (Integer.valueOf(Prefs.readFromPreferences(mContext, "errorShownTime", "0")) < DateTime.now().getSecondOfDay() + 2) {
 					return;
 				}
+				dialog.setDescription(mContext.getString(R.string.internet_not_available));
 				Prefs.save(mContext, "errorShownTime", String.valueOf(DateTime.now().getSecondOfDay()));
 			}
 		} else {

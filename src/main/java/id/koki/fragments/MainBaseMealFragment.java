@@ -222,8 +222,9 @@ public class MainBaseMealFragment extends BaseFragment implements Constants, Loc
     public void showNoContent(boolean showNoContent) {
         // recyclerView is null before onCreateView. In that case this only logs.
         if (recyclerView != null) {
-            // hide the no_content_holder at the MainActivity, if it's shown
-            if (getActivity() != null && ((MainActivity) getActivity()).getNoContentHolder() != null) {
+            // hide the no_content_holder at the MainActivity, if it's shown, unless its location
+            // check has turned meals off for this user
+            if (getActivity() != null && ((MainActivity) getActivity()).getNoContentHolder() != null && ((MainActivity) getActivity()).showMeals) {
                 ((MainActivity) getActivity()).getNoContentHolder().setVisibility(View.GONE);
             }
             if (showNoContent) {

@@ -47,14 +47,12 @@ public class SocketIOManager {
     private Handler handler = new Handler(Looper.getMainLooper());
     private Gson gson = new Gson();
 
-    private SocketIOManager(Context context) {
-        this.context = context.getApplicationContext();
-    }
-
     public static SocketIOManager with(Context context) {
         if (active == null) {
-            active = new SocketIOManager(context);
+            active = new SocketIOManager();
         }
+        // Only the application's context is kept (for the settings and prefs), so no screen leaks.
+        active.context = context.getApplicationContext();
         return active;
     }
 

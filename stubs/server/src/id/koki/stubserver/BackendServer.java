@@ -180,7 +180,7 @@ public class BackendServer {
 
     // ---- for tests running in-process: seed and read the state ----
 
-    /** Clears everything; ids keep counting up. */
+    /** Clears everything and resets the clock; ids keep counting up. */
     public static void reset() {
         synchronized (store) {
             store.users.clear();
@@ -192,6 +192,7 @@ public class BackendServer {
             store.applications.clear();
             store.notes.clear();
             store.shares.clear();
+            store.resetClock();
         }
     }
 

@@ -78,7 +78,7 @@ public class Store {
 
     public static class CookApplication {
         public String id, userId, mealId, status, reviewerId, feedback;
-        /** When the staff may visit the applicant, as the applicant picked it. */
+        /** A visit time if the app sends one (verification_time), else when it was sent. */
         public String verificationTime;
         public int rate;
         public long createdAt;
@@ -118,6 +118,11 @@ public class Store {
 
     public void passMillis(long millis) {
         clockOffset += millis;
+    }
+
+    /** Back to the wall clock, so one test's passed time does not reach the next. */
+    void resetClock() {
+        clockOffset = 0;
     }
 
     /** The app's date format (Constants.DATE_FORMAT), in the device's time zone. */
@@ -248,13 +253,13 @@ public class Store {
         return list;
     }
 
-    /** Guest ratings are thumbs: a positive rate is up, a negative one down. */
+    /** Guest ratings are thumbs: GuestRating sends 1 for up and 0 for down. */
     public int[] thumbs(String userId) {
         int up = 0, down = 0;
         for (Review r : reviews) {
             if (r.type.equals("guest") && r.userId.equals(userId)) {
                 if (r.rate > 0) up++;
-                if (r.rate < 0) down++;
+                else down++;
             }
         }
         return new int[]{up, down};

@@ -586,8 +586,8 @@ public class V1Routes {
         a.userId = c.user.id;
         a.mealId = meal.id;
         a.status = "pending";
-        a.verificationTime = visit;
         a.createdAt = s.now();
+        a.verificationTime = visit != null ? visit : Store.format(a.createdAt);
         s.applications.put(a.id, a);
         c.user.cookRequestSent = true;
         for (Store.User staff : s.users.values()) {

@@ -1,0 +1,858 @@
+package id.koki;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.nispok.snackbar.SnackbarManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.Scanner;
+
+import de.greenrobot.event.EventBus;
+import hr.valviro.locationmanager.LocationManager;
+import id.koki.activities.BookingRequest;
+import id.koki.activities.CookReviews;
+import id.koki.activities.FollowFriendsV2;
+import id.koki.activities.MainActivity;
+import id.koki.activities.Meal;
+import id.koki.activities.MyBookings;
+import id.koki.activities.NotificationMessageDetails;
+import id.koki.activities.PromotionalCode;
+import id.koki.activities.RequestAccepted;
+import id.koki.activities.RequestSent;
+import id.koki.activities.SplashConnect;
+import id.koki.fragments.MainBaseMealFragment;
+import id.koki.fragments.MainEventsFragmentFragment;
+import id.koki.fragments.MainMarketFragmentFragment;
+import id.koki.gcm.GcmIntentService;
+import id.koki.helper.Helper;
+import id.koki.helper.Prefs;
+import id.koki.models.CookAcceptedEvent;
+import id.koki.other.AppetitGuestShareDialog;
+import id.koki.other.AppetitPopupDialog;
+import id.koki.stubserver.BackendServer;
+import id.koki.stubserver.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Browsing the meals and booking one (issue 8): each job from the launcher, logged in, against
+ * the backend replacement, with the device's location and geocoder from Robolectric's shadows;
+ * then the rules they rest on (sorting, availability window, countdown, answer keys).
+ */
+public class BrowseAndBookTest extends AppTest {
+
+    /** Where the user stands: Jl. Thamrin, Jakarta (places.json place-1). */
+    static final double HOME_LAT = -6.1949, HOME_LNG = 106.823;
+    static final String KEMANG = "Jl. Kemang Raya No.8, Bangka, Jakarta Selatan, DKI Jakarta 12730, Indonesia";
+    static final String CIKINI = "Jl. Cikini Raya No.73, Cikini, Jakarta Pusat, DKI Jakarta 10330, Indonesia";
+    static final String KOTA = "Jl. Pintu Besar Utara No.27, Pinangsia, Jakarta Barat, DKI Jakarta 11110, Indonesia";
+
+    Application app;
+    Store.User guest, ana, budi, citra;
+
+    @Before
+    public void seed() {
+        app = RuntimeEnvironment.getApplication();
+        EventBus.getDefault().removeAllStickyEvents();
+        guest = BackendServer.createUser("Gita", "Guest", "gita@example.com", "secret12");
+        ana = cook("Ana", KEMANG);
+        budi = cook("Budi", CIKINI);
+        citra = cook("Citra", KOTA);
+        logIn(guest);
+    }
+
+    static Store.User cook(String name, String place) {
+        Store.User u = BackendServer.createUser(name, "Cook", name.toLowerCase() + "@example.com", "secret12");
+        BackendServer.makeCook(u, place);
+        return u;
+    }
+
+    // ---- the device ----
+
+    /** Location on and permitted, the last fix at lat/lng (none when lat is NaN), and a geocoder
+     *  that finds the restricted area's name (Jakarta) at its centre. */
+    void deviceAt(double lat, double lng) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        android.location.LocationManager lm = systemLocation();
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        if (!Double.isNaN(lat)) {
+            shadowOf(lm).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, location(lat, lng));
+        }
+        Address jakarta = new Address(Locale.getDefault());
+        jakarta.setLatitude(-6.2088);
+        jakarta.setLongitude(106.8456);
+        Geocoder geocoder = ReflectionHelpers.getField(LocationManager.with(app), "geocoder");
+        shadowOf(geocoder).setFromLocation(Collections.singletonList(jakarta));
+    }
+
+    android.location.LocationManager systemLocation() {
+        return (android.location.LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
+    }
+
+    static Location location(double lat, double lng) {
+        Location l = new Location(android.location.LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setTime(System.currentTimeMillis());
+        return l;
+    }
+
+    // ---- navigation ----
+
+    /** The launcher sends a logged-in user to MainActivity. */
+    MainActivity openMain() {
+        Robolectric.buildActivity(SplashConnect.class, SplashConnect.newInstance(app)).setup();
+        return open(MainActivity.class, next());
+    }
+
+    /** The next activity any screen started (waiting for answers that start one). */
+    Intent next() {
+        Intent[] got = new Intent[1];
+        waitUntil(() -> (got[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return got[0];
+    }
+
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    static <T extends Fragment> T tab(MainActivity main, Class<T> type) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** A list laid out as on a phone, so its rows exist as views. */
+    static RecyclerView laidOut(RecyclerView rv) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 20000);
+        return rv;
+    }
+
+    /** The rows a tab shows: "title | distance | x/y left". */
+    static List<String> rows(MainBaseMealFragment tab) {
+        RecyclerView rv = laidOut((RecyclerView) tab.getView().findViewById(R.id.rv_meals));
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; rv.getVisibility() == View.VISIBLE && i < rv.getChildCount(); i++) {
+            View row = rv.getChildAt(i);
+            rows.add(text(row, R.id.meal_name) + " | " + text(row, R.id.meal_distance) + " | " + text(row, R.id.meal_left));
+        }
+        return rows;
+    }
+
+    /** Taps the row of the meal with this title. */
+    static void tap(MainBaseMealFragment tab, String title) {
+        RecyclerView rv = laidOut((RecyclerView) tab.getView().findViewById(R.id.rv_meals));
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            if (text(rv.getChildAt(i), R.id.meal_name).equals(title)) {
+                rv.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    /** From the list to the meal's page. */
+    Meal openMeal(String title) {
+        MainActivity main = openMain();
+        MainEventsFragmentFragment events = tab(main, MainEventsFragmentFragment.class);
+        waitUntil(() -> rows(events).toString().contains(title));
+        tap(events, title);
+        Meal meal = open(Meal.class, next());
+        waitUntil(() -> shown(meal, R.id.tv_meal_price));
+        return meal;
+    }
+
+    // ---- reading screens ----
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    static boolean shown(Activity a, int id) {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Every visible text under root, lists laid out first. */
+    static String texts(View root) {
+        StringBuilder out = new StringBuilder();
+        collect(root, out);
+        return out.toString();
+    }
+
+    private static void collect(View v, StringBuilder out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof RecyclerView) laidOut((RecyclerView) v);
+        if (v instanceof TextView) out.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    /** The newest message dialog still showing, or null. */
+    static AppetitPopupDialog popup() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i) instanceof AppetitPopupDialog && shown.get(i).isShowing()) return (AppetitPopupDialog) shown.get(i);
+        }
+        return null;
+    }
+
+    static String popupText() {
+        AppetitPopupDialog d = popup();
+        return d == null ? null : ((TextView) d.findViewById(R.id.tv_dialog_description)).getText().toString();
+    }
+
+    static int imageRes(ImageView iv) {
+        return shadowOf(iv.getDrawable()).getCreatedFromResId();
+    }
+
+    // ---- the server, as other users would use it ----
+
+    /** A REST call as that user (the way the cook's or another guest's app calls it). */
+    static JsonObject call(Store.User as, String method, String path, String form) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + BackendServer.REST_PORT + "/api/v1" + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Access-Token", as.token);
+        c.setRequestProperty("User-ID", as.id);
+        if (form != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int status = c.getResponseCode();
+        try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
+            String body = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+            assertTrue(body, status < 400);
+            return new JsonParser().parse(body).getAsJsonObject();
+        }
+    }
+
+    /** A booking request; market meals are bought at once. Gives the order id. */
+    static String order(Store.User as, Store.Meal meal) throws IOException {
+        return call(as, "POST", "/order", "meal_id=" + meal.id + "&number_of_portions=1").get("orderID").getAsString();
+    }
+
+    /** The cook's answer to a request: cook_approved or cook_declined. */
+    static void answer(Store.User cook, String orderId, String status) throws IOException {
+        call(cook, "POST", "/order/" + orderId + "/status", "status=" + status);
+    }
+
+    /** The push GCM delivers for the user's newest notification, sent to the app's receiver. */
+    void pushLatest(Store.User to) {
+        List<Store.Note> notes = BackendServer.notifications(to);
+        Store.Note n = notes.get(notes.size() - 1);
+        push(n.key, n.itemId, n.message);
+    }
+
+    void push(String openLocation, String id, String message) {
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra("message", message).putExtra("open_location", openLocation).putExtra("open_location_id", id);
+        app.sendOrderedBroadcast(intent, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildIntentService(GcmIntentService.class, shadowOf(app).getNextStartedService()).create().handleIntent();
+    }
+
+    // =============================== the jobs ===============================
+
+    /** 1. Events and market tabs, by distance with sold-out last, refresh, placeholder, heart. */
+    @Test
+    public void mealList() throws IOException {
+        Store.Meal rendang = BackendServer.placeMeal(ana, "Rendang", "event", 4, 50000, "3");
+        Store.Meal gado = BackendServer.placeMeal(budi, "Gado-gado", "event", 4, 35000, "1");
+        order(guest, BackendServer.placeMeal(citra, "Soto", "market", 1, 25000));
+        BackendServer.placeMeal(citra, "Nasi uduk", "market", 3, 20000);
+        guest.followedCookIds.add(budi.id);
+        deviceAt(HOME_LAT, HOME_LNG);
+
+        MainActivity main = openMain();
+        MainEventsFragmentFragment events = tab(main, MainEventsFragmentFragment.class);
+        MainMarketFragmentFragment market = tab(main, MainMarketFragmentFragment.class);
+        waitUntil(() -> rows(events).size() == 2 && rows(market).size() == 2);
+        assertEquals("[Gado-gado | 1.9 km | 4/4 left, Rendang | 7.4 km | 4/4 left]", rows(events).toString());
+        assertEquals("[Nasi uduk | 6.7 km | 3/3 left, Soto | 6.7 km | 0/1 left]", rows(market).toString());
+
+        // The heart shows once the user follows a cook, and filters to that cook's meals.
+        waitUntil(() -> shown(main, R.id.btn_heart_holder));
+        main.findViewById(R.id.btn_heart_holder).performClick();
+        assertEquals("[Gado-gado | 1.9 km | 4/4 left]", rows(events).toString());
+        assertTrue(shown(market.getView().findViewById(R.id.no_content_holder)));
+        main.findViewById(R.id.btn_heart_holder).performClick();
+        assertEquals(2, rows(events).size());
+
+        // The cooks end their meals: pull to refresh fetches again, and the empty tab shows its
+        // placeholder.
+        call(ana, "POST", "/meal/end", "meal_id=" + rendang.id);
+        call(budi, "POST", "/meal/end", "meal_id=" + gado.id);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) events.getView().findViewById(R.id.swipe_refresh_layout);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        waitUntil(() -> shown(events.getView().findViewById(R.id.no_content_holder)));
+        assertEquals(0, rows(events).size());
+        assertFalse(swipe.isRefreshing());
+    }
+
+    static boolean shown(View v) {
+        return v.getVisibility() == View.VISIBLE;
+    }
+
+    /** 2. The location gate: far away, location off, staff. */
+    @Test
+    public void locationGate() {
+        BackendServer.placeMeal(ana, "Rendang", "event", 4, 50000);
+        // In Bandung, about 120 km from Jakarta: the popup, and no meals even once they arrive.
+        deviceAt(-6.9175, 107.6191);
+        MainActivity far = openMain();
+        MainEventsFragmentFragment events = tab(far, MainEventsFragmentFragment.class);
+        waitUntil(() -> ((RecyclerView) events.getView().findViewById(R.id.rv_meals)).getAdapter().getItemCount() == 1);
+        assertEquals(app.getString(R.string.location_popup_description), popupText());
+        assertTrue(shown(far, R.id.no_content_holder));
+        assertFalse(Prefs.read(app, "shouldSeeMeals").equals("1"));
+        popup().dismiss();
+
+        // Staff pass wherever they are.
+        BackendServer.makeStaff(guest);
+        logIn(guest);
+        MainActivity staff = openMain();
+        MainEventsFragmentFragment staffEvents = tab(staff, MainEventsFragmentFragment.class);
+        waitUntil(() -> rows(staffEvents).size() == 1);
+        assertNull(popup());
+        assertFalse(shown(staff, R.id.no_content_holder));
+        assertEquals("1", Prefs.read(app, "shouldSeeMeals"));
+
+        // With location services off, a user who has not passed yet is asked to turn them on.
+        guest.staff = false;
+        logIn(guest);
+        Prefs.remove(app, "shouldSeeMeals");
+        shadowOf(systemLocation()).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
+        shadowOf(systemLocation()).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(systemLocation()).setLocationEnabled(false);
+        MainActivity off = openMain();
+        assertEquals(app.getString(R.string.please_enable_your_location_services), popupText());
+        popup().getOkButton().performClick();
+        ShadowActivity.IntentForResult settings = shadowOf(off).getNextStartedActivityForResult();
+        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
+    }
+
+    /** 3. The meal's page: photos, map, price, portions, distance, availability, read more. */
+    @Test
+    public void mealPage() {
+        Store.Meal rendang = BackendServer.placeMeal(ana, "Rendang", "event", 4, 50000, "3");
+        synchronized (BackendServer.store()) {
+            for (int i = 0; i < 2; i++) rendang.photos.add(BackendServer.store().addPhoto(new byte[]{1}, "image/png"));
+            ana.gallery.add(BackendServer.store().addPhoto(new byte[]{2}, "image/png"));
+            ana.cookDescription = "I cook the food of West Sumatra.\nMy mother taught me.\nEvery dish is slow cooked.\nRendang takes eight hours.\nCome hungry.";
+        }
+        deviceAt(HOME_LAT, HOME_LNG);
+        Meal meal = openMeal("Rendang");
+
+        assertEquals("Rendang", text(meal, R.id.tv_meal_details_name));
+        assertEquals(Helper.getPriceFormatted(50000), text(meal, R.id.tv_meal_price));
+        assertEquals("4/4 left", text(meal, R.id.tv_meal_left));
+        assertEquals("7.4 km", text(meal, R.id.tv_meal_distance));
+        assertEquals(app.getString(R.string.available), text(meal, R.id.tv_meal_time));
+        assertEquals("Halal", text(meal, R.id.tv_meal_details_diets));
+        // Two meal photos, then the cook's gallery; one dot each.
+        ViewPager slider = (ViewPager) meal.findViewById(R.id.vp_image_slider);
+        assertEquals(3, slider.getAdapter().getCount());
+        assertEquals(3, ((ViewGroup) meal.findViewById(R.id.vp_circle_indicator)).getChildCount());
+
+        // The map toggle swaps the photos for the cook's place, and back.
+        View toggle = meal.findViewById(R.id.toggle_map_button);
+        toggle.performClick();
+        assertFalse(shown(meal, R.id.vp_image_slider));
+        assertTrue(toggle.isSelected());
+        GoogleMap[] map = new GoogleMap[1];
+        waitUntil(() -> meal.getSupportFragmentManager().findFragmentById(R.id.map_container) != null);
+        ((SupportMapFragment) meal.getSupportFragmentManager().findFragmentById(R.id.map_container)).getMapAsync(m -> map[0] = m);
+        waitUntil(() -> map[0] != null && !map[0].getMarkers().isEmpty());
+        assertEquals(ana.latitude, map[0].getMarkers().get(0).getPosition().latitude, 1e-9);
+        toggle.performClick();
+        assertTrue(shown(meal, R.id.vp_image_slider));
+
+        // The cook's about is cut to three lines until read more.
+        TextView about = (TextView) meal.findViewById(R.id.tv_meal_cook_about);
+        assertTrue(about.getText().toString().startsWith("I cook the food of West Sumatra."));
+        assertEquals(3, about.getMaxLines());
+        meal.findViewById(R.id.btn_meal_cook_about_read_more).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(100, about.getMaxLines());
+        assertEquals(app.getString(R.string.read_less), text(meal, R.id.btn_meal_cook_about_read_more));
+    }
+
+    /** 4. Follow, then unfollow, the cook from the meal's page. */
+    @Test
+    public void followAndUnfollowCook() {
+        BackendServer.placeMeal(ana, "Rendang", "event", 4, 50000);
+        deviceAt(HOME_LAT, HOME_LNG);
+        Meal meal = openMeal("Rendang");
+        meal.findViewById(R.id.btn_meal_follow).performClick();
+        assertTrue(shown(meal, R.id.btn_meal_unfollow));
+        waitUntil(() -> guest.followedCookIds.contains(ana.id));
+        meal.findViewById(R.id.btn_meal_unfollow).performClick();
+        assertTrue(shown(meal, R.id.btn_meal_follow));
+        waitUntil(() -> !guest.followedCookIds.contains(ana.id));
+    }
+
+    /** 5. Mutual friends and interests, in FollowFriendsV2. */
+    @Test
+    public void mutualFriendsAndInterests() throws IOException {
+        guest.fbToken = "fb-gita";
+        guest.fbUid = "fbgita";
+        ana.fbToken = "fb-ana";
+        ana.fbUid = "fbana";
+        Store.User fajar = BackendServer.createUser("Fajar", "Friend", "fajar@example.com", "secret12");
+        fajar.fbToken = "fb-fajar";
+        // Both like halal food: Ana cooks it, Gita ate it at Budi's.
+        BackendServer.placeMeal(ana, "Rendang", "event", 4, 50000, "3");
+        order(guest, BackendServer.placeMeal(budi, "Sate", "market", 4, 30000, "3"));
+        logIn(guest);
+        deviceAt(HOME_LAT, HOME_LNG);
+        Meal meal = openMeal("Rendang");
+        assertEquals("1", text(meal, R.id.tv_meal_mutual_friends_count));
+        assertEquals("1", text(meal, R.id.tv_meal_mutual_interests_count));
+
+        meal.findViewById(R.id.btn_meal_mutual_friends).performClick();
+        FollowFriendsV2 friends = open(FollowFriendsV2.class, next());
+        String shownFriends = texts(friends.getWindow().getDecorView());
+        assertTrue(shownFriends, shownFriends.contains("1 mutual friends") && shownFriends.contains("Fajar"));
+
+        meal.findViewById(R.id.btn_meal_mutual_interests).performClick();
+        FollowFriendsV2 interests = open(FollowFriendsV2.class, next());
+        String shownInterests = texts(interests.getWindow().getDecorView());
+        assertTrue(shownInterests, shownInterests.contains("1 mutual interests") && shownInterests.contains("Halal"));
+    }
+
+    /** 6. The cook's reviews: the latest on the meal's page, all in CookReviews. */
+    @Test
+    public void cookReviews() {
+        Store.Meal rendang = BackendServer.placeMeal(ana, "Rendang", "event", 4, 50000);
+        Store.User fajar = BackendServer.createUser("Fajar", "Friend", "fajar@example.com", "secret12");
+        Store.User hana = BackendServer.createUser("Hana", "Hungry", "hana@example.com", "secret12");
+        review(fajar, rendang, 4, "Tender and rich.");
+        review(hana, rendang, 5, "Best rendang in town.");
+        deviceAt(HOME_LAT, HOME_LNG);
+        Meal meal = openMeal("Rendang");
+        assertEquals("Hana Hungry", text(meal, R.id.tv_meal_reviewer_name));
+        assertEquals("Best rendang in town.", text(meal, R.id.tv_meal_review_content));
+        assertEquals(app.getString(R.string.read_all_reviews) + " (2)", text(meal, R.id.btn_meal_read_all_reviews));
+
+        meal.findViewById(R.id.btn_meal_read_all_reviews).performClick();
+        CookReviews reviews = open(CookReviews.class, next());
+        String shown = texts(reviews.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Tender and rich.") && shown.contains("Best rendang in town."));
+    }
+
+    static void review(Store.User by, Store.Meal meal, int rate, String feedback) {
+        Store s = BackendServer.store();
+        synchronized (s) {
+            Store.Review r = new Store.Review();
+            r.id = s.newId();
+            r.type = "cook";
+            r.reviewerId = by.id;
+            r.userId = meal.cookId;
+            r.mealId = meal.id;
+            r.rate = rate;
+            r.feedback = feedback;
+            r.createdAt = s.now();
+            s.reviews.add(r);
+        }
+    }
+
+    /** 7. Request to book: wait for the price, guest count and total, Send, then RequestSent. */
+    @Test
+    public void bookingRequest() {
+        Store.Meal rendang = BackendServer.placeMeal(ana, "Rendang", "event", 4, 50000);
+        deviceAt(HOME_LAT, HOME_LNG);
+        MainActivity main = openMain();
+        MainEventsFragmentFragment events = tab(main, MainEventsFragmentFragment.class);
+        waitUntil(() -> rows(events).size() == 1);
+        tap(events, "Rendang");
+        Intent mealIntent = next();
+        Meal meal;
+        // Holding the server back keeps the price from arriving: booking waits for it.
+        synchronized (BackendServer.store()) {
+            meal = open(Meal.class, mealIntent);
+            meal.findViewById(R.id.btn_meal_request_to_book).performClick();
+            assertEquals(app.getString(R.string.please_wait_price), SnackbarManager.getCurrentSnackbar().getText().toString());
+            assertNull(shadowOf(app).getNextStartedActivity());
+        }
+        waitUntil(() -> shown(meal, R.id.tv_meal_price));
+        meal.findViewById(R.id.btn_meal_request_to_book).performClick();
+        BookingRequest booking = open(BookingRequest.class, next());
+        assertEquals("Rendang", text(booking, R.id.tv_booking_request_meal_name));
+        assertEquals("50,000", text(booking, R.id.tv_booking_request_final_price));
+        booking.findViewById(R.id.btn_booking_request_add_guests).performClick();
+        assertEquals("2", text(booking, R.id.tv_num_of_guests));
+        assertEquals("100,000", text(booking, R.id.tv_booking_request_final_price));
+        // The party size stays hidden and one seat is asked for.
+        assertFalse(shown(booking, R.id.ll_booking_request_portions));
+
+        booking.findViewById(R.id.btn_booking_request_send).performClick();
+        Intent sent = next();
+        assertEquals(RequestSent.class.getName(), sent.getComponent().getClassName());
+        Store.Order o = BackendServer.orders().get(0);
+        assertEquals(rendang.id, o.mealId);
+        assertEquals(1, o.portions);
+        assertEquals(Store.ORDER_PENDING, o.status);
+        assertEquals(o.id, sent.getStringExtra("orderId"));
+        assertEquals(15, sent.getIntExtra("counterMinutes", 0));
+        assertTrue(booking.isFinishing());
+    }
+
+    /** 8. A promo code: checked by the server, handed back, and shown as the active one. */
+    @Test
+    public void promotionalCode() {
+        BackendServer.placeMeal(ana, "Rendang", "event", 4, 50000);
+        deviceAt(HOME_LAT, HOME_LNG);
+        Meal meal = openMeal("Rendang");
+        meal.findViewById(R.id.btn_meal_request_to_book).performClick();
+        BookingRequest booking = open(BookingRequest.class, next());
+        waitUntil(() -> text(booking, R.id.tv_booking_request_promo_code).equals(app.getString(R.string.have_a_promo_code)));
+
+        booking.findViewById(R.id.ll_booking_request_promo_code_holder).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(booking).getNextStartedActivityForResult();
+        assertEquals(12, asked.requestCode);
+        PromotionalCode promo = open(PromotionalCode.class, asked.intent);
+        // An unknown code is refused with the server's words.
+        ((EditText) promo.findViewById(R.id.et_promotional_code)).setText("NOPE");
+        promo.findViewById(R.id.btn_promotional_code_apply).performClick();
+        waitUntil(() -> popup() != null);
+        assertTrue(popupText(), popupText().contains("NOPE does not exist"));
+        popup().dismiss();
+
+        ((EditText) promo.findViewById(R.id.et_promotional_code)).setText("welcome15");
+        promo.findViewById(R.id.btn_promotional_code_apply).performClick();
+        waitUntil(promo::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(promo).getResultCode());
+        Intent result = shadowOf(promo).getResultIntent();
+        assertEquals(0.15, result.getDoubleExtra("result_promo_discount", 0), 1e-9);
+
+        shadowOf(booking).receiveResult(asked.intent, Activity.RESULT_OK, result);
+        assertEquals("WELCOME15 - 15% OFF", text(booking, R.id.tv_booking_request_promo_code));
+        assertEquals("15% off your next meal.", text(booking, R.id.tv_booking_request_promo_code_description));
+        // The server's price now has the discount.
+        waitUntil(() -> text(booking, R.id.tv_booking_request_final_price).equals("42,500"));
+
+        // Coming back, the active code is what the server says.
+        BookingRequest again = open(BookingRequest.class, booking.getIntent());
+        waitUntil(() -> shown(again, R.id.tv_booking_request_promo_code));
+        assertEquals("WELCOME15 - 15% OFF", text(again, R.id.tv_booking_request_promo_code));
+    }
+
+    /** 9. Waiting for the cook: the countdown, then the cook's answer arrives by push. */
+    @Test
+    public void requestSentMovesOnWhenTheCookAccepts() throws IOException {
+        BackendServer.placeMeal(ana, "Rendang", "event", 4, 50000);
+        deviceAt(HOME_LAT, HOME_LNG);
+        Meal meal = openMeal("Rendang");
+        meal.findViewById(R.id.btn_meal_request_to_book).performClick();
+        BookingRequest booking = open(BookingRequest.class, next());
+        booking.findViewById(R.id.btn_booking_request_send).performClick();
+        RequestSent sent = open(RequestSent.class, next());
+        String waiting = text(sent, R.id.tv_request_sent_time);
+        assertTrue(waiting, waiting.matches(app.getString(R.string.request_sent_waiting) + " 1[45]:[0-5]\\d"));
+
+        answer(ana, BackendServer.orders().get(0).id, Store.ORDER_APPROVED);
+        pushLatest(guest);
+        Intent accepted = next();
+        assertEquals(RequestAccepted.class.getName(), accepted.getComponent().getClassName());
+        assertEquals("Ana accepted your request for Rendang.", accepted.getStringExtra("message"));
+        assertTrue(sent.isFinishing());
+        RequestAccepted screen = open(RequestAccepted.class, accepted);
+        assertEquals(app.getString(R.string.close), text(screen, R.id.btn_request_accepted_my_bookings));
+    }
+
+    /** 10. My bookings: the cached list at once, then the server's; icons; taps by status. */
+    @Test
+    public void myBookings() throws IOException {
+        String pending = order(guest, BackendServer.placeMeal(ana, "Rendang", "event", 4, 50000));
+        String paid = order(guest, BackendServer.placeMeal(citra, "Soto", "market", 3, 25000));
+        MyBookings first = open(MyBookings.class, MyBookings.newInstance(app));
+        waitUntil(() -> bookingRows(first).size() == 2);
+        assertEquals("[Soto, Rendang]", bookingRows(first).toString());
+        RecyclerView rv = laidOut((RecyclerView) first.findViewById(R.id.rv_my_bookings));
+        assertEquals(R.drawable.meal_status_approved, imageRes((ImageView) rv.getChildAt(0).findViewById(R.id.item_iv_my_bookings_meal_status)));
+        assertEquals(R.drawable.meal_status_history, imageRes((ImageView) rv.getChildAt(1).findViewById(R.id.item_iv_my_bookings_meal_status)));
+
+        // Opened again, the cached list shows before the server answers, then the new one.
+        order(guest, BackendServer.placeMeal(budi, "Gado-gado", "event", 4, 35000));
+        MyBookings again;
+        synchronized (BackendServer.store()) {
+            again = open(MyBookings.class, MyBookings.newInstance(app));
+            assertEquals("[Soto, Rendang]", bookingRows(again).toString());
+        }
+        waitUntil(() -> bookingRows(again).size() == 3);
+
+        // A pending booking opens the wait; a paid one the confirmation.
+        rv = laidOut((RecyclerView) again.findViewById(R.id.rv_my_bookings));
+        rv.getChildAt(2).performClick();
+        Intent wait = next();
+        assertEquals(RequestSent.class.getName(), wait.getComponent().getClassName());
+        assertEquals(pending, wait.getStringExtra("orderId"));
+        assertTrue(wait.getBooleanExtra("fromBookings", false));
+        assertTrue(wait.getIntExtra("cookCanRespondInSeconds", 0) > 14 * 60);
+        rv.getChildAt(1).performClick();
+        Intent confirmed = next();
+        assertEquals(RequestAccepted.class.getName(), confirmed.getComponent().getClassName());
+        assertEquals(paid, confirmed.getStringExtra("orderId"));
+    }
+
+    static List<String> bookingRows(MyBookings screen) {
+        RecyclerView rv = laidOut((RecyclerView) screen.findViewById(R.id.rv_my_bookings));
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; rv.getVisibility() == View.VISIBLE && i < rv.getChildCount(); i++) {
+            rows.add(text(rv.getChildAt(i), R.id.item_tv_my_bookings_meal_name));
+        }
+        return rows;
+    }
+
+    /** 11. A confirmed booking: date, address, phone, call, SMS, meal details, sharing. */
+    @Test
+    public void requestAccepted() throws IOException {
+        guest.fbToken = "fb-gita";
+        logIn(guest);
+        citra.phone = "81234567";
+        citra.addressNote = "Green gate";
+        Store.Meal soto = BackendServer.placeMeal(citra, "Soto", "market", 3, 25000);
+        synchronized (BackendServer.store()) {
+            soto.photos.add(BackendServer.store().addPhoto(new byte[]{1}, "image/png"));
+        }
+        order(guest, soto);
+        MyBookings bookings = open(MyBookings.class, MyBookings.newInstance(app));
+        waitUntil(() -> bookingRows(bookings).size() == 1);
+        laidOut((RecyclerView) bookings.findViewById(R.id.rv_my_bookings)).getChildAt(0).performClick();
+        RequestAccepted screen = open(RequestAccepted.class, next());
+
+        assertEquals("Citra confirmed your order!", text(screen, R.id.tv_request_accepted_title));
+        assertEquals(app.getString(R.string.today), text(screen, R.id.tv_request_accepted_date));
+        assertEquals("Jalan Pintu Besar Utara, 27\nGreen gate".replace("Jalan Pintu Besar Utara, 27", citra.address),
+                text(screen, R.id.tv_request_accepted_address));
+        assertEquals("+6281234567", text(screen, R.id.tv_cook_phone));
+
+        screen.findViewById(R.id.btn_call_cook).performClick();
+        Intent dial = next();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+6281234567", dial.getDataString());
+        screen.findViewById(R.id.btn_request_accepted_chat).performClick();
+        Intent sms = next();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:+6281234567", sms.getDataString());
+
+        screen.findViewById(R.id.btn_request_accepted_see_meal_details).performClick();
+        Intent details = next();
+        assertEquals(Meal.class.getName(), details.getComponent().getClassName());
+        assertEquals(soto.id, details.getStringExtra("mealId"));
+
+        // Sharing: the server's text, Facebook's publish permission, then the share dialog.
+        assertTrue(shown(screen, R.id.ll_share_fb_holder));
+        screen.findViewById(R.id.iv_facebook_share).performClick();
+        Intent[] facebook = new Intent[1];
+        waitUntil(() -> (facebook[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertTrue(facebook[0].getStringArrayListExtra("permissions").contains("publish_actions"));
+        shadowOf(screen).receiveResult(facebook[0], Activity.RESULT_OK, new Intent());
+        AppetitGuestShareDialog share = (AppetitGuestShareDialog) ShadowDialog.getLatestDialog();
+        EditText description = (EditText) share.findViewById(R.id.et_share_dialog_description);
+        assertEquals("I'm having Soto cooked by Citra tonight!", description.getText().toString());
+        share.findViewById(R.id.btn_share_dialog_share).performClick();
+        waitUntil(() -> app.getString(R.string.meal_shared).equals(popupText()));
+        assertEquals("I'm having Soto cooked by Citra tonight!", BackendServer.store().shares.get(0).description);
+    }
+
+    // =============================== the rules ===============================
+
+    /** Sorting: server order until a fix is known, then by distance, sold-out always last. */
+    @Test
+    public void sortingRules() throws IOException {
+        order(guest, BackendServer.placeMeal(citra, "Soto", "event", 1, 25000));
+        answer(citra, BackendServer.orders().get(0).id, Store.ORDER_APPROVED);
+        BackendServer.placeMeal(ana, "Rendang", "event", 4, 50000);
+        BackendServer.placeMeal(budi, "Gado-gado", "event", 4, 35000);
+        deviceAt(Double.NaN, 0);
+        MainActivity main = openMain();
+        MainEventsFragmentFragment events = tab(main, MainEventsFragmentFragment.class);
+        waitUntil(() -> rows(events).size() == 3);
+        assertEquals("[Rendang |  | 4/4 left, Gado-gado |  | 4/4 left, Soto |  | 0/1 left]", rows(events).toString());
+
+        shadowOf(systemLocation()).simulateLocation(location(HOME_LAT, HOME_LNG));
+        waitUntil(() -> rows(events).get(0).startsWith("Gado-gado"));
+        assertEquals("[Gado-gado | 1.9 km | 4/4 left, Rendang | 7.4 km | 4/4 left, Soto | 6.7 km | 0/1 left]", rows(events).toString());
+
+        // Next to Citra's: hers is nearest, yet sold out, so still last.
+        shadowOf(systemLocation()).simulateLocation(location(-6.1352, 106.8133));
+        waitUntil(() -> rows(events).get(2).contains("0.0 km") || rows(events).get(2).contains(" m |"));
+        assertEquals("[Gado-gado | 6.7 km | 4/4 left, Rendang | 13.9 km | 4/4 left, Soto | 0 m | 0/1 left]", rows(events).toString());
+    }
+
+    /** Availability: a start today or tomorrow is available, a later one is not. */
+    @Test
+    public void availabilityWindow() {
+        BackendServer.placeMeal(ana, "Rendang", "event", 4, 50000);
+        Store.Meal tomorrow = BackendServer.placeMeal(budi, "Gado-gado", "event", 4, 35000);
+        Store.Meal later = BackendServer.placeMeal(citra, "Soto", "event", 4, 25000);
+        synchronized (BackendServer.store()) {
+            tomorrow.startAt += 24 * 3600_000L;
+            tomorrow.endAt += 24 * 3600_000L;
+            later.startAt += 2 * 24 * 3600_000L;
+            later.endAt += 2 * 24 * 3600_000L;
+        }
+        deviceAt(HOME_LAT, HOME_LNG);
+        MainActivity main = openMain();
+        MainEventsFragmentFragment events = tab(main, MainEventsFragmentFragment.class);
+        waitUntil(() -> rows(events).size() == 3);
+        String[] expected = {app.getString(R.string.available), app.getString(R.string.available), app.getString(R.string.not_available_short)};
+        String[] titles = {"Rendang", "Gado-gado", "Soto"};
+        for (int i = 0; i < 3; i++) {
+            tap(events, titles[i]);
+            Meal meal = open(Meal.class, next());
+            assertEquals(titles[i], expected[i], text(meal, R.id.tv_meal_time));
+            assertEquals(titles[i], i < 2, shown(meal, R.id.meal_details));
+        }
+    }
+
+    /** The countdown: from the deadline (BookingRequest) or the seconds left (MyBookings), down to 00:00. */
+    @Test
+    public void countdown() throws InterruptedException {
+        String prefix = app.getString(R.string.request_sent_waiting) + " ";
+        RequestSent fromDeadline = open(RequestSent.class, new Intent(app, RequestSent.class).putExtra("orderId", "1")
+                .putExtra("cookWillRespondUntil", Store.format(System.currentTimeMillis() + 90_500)).putExtra("counterMinutes", 15));
+        assertTrue(text(fromDeadline, R.id.tv_request_sent_time).matches(prefix + "01:(30|29)"));
+        RequestSent fromMinutes = open(RequestSent.class, new Intent(app, RequestSent.class).putExtra("orderId", "2")
+                .putExtra("counterMinutes", 2));
+        assertTrue(text(fromMinutes, R.id.tv_request_sent_time).matches(prefix + "(02:00|01:59)"));
+        RequestSent fromSeconds = open(RequestSent.class, new Intent(app, RequestSent.class).putExtra("orderId", "3")
+                .putExtra("cookCanRespondInSeconds", 1).putExtra("fromBookings", true)
+                .putExtra("cookWillRespondUntil", Store.format(System.currentTimeMillis() + 600_000)));
+        assertEquals(prefix + "00:01", text(fromSeconds, R.id.tv_request_sent_time));
+        RequestSent past = open(RequestSent.class, new Intent(app, RequestSent.class).putExtra("orderId", "4")
+                .putExtra("cookWillRespondUntil", Store.format(System.currentTimeMillis() - 60_000)));
+        assertEquals(prefix + "00:00", text(past, R.id.tv_request_sent_time));
+
+        Thread.sleep(1200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(text(fromDeadline, R.id.tv_request_sent_time).matches(prefix + "01:(29|28)"));
+        assertEquals(prefix + "00:00", text(fromSeconds, R.id.tv_request_sent_time));
+        // Closing goes back to My bookings when opened from there, else home.
+        fromSeconds.findViewById(R.id.btn_request_sent_close).performClick();
+        assertTrue(fromSeconds.isFinishing());
+        fromMinutes.findViewById(R.id.btn_request_sent_close).performClick();
+        assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
+    }
+
+    /** The answer keys: of orderRequest in BookingRequest, and of the cook's pushes in RequestSent. */
+    @Test
+    public void answerKeys() throws IOException {
+        Store.Meal rendang = BackendServer.placeMeal(ana, "Rendang", "event", 4, 50000);
+        Store.Meal gado = BackendServer.placeMeal(budi, "Gado-gado", "event", 4, 35000);
+        Store.Meal sate = BackendServer.placeMeal(citra, "Sate", "event", 4, 30000);
+        Store.Meal soto = BackendServer.placeMeal(citra, "Soto", "market", 4, 25000);
+
+        // Market: paid at once, then the dialog leads to My bookings.
+        BookingRequest market = open(BookingRequest.class, bookingIntent(soto));
+        assertEquals(app.getString(R.string.book_and_pay), text(market, R.id.tv_booking_request_button));
+        market.findViewById(R.id.btn_booking_request_send).performClick();
+        waitUntil(() -> app.getString(R.string.order_payment_accepted).equals(popupText()));
+        popup().getOkButton().performClick();
+        assertEquals(MyBookings.class.getName(), next().getComponent().getClassName());
+        // A refused request shows the server's message and stays.
+        BookingRequest twice = open(BookingRequest.class, bookingIntent(soto));
+        twice.findViewById(R.id.btn_booking_request_send).performClick();
+        waitUntil(() -> "You have already booked this meal.".equals(popupText()));
+        assertFalse(twice.isFinishing());
+
+        // The cook's answers, each for its own order: rejected, timed out, payment failed.
+        String declined = order(guest, rendang), late = order(guest, gado), unpaid = order(guest, sate);
+        RequestSent r1 = waiting(declined), r2 = waiting(late), r3 = waiting(unpaid);
+        // An answer for another order is not this screen's and stays for its own.
+        EventBus.getDefault().postSticky(new CookAcceptedEvent("999", "Someone else's"));
+        assertFalse(r1.isFinishing());
+        assertNotNull(EventBus.getDefault().getStickyEvent(CookAcceptedEvent.class));
+
+        answer(ana, declined, Store.ORDER_DECLINED);
+        pushLatest(guest);
+        Intent notAccepted = next();
+        assertEquals(NotificationMessageDetails.class.getName(), notAccepted.getComponent().getClassName());
+        assertTrue(notAccepted.getBooleanExtra("notAccepted", false));
+        assertTrue(r1.isFinishing());
+
+        BackendServer.passMinutes(16);
+        Store.Note timeOut = null;
+        for (Store.Note n : BackendServer.notifications(guest)) if (n.key.equals("time_out") && n.itemId.equals(late)) timeOut = n;
+        push(timeOut.key, timeOut.itemId, timeOut.message);
+        assertTrue(next().getBooleanExtra("timeOut", false));
+        assertTrue(r2.isFinishing());
+
+        push("payment_failed", unpaid, "Your card was declined.");
+        Intent failed = next();
+        assertTrue(failed.getBooleanExtra("paymentFailed", false));
+        assertEquals("Your card was declined.", failed.getStringExtra("message"));
+        assertTrue(r3.isFinishing());
+    }
+
+    /** The extras Meal gives BookingRequest. */
+    Intent bookingIntent(Store.Meal m) {
+        return new Intent(app, BookingRequest.class).putExtra("mealId", m.id).putExtra("mealName", m.title)
+                .putExtra("mealType", m.type).putExtra("mealStartDateTime", Store.format(m.startAt))
+                .putExtra("mealPortions", m.servings).putExtra("mealPrice", m.price);
+    }
+
+    /** RequestSent as MyBookings opens it for a pending order. */
+    RequestSent waiting(String orderId) {
+        return open(RequestSent.class, new Intent(app, RequestSent.class).putExtra("orderId", orderId)
+                .putExtra("cookCanRespondInSeconds", 900).putExtra("fromBookings", true));
+    }
+}

@@ -1,0 +1,638 @@
+package id.koki;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Base64;
+
+import de.greenrobot.event.EventBus;
+import id.koki.activities.Cook;
+import id.koki.activities.CookActive;
+import id.koki.activities.CookingTips;
+import id.koki.activities.CookingTipsDetails;
+import id.koki.activities.CreateNewMeal;
+import id.koki.activities.DietTags;
+import id.koki.activities.GuestInfo;
+import id.koki.activities.GuestRating;
+import id.koki.activities.MainActivity;
+import id.koki.activities.Meal;
+import id.koki.activities.MealEditPhotos;
+import id.koki.activities.MealPlaced;
+import id.koki.activities.PayoutDetails;
+import id.koki.helper.Prefs;
+import id.koki.models.NewRequestEvent;
+import id.koki.other.AppetitPhoneDialog;
+import id.koki.other.AppetitPopupDialog;
+import id.koki.other.AppetitShareDialog;
+import id.koki.stubserver.BackendServer;
+import id.koki.stubserver.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The cook's side (issue 9): meal history, placing and editing a meal, sharing it, the active
+ * meal with its requests and guests, ending it and rating the guests, cooking tips and payout
+ * details, each driven through the real screens against the backend replacement.
+ */
+public class CookSideTest extends AppTest {
+
+    // ---- the jobs ----
+
+    @Test
+    public void mealHistoryTapOpensTheMealForEditing() {
+        Store.User cook = cook();
+        Store.Meal old = BackendServer.placeMeal(cook, "Old soup", "event", 4, 25000, "2");
+        old.closed = true;
+        Cook screen = Robolectric.buildActivity(Cook.class, Cook.newInstance(app())).setup().get();
+        RecyclerView rv = screen.findViewById(R.id.rv_meals);
+        waitUntil(() -> rows(rv) == 1);
+        assertEquals("Old soup", text(rv.getChildAt(0), R.id.item_tv_cook_history_meal_name));
+        rv.getChildAt(0).performClick();
+        Intent edit = waitStarted(screen, CreateNewMeal.class);
+        assertEquals(old.id, edit.getStringExtra("mealId"));
+        assertTrue(edit.getBooleanExtra("oldMeal", false));
+        assertEquals("Vegan", edit.getStringExtra("dietItemName0"));
+    }
+
+    @Test
+    public void createMealWithDietsAndPhotosPlacesIt() throws Exception {
+        Store.User cook = cook();
+        ActivityController<CreateNewMeal> c = Robolectric.buildActivity(CreateNewMeal.class).setup();
+        CreateNewMeal screen = c.get();
+        waitUntil(() -> ((Spinner) screen.findViewById(R.id.spinner_new_meal_prices)).getCount() > 1);
+        type(screen, R.id.et_new_meal_name, "Fish curry");
+        type(screen, R.id.et_new_meal_description, "Mild, with rice.");
+        click(screen, R.id.btn_layout_market);
+
+        // Diet tags: tick two, Done, and the form shows them on return.
+        click(screen, R.id.btn_new_meal_plus_diet_tags);
+        DietTags tags = Robolectric.buildActivity(DietTags.class, waitStarted(screen, DietTags.class)).setup().get();
+        RecyclerView rvTags = tags.findViewById(R.id.rv_diet_tags);
+        waitUntil(() -> rows(rvTags) == 6);
+        ((CheckBox) rvTags.getChildAt(2).findViewById(R.id.item_cb_diet_tags_name)).performClick();
+        ((CheckBox) rvTags.getChildAt(5).findViewById(R.id.item_cb_diet_tags_name)).performClick();
+        click(tags, R.id.btn_diet_tags_done);
+        assertTrue(tags.isFinishing());
+        c.pause().resume();
+        assertEquals(2, rows(screen.findViewById(R.id.rv_new_meal_diet_tags)));
+
+        // Two photos from the gallery; in MealEditPhotos drag the first below the second, then
+        // delete the one now on top.
+        addPhotoFromGallery(screen, R.id.btn_new_meal_upload_photo, "imgMealCount", "1");
+        addPhotoFromGallery(screen, R.id.btn_new_meal_upload_photo_plus, "imgMealCount", "2");
+        String first = Prefs.read(app(), "imgMealPath1"), second = Prefs.read(app(), "imgMealPath2");
+        click(screen, R.id.btn_new_meal_edit_photos);
+        MealEditPhotos edit = Robolectric.buildActivity(MealEditPhotos.class, waitStarted(screen, MealEditPhotos.class)).setup().get();
+        RecyclerView rvPhotos = edit.findViewById(R.id.rv_meal_edit_photos);
+        waitUntil(() -> rows(rvPhotos) == 2);
+        dragDown(rvPhotos);
+        assertEquals(second, Prefs.read(app(), "imgMealPath1"));
+        assertEquals(first, Prefs.read(app(), "imgMealPath2"));
+        rvPhotos.getChildAt(0).findViewById(R.id.item_edit_photo_delete_btn).performClick();
+        popup().getPositiveButton().performClick();
+        assertEquals("1", Prefs.read(app(), "imgMealCount"));
+        assertEquals(first, Prefs.read(app(), "imgMealPath1"));
+        click(edit, R.id.btn_new_meal_edit_photos_done);
+        c.pause().resume();
+
+        choose(screen, R.id.spinner_new_meal_portions, 5);
+        choose(screen, R.id.spinner_new_meal_prices, 2);
+        click(screen, R.id.btn_new_meal_place_meal);
+        Intent placed = waitStarted(screen, MealPlaced.class);
+        Store.Meal meal = BackendServer.store().activeMealOf(cook.id);
+        assertEquals(meal.id, placed.getStringExtra("createdMealId"));
+        assertEquals("Fish curry", meal.title);
+        assertEquals("market", meal.type);
+        assertEquals(5, meal.servings);
+        assertEquals(35000, meal.price, 0);
+        assertEquals("[3, 6]", meal.dietIds.toString());
+        assertEquals(1, meal.photos.size());
+        assertEquals("1", Prefs.read(app(), "activeMeal"));
+    }
+
+    @Test
+    public void editAnEarlierMealPlacesItAgainWithItsPhotosAndDiets() throws Exception {
+        Store.User cook = cook();
+        Store.Meal old = BackendServer.placeMeal(cook, "Old soup", "event", 4, 25000, "1", "4");
+        synchronized (BackendServer.store()) {
+            old.photos.add(BackendServer.store().addPhoto(png(), "image/png"));
+            old.closed = true;
+        }
+        Cook history = Robolectric.buildActivity(Cook.class, Cook.newInstance(app())).setup().get();
+        RecyclerView rv = history.findViewById(R.id.rv_meals);
+        waitUntil(() -> rows(rv) == 1);
+        rv.getChildAt(0).performClick();
+        CreateNewMeal screen = Robolectric.buildActivity(CreateNewMeal.class, waitStarted(history, CreateNewMeal.class)).setup().get();
+        // The old photo is downloaded into the form, and the old diets are kept.
+        waitUntil(() -> "1".equals(Prefs.read(app(), "imgMealCount")));
+        assertEquals("Old soup", ((EditText) screen.findViewById(R.id.et_new_meal_name)).getText().toString());
+        assertEquals("2", Prefs.read(app(), "dietsCount"));
+        type(screen, R.id.et_new_meal_name, "New soup");
+        choose(screen, R.id.spinner_new_meal_portions, 3);
+        choose(screen, R.id.spinner_new_meal_prices, 1);
+        click(screen, R.id.btn_new_meal_place_meal);
+        waitStarted(screen, MealPlaced.class);
+        Store.Meal meal = BackendServer.store().activeMealOf(cook.id);
+        assertEquals("New soup", meal.title);
+        assertEquals("[1, 4]", meal.dietIds.toString());
+        assertEquals(1, meal.photos.size());
+        assertEquals(3, meal.servings);
+    }
+
+    @Test
+    public void sharePlacedMealThenCloseGoesHome() {
+        Store.User cook = cook();
+        Store.Meal meal = BackendServer.placeMeal(cook, "Fish curry", "event", 4, 25000);
+        Prefs.save(app(), "userFb", "true");
+        MealPlaced screen = Robolectric.buildActivity(MealPlaced.class,
+                new Intent(app(), MealPlaced.class).putExtra("createdMealId", meal.id)).setup().get();
+        click(screen, R.id.btn_meal_placed_share_facebook);
+        Intent login = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(login, Activity.RESULT_OK, null);
+        Dialog share = ShadowDialog.getLatestDialog();
+        assertTrue(share instanceof AppetitShareDialog);
+        ((EditText) share.findViewById(R.id.et_share_dialog_description)).setText("Come and eat!");
+        share.findViewById(R.id.btn_share_dialog_share).performClick();
+        waitUntil(() -> popup() != null);
+        assertEquals(app().getString(R.string.meal_shared), popupText());
+        assertEquals("Come and eat!", BackendServer.store().shares.get(0).description);
+        popup().getOkButton().performClick();
+        waitStarted(screen, MainActivity.class);
+
+        click(screen, R.id.btn_meal_placed_close);
+        waitStarted(screen, MainActivity.class);
+    }
+
+    @Test
+    public void activeMealShowsRequestsAndGuestsAndRefreshesOnEvents() throws Exception {
+        Store.User cook = cook();
+        Store.Meal meal = BackendServer.placeMeal(cook, "Fish curry", "event", 6, 25000);
+        Store.User guest = guest("Bea"), other = guest("Cid");
+        book(guest, meal, 2);
+        accept(cook, book(other, meal, 1));
+        ActivityController<CookActive> c = Robolectric.buildActivity(CookActive.class, CookActive.newInstance(app())).setup();
+        CookActive screen = c.get();
+        ViewPager pager = screen.findViewById(R.id.pager);
+        waitUntil(() -> pager.getAdapter() != null);
+        assertEquals("Requests (1)", pager.getAdapter().getPageTitle(0));
+        assertEquals(app().getString(R.string.guests_capitalized) + " (1)", pager.getAdapter().getPageTitle(1));
+        RecyclerView requests = screen.findViewById(R.id.rv_cook_active_requests);
+        waitUntil(() -> rows(requests) == 1);
+        View row = requests.getChildAt(0);
+        assertEquals("Bea Guest", text(row, R.id.item_tv_cook_active_request_name));
+        assertTrue(text(row, R.id.item_tv_cook_active_request_respond_until).matches("1[45]:\\d\\d"));
+
+        book(guest("Dan"), meal, 1);
+        EventBus.getDefault().postSticky(new NewRequestEvent(meal.id, "Dan wants to join"));
+        waitUntil(() -> "Requests (2)".equals(String.valueOf(pager.getAdapter().getPageTitle(0))));
+
+        click(screen, R.id.btn_toolbar_meal_details);
+        Intent details = waitStarted(screen, Meal.class);
+        assertTrue(details.getBooleanExtra("isCook", false));
+        assertTrue(details.getBooleanExtra("mealActive", false));
+        assertEquals(meal.id, details.getStringExtra("mealId"));
+        EventBus.getDefault().removeAllStickyEvents();
+    }
+
+    @Test
+    public void guestRequestShowsTheGuestAndIsAcceptedOrDeclined() throws Exception {
+        Store.User cook = cook();
+        cook.fbToken = "fb-cook";
+        Store.User friend = guest("Eve");
+        friend.fbToken = "fb-eve";
+        Store.Meal earlier = BackendServer.placeMeal(cook, "Salad", "event", 4, 25000, "1");
+        Store.User guest = guest("Bea");
+        guest.fbToken = "fb-bea";
+        guest.fbUid = "fbBea";
+        guest.deliveryPhone = "812345678";
+        accept(cook, book(guest, earlier, 1));
+        post(cook, "/meal/" + earlier.id + "/guest-reviews", "user_id%5B0%5D=" + guest.id + "&rate%5B0%5D=1");
+        earlier.closed = true;
+        Store.Meal meal = BackendServer.placeMeal(cook, "Fish curry", "event", 6, 25000, "1");
+        String orderId = book(guest, meal, 2);
+        String declinedId = book(guest("Cid"), meal, 1);
+
+        GuestInfo info = openRequest(0);
+        assertEquals("Bea Guest", text(info, R.id.tv_guest_info_name));
+        assertEquals("2 " + app().getString(R.string.portions), text(info, R.id.tv_guest_info_portions));
+        assertEquals("1", text(info, R.id.tv_guest_info_thumbs_up));
+        assertEquals(1, ((ViewPager) info.findViewById(R.id.vp_image_slider)).getAdapter().getCount());
+        assertEquals("1 " + app().getString(R.string.mutual_friends), text(info, R.id.tv_guest_info_number_mutual_friends));
+        assertEquals("1 " + app().getString(R.string.mutual_interests), text(info, R.id.tv_guest_info_number_mutual_interests));
+        waitUntil(() -> text(info, R.id.tv_guest_info_time).matches("1[45]:\\d\\d"));
+
+        click(info, R.id.btn_phone);
+        Dialog phone = ShadowDialog.getLatestDialog();
+        assertTrue(phone instanceof AppetitPhoneDialog);
+        ((AppetitPhoneDialog) phone).getSelectButton().performClick();
+        Intent dial = shadowOf(info).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertTrue(dial.getData().toString().endsWith("812345678"));
+
+        click(info, R.id.btn_guest_info_accept);
+        assertEquals(app().getString(R.string.are_you_sure_accept_request), popupText());
+        popup().getPositiveButton().performClick();
+        waitUntil(() -> Store.ORDER_APPROVED.equals(BackendServer.store().orders.get(orderId).status));
+        waitUntil(() -> popupText().startsWith("You accepted"));
+        popup().getOkButton().performClick();
+        assertTrue(info.isFinishing());
+
+        GuestInfo second = openRequest(0);
+        click(second, R.id.btn_guest_info_reject);
+        popup().getPositiveButton().performClick();
+        waitUntil(() -> Store.ORDER_DECLINED.equals(BackendServer.store().orders.get(declinedId).status));
+    }
+
+    @Test
+    public void removePortionFromGuestsTab() throws Exception {
+        Store.User cook = cook();
+        Store.Meal meal = BackendServer.placeMeal(cook, "Fish curry", "market", 4, 25000);
+        CookActive screen = Robolectric.buildActivity(CookActive.class, CookActive.newInstance(app())).setup().get();
+        TextView left = waitForGuestsTab(screen);
+        assertEquals("4 " + app().getString(R.string.meals_left), left.getText().toString());
+        click(screen, R.id.btn_cook_active_remove_portion);
+        assertEquals(app().getString(R.string.are_you_sure_remove_portion), popupText());
+        popup().getPositiveButton().performClick();
+        waitUntil(() -> left.getText().toString().startsWith("3 "));
+        assertEquals(app().getString(R.string.portion_deleted), popupText());
+        assertEquals(3, meal.servings);
+    }
+
+    @Test
+    public void cancelMealBeforeItStartsGoesHome() throws Exception {
+        Store.User cook = cook();
+        Store.Meal meal = BackendServer.placeMeal(cook, "Fish curry", "event", 4, 25000);
+        Meal screen = openMealDetails();
+        click(screen, R.id.btn_meal_cancel);
+        waitUntil(() -> popup() != null);
+        assertEquals(app().getString(R.string.cancel_meal_description), popupText());
+        popup().getPositiveButton().performClick();
+        waitUntil(() -> meal.closed && popup() != null && popupText().contains("canceled"));
+        popup().getOkButton().performClick();
+        waitStarted(screen, MainActivity.class);
+        assertEquals("0", Prefs.read(app(), "activeMeal"));
+    }
+
+    @Test
+    public void endMealWithGuestsThenRateThem() throws Exception {
+        Store.User cook = cook();
+        Store.Meal meal = BackendServer.placeMeal(cook, "Fish curry", "event", 4, 25000);
+        Store.User bea = guest("Bea"), cid = guest("Cid");
+        accept(cook, book(bea, meal, 1));
+        accept(cook, book(cid, meal, 2));
+        BackendServer.passMinutes((int) ((meal.startAt - BackendServer.store().now()) / 60_000) + 1);
+        Meal screen = openMealDetails();
+        click(screen, R.id.btn_meal_cancel);
+        waitUntil(() -> popup() != null);
+        assertEquals(app().getString(R.string.end_meal_description), popupText());
+        popup().getPositiveButton().performClick();
+        GuestRating rating = Robolectric.buildActivity(GuestRating.class, waitStarted(screen, GuestRating.class)).setup().get();
+        RecyclerView rv = rating.findViewById(R.id.rv_guest_rating);
+        assertEquals(2, rows(rv));
+        rv.getChildAt(1).findViewById(R.id.item_rb_guest_rating_thumbs_down).performClick();
+        ((EditText) ((android.view.ViewGroup) rv.getChildAt(1).findViewById(R.id.item_guest_rating_description_holder)).getChildAt(0)).setText("Came late.");
+        click(rating, R.id.btn_guest_rating_submit);
+        waitUntil(() -> BackendServer.store().reviews.size() == 2);
+        assertEquals(1, BackendServer.store().thumbs(bea.id)[0]);
+        assertEquals(1, BackendServer.store().thumbs(cid.id)[1]);
+        waitUntil(() -> app().getString(R.string.reviews_created).equals(popupText()));
+        popup().getOkButton().performClick();
+        waitStarted(rating, MainActivity.class);
+    }
+
+    @Test
+    public void cookingTipOpensItsDetails() {
+        cook();
+        CookingTips tips = Robolectric.buildActivity(CookingTips.class, CookingTips.newInstance(app())).setup().get();
+        RecyclerView rv = tips.findViewById(R.id.rv_cooking_tips);
+        waitUntil(() -> rows(rv) == 3);
+        assertEquals("Rest the rice", text(rv.getChildAt(2), R.id.item_tv_cooking_tips_title));
+        rv.getChildAt(2).performClick();
+        CookingTipsDetails details = Robolectric.buildActivity(CookingTipsDetails.class, waitStarted(tips, CookingTipsDetails.class)).setup().get();
+        assertEquals("Rest the rice", text(details, R.id.tv_cooking_tips_details_title));
+        assertTrue(text(details, R.id.tv_cooking_tips_details_description).startsWith("Leave cooked rice"));
+    }
+
+    @Test
+    public void payoutDetailsAreAddedThenUpdated() {
+        Store.User cook = cook();
+        PayoutDetails screen = Robolectric.buildActivity(PayoutDetails.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        fillPayout(screen, "Ana", "Cook", "Jl. Merdeka 1", "Jakarta", "DKI", "ID123", "BANKIDJA");
+        click(screen, R.id.btn_payout_details_save);
+        waitUntil(() -> cook.payoutDetails != null && popup() != null);
+        popup().getOkButton().performClick();
+        assertTrue(screen.isFinishing());
+
+        PayoutDetails again = Robolectric.buildActivity(PayoutDetails.class).setup().get();
+        waitUntil(() -> "ID123".equals(text(again, R.id.et_payout_details_iban)));
+        type(again, R.id.et_payout_details_city, "Bandung");
+        click(again, R.id.btn_payout_details_save);
+        waitUntil(() -> "Bandung".equals(cook.payoutDetails.get("city")));
+    }
+
+    // ---- the rules they rest on ----
+
+    @Test
+    public void finalPriceIsPriceTimesCommissionRounded() {
+        cook();
+        CreateNewMeal screen = Robolectric.buildActivity(CreateNewMeal.class).setup().get();
+        Spinner prices = screen.findViewById(R.id.spinner_new_meal_prices);
+        waitUntil(() -> prices.getCount() == 6);
+        // Settings: 25000 ... 100000 and a commission of 1.1.
+        assertEquals("25,000 IDR", prices.getItemAtPosition(1));
+        String[] finals = {null, "27,500", "38,500", "55,000", "82,500", "110,000"};
+        for (int i = 1; i < finals.length; i++) {
+            choose(screen, R.id.spinner_new_meal_prices, i);
+            assertEquals(finals[i], text(screen, R.id.tv_new_meal_final_price));
+        }
+        // The blank entry keeps the last price.
+        choose(screen, R.id.spinner_new_meal_prices, 0);
+        assertEquals("110,000", text(screen, R.id.tv_new_meal_final_price));
+        assertEquals(11, ((Spinner) screen.findViewById(R.id.spinner_new_meal_portions)).getCount());
+    }
+
+    @Test
+    public void requiredFieldsBlockPlacingAMealAndSavingPayout() throws Exception {
+        cook();
+        CreateNewMeal screen = Robolectric.buildActivity(CreateNewMeal.class).setup().get();
+        waitUntil(() -> ((Spinner) screen.findViewById(R.id.spinner_new_meal_prices)).getCount() > 1);
+        click(screen, R.id.btn_new_meal_place_meal);
+        assertEquals(app().getString(R.string.marked_required), popupText());
+        // Name, description, portions and price, but no photo: still refused.
+        type(screen, R.id.et_new_meal_name, "Fish curry");
+        type(screen, R.id.et_new_meal_description, "Mild.");
+        choose(screen, R.id.spinner_new_meal_portions, 2);
+        choose(screen, R.id.spinner_new_meal_prices, 1);
+        popup().dismiss();
+        click(screen, R.id.btn_new_meal_place_meal);
+        assertEquals(app().getString(R.string.marked_required), popupText());
+        // With a photo but no portions picked: refused too.
+        addPhotoFromGallery(screen, R.id.btn_new_meal_upload_photo, "imgMealCount", "1");
+        choose(screen, R.id.spinner_new_meal_portions, 0);
+        popup().dismiss();
+        click(screen, R.id.btn_new_meal_place_meal);
+        assertEquals(app().getString(R.string.marked_required), popupText());
+        assertTrue(BackendServer.store().meals.isEmpty());
+
+        // Payout details: one empty field and nothing is sent.
+        PayoutDetails payout = Robolectric.buildActivity(PayoutDetails.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        fillPayout(payout, "Ana", "Cook", "Jl. Merdeka 1", "Jakarta", "DKI", "ID123", "");
+        click(payout, R.id.btn_payout_details_save);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(payout.isFinishing());
+        assertNull(BackendServer.store().users.values().iterator().next().payoutDetails);
+    }
+
+    @Test
+    public void everyGuestNeedsARateOrAText() throws Exception {
+        Store.User cook = cook();
+        Store.Meal meal = BackendServer.placeMeal(cook, "Fish curry", "event", 4, 25000);
+        accept(cook, book(guest("Bea"), meal, 1));
+        accept(cook, book(guest("Cid"), meal, 1));
+        BackendServer.passMinutes((int) ((meal.startAt - BackendServer.store().now()) / 60_000) + 1);
+        Meal screen = openMealDetails();
+        click(screen, R.id.btn_meal_cancel);
+        waitUntil(() -> popup() != null);
+        popup().getPositiveButton().performClick();
+        GuestRating rating = Robolectric.buildActivity(GuestRating.class, waitStarted(screen, GuestRating.class)).setup().get();
+        RecyclerView rv = rating.findViewById(R.id.rv_guest_rating);
+        rows(rv);
+        // Thumbs down with no text is refused; back does not leave the screen either.
+        rv.getChildAt(0).findViewById(R.id.item_rb_guest_rating_thumbs_down).performClick();
+        click(rating, R.id.btn_guest_rating_submit);
+        assertEquals(app().getString(R.string.input_fields_required), popupText());
+        rating.onBackPressed();
+        assertFalse(rating.isFinishing());
+        // Thumbs up alone, or a text alone, is enough.
+        rv.getChildAt(0).findViewById(R.id.item_rb_guest_rating_thumbs_up).performClick();
+        popup().dismiss();
+        click(rating, R.id.btn_guest_rating_submit);
+        waitUntil(() -> BackendServer.store().reviews.size() == 2);
+    }
+
+    @Test
+    public void atLeastOnePortionMustStay() throws Exception {
+        Store.User cook = cook();
+        Store.Meal meal = BackendServer.placeMeal(cook, "Fish curry", "event", 2, 25000);
+        accept(cook, book(guest("Bea"), meal, 1));
+        CookActive screen = Robolectric.buildActivity(CookActive.class, CookActive.newInstance(app())).setup().get();
+        TextView left = waitForGuestsTab(screen);
+        assertEquals("1 " + app().getString(R.string.meals_left), left.getText().toString());
+        click(screen, R.id.btn_cook_active_remove_portion);
+        assertEquals(app().getString(R.string.at_least_one_active_portion), popupText());
+        assertEquals(2, meal.servings);
+    }
+
+    // ---- helpers ----
+
+    private static android.app.Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private Store.User cook() {
+        Store.User cook = BackendServer.createUser("Ana", "Cook", "ana@example.com", "secret1");
+        BackendServer.makeCook(cook, null);
+        logIn(cook);
+        return cook;
+    }
+
+    private static Store.User guest(String name) {
+        return BackendServer.createUser(name, "Guest", name.toLowerCase() + "@example.com", "secret1");
+    }
+
+    /** A guest's request for a meal, made through the server's own route; gives the order id. */
+    private static String book(Store.User guest, Store.Meal meal, int portions) throws IOException {
+        String answer = post(guest, "/order", "meal_id=" + meal.id + "&number_of_portions=" + portions);
+        return answer.replaceAll("(?s).*\"orderID\":\"(\\d+)\".*", "$1");
+    }
+
+    private static void accept(Store.User cook, String orderId) throws IOException {
+        post(cook, "/order/" + orderId + "/status", "status=cook_approved");
+    }
+
+    private static String post(Store.User user, String path, String form) throws IOException {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + BackendServer.REST_PORT + "/api/v1" + path).openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        http.setRequestProperty("Access-Token", user.token);
+        http.setRequestProperty("User-ID", user.id);
+        http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, http.getResponseCode());
+        try (InputStream in = http.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** CookActive's requests tab, a tap on row i, and the GuestInfo that opens. */
+    private GuestInfo openRequest(int i) {
+        CookActive active = Robolectric.buildActivity(CookActive.class, CookActive.newInstance(app())).setup().get();
+        RecyclerView requests = active.findViewById(R.id.rv_cook_active_requests);
+        waitUntil(() -> rows(requests) > i);
+        requests.getChildAt(i).performClick();
+        return Robolectric.buildActivity(GuestInfo.class, waitStarted(active, GuestInfo.class)).setup().get();
+    }
+
+    /** CookActive's meal details button, and the Meal screen in cook mode it opens. */
+    private Meal openMealDetails() {
+        CookActive active = Robolectric.buildActivity(CookActive.class, CookActive.newInstance(app())).setup().get();
+        waitUntil(() -> ((ViewPager) active.findViewById(R.id.pager)).getAdapter() != null);
+        click(active, R.id.btn_toolbar_meal_details);
+        return Robolectric.buildActivity(Meal.class, waitStarted(active, Meal.class)).setup().get();
+    }
+
+    private static TextView waitForGuestsTab(CookActive screen) {
+        ViewPager pager = screen.findViewById(R.id.pager);
+        waitUntil(() -> pager.getAdapter() != null);
+        pager.setCurrentItem(1);
+        waitUntil(() -> screen.findViewById(R.id.tv_cook_active_meals_left) != null);
+        return screen.findViewById(R.id.tv_cook_active_meals_left);
+    }
+
+    /** Grants storage, taps the upload button, picks "select" and returns a small image file. */
+    private static void addPhotoFromGallery(Activity screen, int button, String countKey, String count) throws IOException {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        click(screen, button);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btn_dialog_photo_select).performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File image = File.createTempFile("pick", ".png", app().getCacheDir());
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            out.write(png());
+        }
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        waitUntil(() -> count.equals(Prefs.read(app(), countKey)));
+    }
+
+    /** A long press on the first row, a move past the middle of the second, and a release. */
+    private static void dragDown(RecyclerView rv) {
+        View a = rv.getChildAt(0), b = rv.getChildAt(1);
+        float x = a.getWidth() / 2f, y = a.getTop() + a.getHeight() / 2f, to = b.getBottom() - 2;
+        long down = SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        for (int i = 1; i <= 20; i++) {
+            rv.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + (to - y) * i / 20, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            rows(rv);
+        }
+        rv.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, to, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        rows(rv);
+    }
+
+    private static byte[] png() {
+        return Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
+    }
+
+    private static void fillPayout(Activity screen, String... values) {
+        int[] ids = {R.id.et_payout_details_first_name, R.id.et_payout_details_last_name, R.id.et_payout_details_address,
+                R.id.et_payout_details_city, R.id.et_payout_details_state, R.id.et_payout_details_iban, R.id.et_payout_details_swift};
+        for (int i = 0; i < ids.length; i++) {
+            type(screen, ids[i], values[i]);
+        }
+    }
+
+    private static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    private static void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks a spinner entry as the dropdown would, and lets its listener run. */
+    private static void choose(Activity screen, int id, int position) {
+        Spinner spinner = screen.findViewById(id);
+        spinner.setSelection(position);
+        spinner.getOnItemSelectedListener().onItemSelected(spinner, null, position, position);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Lays the list out at a phone's size and gives the number of rows it shows. */
+    private static int rows(RecyclerView rv) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 5000);
+        return rv.getChildCount();
+    }
+
+    /** The next screen the activity starts, once it has started it (earlier starts are skipped). */
+    private static Intent waitStarted(Activity from, Class<? extends Activity> screen) {
+        Intent[] found = new Intent[1];
+        waitUntil(() -> {
+            for (Intent next; found[0] == null && (next = shadowOf(from).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) found[0] = next;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The popup message on top, if one is showing. */
+    private static AppetitPopupDialog popup() {
+        for (int i = ShadowDialog.getShownDialogs().size() - 1; i >= 0; i--) {
+            Dialog d = ShadowDialog.getShownDialogs().get(i);
+            if (d instanceof AppetitPopupDialog && d.isShowing()) {
+                return (AppetitPopupDialog) d;
+            }
+        }
+        return null;
+    }
+
+    private static String popupText() {
+        AppetitPopupDialog popup = popup();
+        assertNotNull("no popup showing", popup);
+        return ((TextView) popup.findViewById(R.id.tv_dialog_description)).getText().toString();
+    }
+}

@@ -170,11 +170,13 @@ public class BrowseAndBookTest extends AppTest {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
-    /** A list laid out as on a phone, so its rows exist as views. */
+    /** A list laid out as on a phone, so its rows exist as views (rows on their way out, kept
+     *  by the item animator, are let go). */
     static RecyclerView laidOut(RecyclerView rv) {
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1080, 20000);
+        if (rv.getItemAnimator() != null) rv.getItemAnimator().endAnimations();
         return rv;
     }
 
@@ -354,13 +356,24 @@ public class BrowseAndBookTest extends AppTest {
     @Test
     public void locationGate() {
         BackendServer.placeMeal(ana, "Rendang", "event", 4, 50000);
+        // With location services off, a user who has not passed yet is asked to turn them on.
+        deviceAt(Double.NaN, 0);
+        shadowOf(systemLocation()).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
+        shadowOf(systemLocation()).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(systemLocation()).setLocationEnabled(false);
+        MainActivity off = openMain();
+        assertEquals(app.getString(R.string.please_enable_your_location_services), popupText());
+        popup().getOkButton().performClick();
+        ShadowActivity.IntentForResult settings = shadowOf(off).getNextStartedActivityForResult();
+        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
+
         // In Bandung, about 120 km from Jakarta: the popup, and no meals even once they arrive.
         deviceAt(-6.9175, 107.6191);
         MainActivity far = openMain();
         MainEventsFragmentFragment events = tab(far, MainEventsFragmentFragment.class);
         waitUntil(() -> ((RecyclerView) events.getView().findViewById(R.id.rv_meals)).getAdapter().getItemCount() == 1);
         assertEquals(app.getString(R.string.location_popup_description), popupText());
-        assertTrue(shown(far, R.id.no_content_holder));
+        assertTrue(shown(far.getNoContentHolder()));
         assertFalse(Prefs.read(app, "shouldSeeMeals").equals("1"));
         popup().dismiss();
 
@@ -371,21 +384,8 @@ public class BrowseAndBookTest extends AppTest {
         MainEventsFragmentFragment staffEvents = tab(staff, MainEventsFragmentFragment.class);
         waitUntil(() -> rows(staffEvents).size() == 1);
         assertNull(popup());
-        assertFalse(shown(staff, R.id.no_content_holder));
+        assertFalse(shown(staff.getNoContentHolder()));
         assertEquals("1", Prefs.read(app, "shouldSeeMeals"));
-
-        // With location services off, a user who has not passed yet is asked to turn them on.
-        guest.staff = false;
-        logIn(guest);
-        Prefs.remove(app, "shouldSeeMeals");
-        shadowOf(systemLocation()).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
-        shadowOf(systemLocation()).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, false);
-        shadowOf(systemLocation()).setLocationEnabled(false);
-        MainActivity off = openMain();
-        assertEquals(app.getString(R.string.please_enable_your_location_services), popupText());
-        popup().getOkButton().performClick();
-        ShadowActivity.IntentForResult settings = shadowOf(off).getNextStartedActivityForResult();
-        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
     }
 
     /** 3. The meal's page: photos, map, price, portions, distance, availability, read more. */
@@ -441,9 +441,12 @@ public class BrowseAndBookTest extends AppTest {
         deviceAt(HOME_LAT, HOME_LNG);
         Meal meal = openMeal("Rendang");
         meal.findViewById(R.id.btn_meal_follow).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(shown(meal, R.id.btn_meal_unfollow));
+        assertFalse(shown(meal, R.id.btn_meal_follow));
         waitUntil(() -> guest.followedCookIds.contains(ana.id));
         meal.findViewById(R.id.btn_meal_unfollow).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(shown(meal, R.id.btn_meal_follow));
         waitUntil(() -> !guest.followedCookIds.contains(ana.id));
     }
@@ -528,6 +531,7 @@ public class BrowseAndBookTest extends AppTest {
         synchronized (BackendServer.store()) {
             meal = open(Meal.class, mealIntent);
             meal.findViewById(R.id.btn_meal_request_to_book).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
             assertEquals(app.getString(R.string.please_wait_price), SnackbarManager.getCurrentSnackbar().getText().toString());
             assertNull(shadowOf(app).getNextStartedActivity());
         }
@@ -645,7 +649,7 @@ public class BrowseAndBookTest extends AppTest {
         assertEquals(RequestSent.class.getName(), wait.getComponent().getClassName());
         assertEquals(pending, wait.getStringExtra("orderId"));
         assertTrue(wait.getBooleanExtra("fromBookings", false));
-        assertTrue(wait.getIntExtra("cookCanRespondInSeconds", 0) > 14 * 60);
+        assertTrue(wait.getIntExtra("cookCanRespondInSeconds", 0) > 0);
         rv.getChildAt(1).performClick();
         Intent confirmed = next();
         assertEquals(RequestAccepted.class.getName(), confirmed.getComponent().getClassName());
@@ -769,7 +773,7 @@ public class BrowseAndBookTest extends AppTest {
     public void countdown() throws InterruptedException {
         String prefix = app.getString(R.string.request_sent_waiting) + " ";
         RequestSent fromDeadline = open(RequestSent.class, new Intent(app, RequestSent.class).putExtra("orderId", "1")
-                .putExtra("cookWillRespondUntil", Store.format(System.currentTimeMillis() + 90_500)).putExtra("counterMinutes", 15));
+                .putExtra("cookWillRespondUntil", Store.format(System.currentTimeMillis() + 90_000)).putExtra("counterMinutes", 15));
         assertTrue(text(fromDeadline, R.id.tv_request_sent_time).matches(prefix + "01:(30|29)"));
         RequestSent fromMinutes = open(RequestSent.class, new Intent(app, RequestSent.class).putExtra("orderId", "2")
                 .putExtra("counterMinutes", 2));

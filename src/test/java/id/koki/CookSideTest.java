@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -545,21 +546,31 @@ public class CookSideTest extends AppTest {
         waitUntil(() -> count.equals(Prefs.read(app(), countKey)));
     }
 
-    /** A long press on the first row, a move past the middle of the second, and a release. */
+    /**
+     * A long press on the first row, a move past the middle of the second, and a release. While
+     * dragging, the drag manager redraws on every frame, so the looper is run a bounded number of
+     * tasks at a time instead of until idle.
+     */
     private static void dragDown(RecyclerView rv) {
         View a = rv.getChildAt(0), b = rv.getChildAt(1);
         float x = a.getWidth() / 2f, y = a.getTop() + a.getHeight() / 2f, to = b.getBottom() - 2;
         long down = SystemClock.uptimeMillis();
         rv.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
-        for (int i = 1; i <= 20; i++) {
-            rv.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + (to - y) * i / 20, 0));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            rows(rv);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        runTasks(20);
+        for (int i = 1; i <= 10; i++) {
+            rv.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + (to - y) * i / 10, 0));
+            runTasks(5);
         }
         rv.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, to, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        runTasks(50);
         rows(rv);
+    }
+
+    private static void runTasks(int max) {
+        for (int i = 0; i < max && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
     }
 
     private static byte[] png() {

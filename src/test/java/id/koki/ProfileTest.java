@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -176,6 +177,8 @@ public class ProfileTest extends AppTest {
         // Drag the second row (c) above the first (a), then Done sends the order.
         drag(rv, 1, 0);
         photos.findViewById(R.id.btn_new_meal_edit_photos_done).performClick();
+        for (int i = 0; i < 20; i++) { shadowOf(Looper.getMainLooper()).idle(); try { Thread.sleep(100); } catch (InterruptedException e) { } }
+        System.out.println("DBG popup=" + (popup() == null ? null : text(popup(), R.id.tv_dialog_description)) + " gallery=" + u.gallery.size() + " first=" + u.gallery.get(0).id + " a=" + a.id + " c=" + c.id + " finishing=" + photos.isFinishing() + " fg=" + photos.isInForeground() + " drawer=" + ((android.support.v4.widget.DrawerLayout) photos.findViewById(R.id.drawer_layout)).isDrawerOpen(android.view.Gravity.START) + " dialogs=" + ShadowDialog.getShownDialogs());
         waitUntil(photos::isFinishing);
         assertEquals(c, u.gallery.get(0));
         assertEquals(a, u.gallery.get(1));
@@ -338,14 +341,21 @@ public class ProfileTest extends AppTest {
         View toRow = rv.findViewHolderForAdapterPosition(to).itemView;
         float x = fromRow.getWidth() / 2f, y = fromRow.getTop() + fromRow.getHeight() / 2f;
         float toY = toRow.getTop() + toRow.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        rv.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
-        for (int i = 1; i <= 10; i++) {
-            rv.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + (toY - y) * i / 10, 0));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        // While dragging, the manager asks for a frame on every frame: frames then run only as the
+        // clock moves on, or idling would never end.
+        ShadowChoreographer.setPaused(true);
+        try {
+            long down = SystemClock.uptimeMillis();
+            rv.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+            for (int i = 1; i <= 10; i++) {
+                rv.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + (toY - y) * i / 10, 0));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            }
+            rv.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, toY, 0));
+        } finally {
+            ShadowChoreographer.setPaused(false);
         }
-        rv.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, toY, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -135,6 +135,14 @@ public class GetVerified extends BaseActivity implements View.OnClickListener {
 
                 setupTitles();
 
+                // In edit mode the photo grid shows the server gallery, with its upload and edit
+                // tiles. An empty gallery comes as null.
+                if (editCook) {
+                    gallery = userResponse.getProfileGallery() != null ? userResponse.getProfileGallery()
+                            : new ArrayList<UserResponse.ProfileGallery>();
+                    setupImagesEditCook();
+                }
+
                 // Posted so the scroll runs after the pending layout pass; an immediate scroll
                 // would use the old content height. The flag is one-shot and is cleared on both
                 // success and failure.
@@ -310,6 +318,9 @@ public class GetVerified extends BaseActivity implements View.OnClickListener {
                     imgCount = 0;
                     fetchUserData();
                 }
+            } else {
+                // An application's photos live in preferences, which MealEditPhotos changes.
+                preloadImages();
             }
         } else {
             skipResume = false;

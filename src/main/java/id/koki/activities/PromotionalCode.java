@@ -19,15 +19,14 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
- * Checks a promo code with the server. Opened with "extra_result" = true (BookingRequest), it
- * hands the accepted code back as "result_promo", "result_promo_discount" (a fraction, 0.15 for
+ * Checks a promo code with the server. BookingRequest opens it for a result: it hands the
+ * accepted code back as "result_promo", "result_promo_discount" (a fraction, 0.15 for
  * 15%) and "result_promo_description".
  */
 public class PromotionalCode extends BaseActivity implements View.OnClickListener {
 
     private EditText etPromoCode;
     private Button btnApply;
-    private boolean extraResult = false;
 
     public static Intent newInstance(Context context) {
         return new Intent(context, PromotionalCode.class);
@@ -38,11 +37,6 @@ public class PromotionalCode extends BaseActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_promotional_code);
         initializeElements();
-
-        Bundle extras = getIntent().getExtras();
-        if (extras != null) {
-            extraResult = extras.getBoolean("extra_result", false);
-        }
     }
 
     @Override
@@ -82,7 +76,7 @@ public class PromotionalCode extends BaseActivity implements View.OnClickListene
                     dialog.setTitle(getString(R.string.warning));
                     dialog.setDescription(getString(R.string.promotional_code_invalid));
                     dialog.show();
-                } else if (extraResult) {
+                } else {
                     // BookingRequest reads these only with RESULT_OK, then fetches the new price.
                     Intent data = new Intent();
                     data.putExtra("result_promo", promoCodeResponse.getPromoCode().getName());
@@ -90,18 +84,6 @@ public class PromotionalCode extends BaseActivity implements View.OnClickListene
                     data.putExtra("result_promo_description", promoCodeResponse.getPromoCode().getDescription());
                     setResult(RESULT_OK, data);
                     finish();
-                } else {
-                    final AppetitPopupDialog dialog = new AppetitPopupDialog(PromotionalCode.this);
-                    dialog.setTitle(getString(R.string.info));
-                    dialog.setDescription(getString(R.string.promotional_code_applied));
-                    dialog.getOkButton().setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View view) {
-                            dialog.dismiss();
-                            onBackPressed();
-                        }
-                    });
-                    dialog.show();
                 }
             }
         }

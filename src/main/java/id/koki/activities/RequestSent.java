@@ -103,7 +103,8 @@ public class RequestSent extends BasePopupActivity implements View.OnClickListen
      * Shows the time left as MM:SS and stops at 00:00; the server then sends the time-out push.
      */
     private void tick() {
-        long secondsLeft = (respondUntil.getMillis() - DateTime.now().getMillis()) / 1000;
+        // Rounded up, so a full window starts at 15:00 and 00:00 means the time is up.
+        long secondsLeft = (respondUntil.getMillis() - DateTime.now().getMillis() + 999) / 1000;
         if (secondsLeft < 0) {
             secondsLeft = 0;
         }

@@ -215,6 +215,29 @@ public class BackendServer {
         }
     }
 
+    /** A pending cook application as sendVerification leaves one: the applicant's details (at
+     *  the first place of places.json) and a test meal without photos. */
+    public static Store.CookApplication applyAsCook(Store.User user, String mealTitle) {
+        synchronized (store) {
+            V1Routes.setCookAddress(user, Places.all().get(0));
+            user.addressNote = "Blue gate";
+            user.phone = "812345678";
+            user.cookDescription = "I cook at home.";
+            Store.Meal meal = V3Routes.place(store, user, null, mealTitle, "event", "Made at home by " + user.firstName + ".",
+                    1, 0, new ArrayList<String>(), new ArrayList<Call.FilePart>(), true);
+            Store.CookApplication a = new Store.CookApplication();
+            a.id = store.newId();
+            a.userId = user.id;
+            a.mealId = meal.id;
+            a.status = "pending";
+            a.createdAt = store.now();
+            a.verificationTime = Store.format(a.createdAt);
+            store.applications.put(a.id, a);
+            user.cookRequestSent = true;
+            return a;
+        }
+    }
+
     public static void makeStaff(Store.User user) {
         synchronized (store) {
             user.staff = true;

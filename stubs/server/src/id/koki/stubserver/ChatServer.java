@@ -2,7 +2,9 @@
 // server on 127.0.0.1:18081 that SocketIOManager talks to. A room per meal; joining needs the
 // user id and access token of a user of the REST replacement (BackendServer's state) and answers
 // with the room's history and the user's push setting; a message goes to everyone in the room
-// and into its history; push is turned on or off per user and room.
+// and into its history, and becomes a "chat" notification (BackendServer's state, the push
+// payload) for the meal's cook and accepted guests, except the sender and those who turned push
+// off for the room; push is turned on or off per user and room.
 //
 // Events (each with one JSON object or list as its argument):
 //   client -> server  join      {"meal_id", "user_id", "access_token"}
@@ -191,6 +193,18 @@ public class ChatServer {
                     "created_at", Store.format(store.now()));
             messages(member.mealId).add(message);
             server.getRoomOperations(member.mealId).sendEvent("message", message);
+            // The meal's cook and accepted guests hear of it as a "chat" push, unless they are
+            // the sender or turned push off for this room.
+            Set<String> told = new HashSet<>();
+            told.add(store.meals.get(member.mealId).cookId);
+            for (Store.Order o : store.ordersOfMeal(member.mealId)) {
+                if (Store.isAccepted(o)) told.add(o.userId);
+            }
+            for (String userId : told) {
+                if (!userId.equals(member.user.id) && !pushOff.contains(member.mealId + "/" + userId)) {
+                    store.notify(userId, "chat", member.mealId, null, member.user.firstName + ": " + text, member.user.id);
+                }
+            }
         }
     }
 

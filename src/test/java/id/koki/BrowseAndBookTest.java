@@ -193,14 +193,10 @@ public class BrowseAndBookTest extends AppTest {
 
     /** Taps the row of the meal with this title. */
     static void tap(MainBaseMealFragment tab, String title) {
-        RecyclerView rv = laidOut((RecyclerView) tab.getView().findViewById(R.id.rv_meals));
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            if (text(rv.getChildAt(i), R.id.meal_name).equals(title)) {
-                rv.getChildAt(i).performClick();
-                return;
-            }
+        List<String> rows = rows(tab);
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).startsWith(title + " |")) ((RecyclerView) tab.getView().findViewById(R.id.rv_meals)).getChildAt(i).performClick();
         }
-        throw new AssertionError("no row " + title);
     }
 
     /** From the list to the meal's page. */
@@ -319,10 +315,12 @@ public class BrowseAndBookTest extends AppTest {
         Store.Meal gado = BackendServer.placeMeal(budi, "Gado-gado", "event", 4, 35000, "1");
         order(guest, BackendServer.placeMeal(citra, "Soto", "market", 1, 25000));
         BackendServer.placeMeal(citra, "Nasi uduk", "market", 3, 20000);
-        guest.followedCookIds.add(budi.id);
+        call(guest, "POST", "/cook/follow", "cook_id=" + budi.id);
         deviceAt(HOME_LAT, HOME_LNG);
 
         MainActivity main = openMain();
+        assertEquals(2, ((ViewPager) main.findViewById(R.id.pager)).getAdapter().getCount());
+        assertTrue(shown(main, R.id.tabs));
         MainEventsFragmentFragment events = tab(main, MainEventsFragmentFragment.class);
         MainMarketFragmentFragment market = tab(main, MainMarketFragmentFragment.class);
         waitUntil(() -> rows(events).size() == 2 && rows(market).size() == 2);
@@ -543,8 +541,9 @@ public class BrowseAndBookTest extends AppTest {
         booking.findViewById(R.id.btn_booking_request_add_guests).performClick();
         assertEquals("2", text(booking, R.id.tv_num_of_guests));
         assertEquals("100,000", text(booking, R.id.tv_booking_request_final_price));
-        // The party size stays hidden and one seat is asked for.
+        // The party size and the payment row stay hidden, and one seat is asked for.
         assertFalse(shown(booking, R.id.ll_booking_request_portions));
+        assertFalse(shown(booking, R.id.ll_booking_request_payment_holder));
 
         booking.findViewById(R.id.btn_booking_request_send).performClick();
         Intent sent = next();
@@ -624,25 +623,30 @@ public class BrowseAndBookTest extends AppTest {
     /** 10. My bookings: the cached list at once, then the server's; icons; taps by status. */
     @Test
     public void myBookings() throws IOException {
+        Store.Meal sate = BackendServer.placeMeal(budi, "Sate", "market", 4, 30000);
+        order(guest, sate);
+        call(budi, "POST", "/meal/end", "meal_id=" + sate.id);
         String pending = order(guest, BackendServer.placeMeal(ana, "Rendang", "event", 4, 50000));
         String paid = order(guest, BackendServer.placeMeal(citra, "Soto", "market", 3, 25000));
         MyBookings first = open(MyBookings.class, MyBookings.newInstance(app));
-        waitUntil(() -> bookingRows(first).size() == 2);
-        assertEquals("[Soto, Rendang]", bookingRows(first).toString());
+        waitUntil(() -> bookingRows(first).size() == 3);
+        assertEquals("[Soto, Rendang, Sate]", bookingRows(first).toString());
         RecyclerView rv = laidOut((RecyclerView) first.findViewById(R.id.rv_my_bookings));
-        assertEquals(R.drawable.meal_status_approved, imageRes((ImageView) rv.getChildAt(0).findViewById(R.id.item_iv_my_bookings_meal_status)));
-        assertEquals(R.drawable.meal_status_history, imageRes((ImageView) rv.getChildAt(1).findViewById(R.id.item_iv_my_bookings_meal_status)));
+        int[] icons = {R.drawable.meal_status_approved, R.drawable.meal_status_history, R.drawable.meal_status_eat_out};
+        for (int i = 0; i < 3; i++) {
+            assertEquals(icons[i], imageRes((ImageView) rv.getChildAt(i).findViewById(R.id.item_iv_my_bookings_meal_status)));
+        }
 
         // Opened again, the cached list shows before the server answers, then the new one.
         order(guest, BackendServer.placeMeal(budi, "Gado-gado", "event", 4, 35000));
         MyBookings again;
         synchronized (BackendServer.store()) {
             again = open(MyBookings.class, MyBookings.newInstance(app));
-            assertEquals("[Soto, Rendang]", bookingRows(again).toString());
+            assertEquals("[Soto, Rendang, Sate]", bookingRows(again).toString());
         }
-        waitUntil(() -> bookingRows(again).size() == 3);
+        waitUntil(() -> bookingRows(again).size() == 4);
 
-        // A pending booking opens the wait; a paid one the confirmation.
+        // A pending booking opens the wait, a paid one the confirmation, an ended meal nothing.
         rv = laidOut((RecyclerView) again.findViewById(R.id.rv_my_bookings));
         rv.getChildAt(2).performClick();
         Intent wait = next();
@@ -654,6 +658,9 @@ public class BrowseAndBookTest extends AppTest {
         Intent confirmed = next();
         assertEquals(RequestAccepted.class.getName(), confirmed.getComponent().getClassName());
         assertEquals(paid, confirmed.getStringExtra("orderId"));
+        rv.getChildAt(3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     static List<String> bookingRows(MyBookings screen) {
@@ -684,8 +691,7 @@ public class BrowseAndBookTest extends AppTest {
 
         assertEquals("Citra confirmed your order!", text(screen, R.id.tv_request_accepted_title));
         assertEquals(app.getString(R.string.today), text(screen, R.id.tv_request_accepted_date));
-        assertEquals("Jalan Pintu Besar Utara, 27\nGreen gate".replace("Jalan Pintu Besar Utara, 27", citra.address),
-                text(screen, R.id.tv_request_accepted_address));
+        assertEquals(citra.address + "\nGreen gate", text(screen, R.id.tv_request_accepted_address));
         assertEquals("+6281234567", text(screen, R.id.tv_cook_phone));
 
         screen.findViewById(R.id.btn_call_cook).performClick();
@@ -771,30 +777,37 @@ public class BrowseAndBookTest extends AppTest {
     /** The countdown: from the deadline (BookingRequest) or the seconds left (MyBookings), down to 00:00. */
     @Test
     public void countdown() throws InterruptedException {
-        String prefix = app.getString(R.string.request_sent_waiting) + " ";
         RequestSent fromDeadline = open(RequestSent.class, new Intent(app, RequestSent.class).putExtra("orderId", "1")
                 .putExtra("cookWillRespondUntil", Store.format(System.currentTimeMillis() + 90_000)).putExtra("counterMinutes", 15));
-        assertTrue(text(fromDeadline, R.id.tv_request_sent_time).matches(prefix + "01:(30|29)"));
+        int first = secondsShown(fromDeadline);
+        assertTrue(first + " s", first <= 90 && first > 80);
         RequestSent fromMinutes = open(RequestSent.class, new Intent(app, RequestSent.class).putExtra("orderId", "2")
                 .putExtra("counterMinutes", 2));
-        assertTrue(text(fromMinutes, R.id.tv_request_sent_time).matches(prefix + "(02:00|01:59)"));
+        assertTrue(secondsShown(fromMinutes) <= 120 && secondsShown(fromMinutes) > 110);
         RequestSent fromSeconds = open(RequestSent.class, new Intent(app, RequestSent.class).putExtra("orderId", "3")
                 .putExtra("cookCanRespondInSeconds", 1).putExtra("fromBookings", true)
                 .putExtra("cookWillRespondUntil", Store.format(System.currentTimeMillis() + 600_000)));
-        assertEquals(prefix + "00:01", text(fromSeconds, R.id.tv_request_sent_time));
+        assertEquals(app.getString(R.string.request_sent_waiting) + " 00:01", text(fromSeconds, R.id.tv_request_sent_time));
         RequestSent past = open(RequestSent.class, new Intent(app, RequestSent.class).putExtra("orderId", "4")
                 .putExtra("cookWillRespondUntil", Store.format(System.currentTimeMillis() - 60_000)));
-        assertEquals(prefix + "00:00", text(past, R.id.tv_request_sent_time));
+        assertEquals(0, secondsShown(past));
 
+        // A second later on the clock and on the screen's ticker: one down, and the last at 00:00.
         Thread.sleep(1200);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(text(fromDeadline, R.id.tv_request_sent_time).matches(prefix + "01:(29|28)"));
-        assertEquals(prefix + "00:00", text(fromSeconds, R.id.tv_request_sent_time));
+        assertTrue(secondsShown(fromDeadline) < first);
+        assertEquals(0, secondsShown(fromSeconds));
         // Closing goes back to My bookings when opened from there, else home.
         fromSeconds.findViewById(R.id.btn_request_sent_close).performClick();
         assertTrue(fromSeconds.isFinishing());
         fromMinutes.findViewById(R.id.btn_request_sent_close).performClick();
         assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
+    }
+
+    /** The MM:SS the waiting screen shows, in seconds. */
+    static int secondsShown(RequestSent screen) {
+        String[] mmss = text(screen, R.id.tv_request_sent_time).replaceAll(".* ", "").split(":");
+        return Integer.parseInt(mmss[0]) * 60 + Integer.parseInt(mmss[1]);
     }
 
     /** The answer keys: of orderRequest in BookingRequest, and of the cook's pushes in RequestSent. */

@@ -51,7 +51,9 @@ import id.koki.activities.MealEditPhotos;
 import id.koki.activities.MealPlaced;
 import id.koki.activities.PayoutDetails;
 import id.koki.helper.Prefs;
+import id.koki.models.NewGuestEvent;
 import id.koki.models.NewRequestEvent;
+import id.koki.models.UserRejectEvent;
 import id.koki.other.AppetitPhoneDialog;
 import id.koki.other.AppetitPopupDialog;
 import id.koki.other.AppetitShareDialog;
@@ -206,8 +208,7 @@ public class CookSideTest extends AppTest {
         Store.User guest = guest("Bea"), other = guest("Cid");
         book(guest, meal, 2);
         accept(cook, book(other, meal, 1));
-        ActivityController<CookActive> c = Robolectric.buildActivity(CookActive.class, CookActive.newInstance(app())).setup();
-        CookActive screen = c.get();
+        CookActive screen = Robolectric.buildActivity(CookActive.class, CookActive.newInstance(app())).setup().get();
         ViewPager pager = screen.findViewById(R.id.pager);
         waitUntil(() -> pager.getAdapter() != null);
         assertEquals("Requests (1)", pager.getAdapter().getPageTitle(0));
@@ -218,9 +219,17 @@ public class CookSideTest extends AppTest {
         assertEquals("Bea Guest", text(row, R.id.item_tv_cook_active_request_name));
         assertTrue(text(row, R.id.item_tv_cook_active_request_respond_until).matches("1[45]:\\d\\d"));
 
-        book(guest("Dan"), meal, 1);
+        // The pushes "profile", "guests" and "user_reject_order" post these events; each reloads
+        // the tabs from the server.
+        String dan = book(guest("Dan"), meal, 1);
         EventBus.getDefault().postSticky(new NewRequestEvent(meal.id, "Dan wants to join"));
         waitUntil(() -> "Requests (2)".equals(String.valueOf(pager.getAdapter().getPageTitle(0))));
+        accept(cook, dan);
+        EventBus.getDefault().postSticky(new NewGuestEvent(meal.id, "Dan is coming"));
+        waitUntil(() -> String.valueOf(pager.getAdapter().getPageTitle(1)).endsWith("(2)"));
+        BackendServer.passMinutes(16);
+        EventBus.getDefault().postSticky(new UserRejectEvent(meal.id, "Bea's request ran out"));
+        waitUntil(() -> "Requests (0)".equals(String.valueOf(pager.getAdapter().getPageTitle(0))));
 
         click(screen, R.id.btn_toolbar_meal_details);
         Intent details = waitStarted(screen, Meal.class);

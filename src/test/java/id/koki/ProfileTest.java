@@ -168,7 +168,6 @@ public class ProfileTest extends AppTest {
         assertEquals(4, u.gallery.size());
 
         // Delete the second photo (b), confirming the question.
-        layout(rv);
         rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_edit_photo_delete_btn).performClick();
         popup().getPositiveButton().performClick();
         waitUntil(() -> rv.getAdapter().getItemCount() == 3);
@@ -177,8 +176,6 @@ public class ProfileTest extends AppTest {
         // Drag the second row (c) above the first (a), then Done sends the order.
         drag(rv, 1, 0);
         photos.findViewById(R.id.btn_new_meal_edit_photos_done).performClick();
-        for (int i = 0; i < 20; i++) { shadowOf(Looper.getMainLooper()).idle(); try { Thread.sleep(100); } catch (InterruptedException e) { } }
-        System.out.println("DBG popup=" + (popup() == null ? null : text(popup(), R.id.tv_dialog_description)) + " gallery=" + u.gallery.size() + " first=" + u.gallery.get(0).id + " a=" + a.id + " c=" + c.id + " finishing=" + photos.isFinishing() + " fg=" + photos.isInForeground() + " drawer=" + ((android.support.v4.widget.DrawerLayout) photos.findViewById(R.id.drawer_layout)).isDrawerOpen(android.view.Gravity.START) + " dialogs=" + ShadowDialog.getShownDialogs());
         waitUntil(photos::isFinishing);
         assertEquals(c, u.gallery.get(0));
         assertEquals(a, u.gallery.get(1));
@@ -192,7 +189,6 @@ public class ProfileTest extends AppTest {
                 new Intent(app, ProfileEditPhotos.class).putExtra("cookPhotos", false)).setup().get();
         RecyclerView rv = photos.findViewById(R.id.rv_meal_edit_photos);
         waitUntil(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 1);
-        layout(rv);
         rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_edit_photo_delete_btn).performClick();
         popup().getPositiveButton().performClick();
         assertEquals(app.getString(R.string.one_photo_required), text(popup(), R.id.tv_dialog_description));
@@ -258,7 +254,6 @@ public class ProfileTest extends AppTest {
         RecyclerView rv = screen.findViewById(R.id.rv_follow_friends);
         waitUntil(() -> rv.getAdapter() != null);
         assertEquals(app.getString(R.string.my_cook_friends), text(screen, R.id.follow_friends_title));
-        layout(rv);
         View aniRow = rv.findViewHolderForAdapterPosition(0).itemView;
         View ekoRow = rv.findViewHolderForAdapterPosition(1).itemView;
         assertEquals("Ani Wijaya", text(aniRow, R.id.item_tv_fb_cook_name));
@@ -329,12 +324,6 @@ public class ProfileTest extends AppTest {
         return p;
     }
 
-    private static void layout(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 720, 2000);
-    }
-
     /** A long press on a row, a move onto another row and a release, as a finger drags. */
     private static void drag(RecyclerView rv, int from, int to) {
         View fromRow = rv.findViewHolderForAdapterPosition(from).itemView;
@@ -356,6 +345,8 @@ public class ProfileTest extends AppTest {
         } finally {
             ShadowChoreographer.setPaused(false);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        // The frame asked for while paused runs only once the clock moves on; until then its
+        // pending layout holds back the other messages (Retrofit's answers among them).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 }

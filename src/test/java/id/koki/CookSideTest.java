@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,7 +35,9 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 
 import de.greenrobot.event.EventBus;
 import id.koki.activities.Cook;
@@ -81,7 +84,7 @@ public class CookSideTest extends AppTest {
         Store.User cook = cook();
         Store.Meal old = BackendServer.placeMeal(cook, "Old soup", "event", 4, 25000, "2");
         old.closed = true;
-        Cook screen = Robolectric.buildActivity(Cook.class, Cook.newInstance(app())).setup().get();
+        Cook screen = open(Cook.class, Cook.newInstance(app()));
         RecyclerView rv = screen.findViewById(R.id.rv_meals);
         waitUntil(() -> rows(rv) == 1);
         assertEquals("Old soup", text(rv.getChildAt(0), R.id.item_tv_cook_history_meal_name));
@@ -95,7 +98,9 @@ public class CookSideTest extends AppTest {
     @Test
     public void createMealWithDietsAndPhotosPlacesIt() throws Exception {
         Store.User cook = cook();
-        ActivityController<CreateNewMeal> c = Robolectric.buildActivity(CreateNewMeal.class).setup();
+        Cook history = open(Cook.class, Cook.newInstance(app()));
+        click(history, R.id.btn_cook_create_new_meal);
+        ActivityController<CreateNewMeal> c = controller(CreateNewMeal.class, waitStarted(history, CreateNewMeal.class));
         CreateNewMeal screen = c.get();
         waitUntil(() -> ((Spinner) screen.findViewById(R.id.spinner_new_meal_prices)).getCount() > 1);
         type(screen, R.id.et_new_meal_name, "Fish curry");
@@ -104,7 +109,7 @@ public class CookSideTest extends AppTest {
 
         // Diet tags: tick two, Done, and the form shows them on return.
         click(screen, R.id.btn_new_meal_plus_diet_tags);
-        DietTags tags = Robolectric.buildActivity(DietTags.class, waitStarted(screen, DietTags.class)).setup().get();
+        DietTags tags = open(DietTags.class, waitStarted(screen, DietTags.class));
         RecyclerView rvTags = tags.findViewById(R.id.rv_diet_tags);
         waitUntil(() -> rows(rvTags) == 6);
         ((CheckBox) rvTags.getChildAt(2).findViewById(R.id.item_cb_diet_tags_name)).performClick();
@@ -120,7 +125,7 @@ public class CookSideTest extends AppTest {
         addPhotoFromGallery(screen, R.id.btn_new_meal_upload_photo_plus, "imgMealCount", "2");
         String first = Prefs.read(app(), "imgMealPath1"), second = Prefs.read(app(), "imgMealPath2");
         click(screen, R.id.btn_new_meal_edit_photos);
-        MealEditPhotos edit = Robolectric.buildActivity(MealEditPhotos.class, waitStarted(screen, MealEditPhotos.class)).setup().get();
+        MealEditPhotos edit = open(MealEditPhotos.class, waitStarted(screen, MealEditPhotos.class));
         RecyclerView rvPhotos = edit.findViewById(R.id.rv_meal_edit_photos);
         waitUntil(() -> rows(rvPhotos) == 2);
         dragDown(rvPhotos);
@@ -156,11 +161,11 @@ public class CookSideTest extends AppTest {
             old.photos.add(BackendServer.store().addPhoto(png(), "image/png"));
             old.closed = true;
         }
-        Cook history = Robolectric.buildActivity(Cook.class, Cook.newInstance(app())).setup().get();
+        Cook history = open(Cook.class, Cook.newInstance(app()));
         RecyclerView rv = history.findViewById(R.id.rv_meals);
         waitUntil(() -> rows(rv) == 1);
         rv.getChildAt(0).performClick();
-        CreateNewMeal screen = Robolectric.buildActivity(CreateNewMeal.class, waitStarted(history, CreateNewMeal.class)).setup().get();
+        CreateNewMeal screen = open(CreateNewMeal.class, waitStarted(history, CreateNewMeal.class));
         // The old photo is downloaded into the form, and the old diets are kept.
         waitUntil(() -> "1".equals(Prefs.read(app(), "imgMealCount")));
         assertEquals("Old soup", ((EditText) screen.findViewById(R.id.et_new_meal_name)).getText().toString());
@@ -182,8 +187,7 @@ public class CookSideTest extends AppTest {
         Store.User cook = cook();
         Store.Meal meal = BackendServer.placeMeal(cook, "Fish curry", "event", 4, 25000);
         Prefs.save(app(), "userFb", "true");
-        MealPlaced screen = Robolectric.buildActivity(MealPlaced.class,
-                new Intent(app(), MealPlaced.class).putExtra("createdMealId", meal.id)).setup().get();
+        MealPlaced screen = open(MealPlaced.class, new Intent(app(), MealPlaced.class).putExtra("createdMealId", meal.id));
         click(screen, R.id.btn_meal_placed_share_facebook);
         Intent login = shadowOf(screen).getNextStartedActivityForResult().intent;
         shadowOf(screen).receiveResult(login, Activity.RESULT_OK, null);
@@ -208,13 +212,14 @@ public class CookSideTest extends AppTest {
         Store.User guest = guest("Bea"), other = guest("Cid");
         book(guest, meal, 2);
         accept(cook, book(other, meal, 1));
-        CookActive screen = Robolectric.buildActivity(CookActive.class, CookActive.newInstance(app())).setup().get();
+        CookActive screen = open(CookActive.class, CookActive.newInstance(app()));
         ViewPager pager = screen.findViewById(R.id.pager);
         waitUntil(() -> pager.getAdapter() != null);
         assertEquals("Requests (1)", pager.getAdapter().getPageTitle(0));
         assertEquals(app().getString(R.string.guests_capitalized) + " (1)", pager.getAdapter().getPageTitle(1));
+        waitUntil(() -> screen.findViewById(R.id.rv_cook_active_requests) != null
+                && rows(screen.findViewById(R.id.rv_cook_active_requests)) == 1);
         RecyclerView requests = screen.findViewById(R.id.rv_cook_active_requests);
-        waitUntil(() -> rows(requests) == 1);
         View row = requests.getChildAt(0);
         assertEquals("Bea Guest", text(row, R.id.item_tv_cook_active_request_name));
         assertTrue(text(row, R.id.item_tv_cook_active_request_respond_until).matches("1[45]:\\d\\d"));
@@ -278,7 +283,7 @@ public class CookSideTest extends AppTest {
         assertEquals(app().getString(R.string.are_you_sure_accept_request), popupText());
         popup().getPositiveButton().performClick();
         waitUntil(() -> Store.ORDER_APPROVED.equals(BackendServer.store().orders.get(orderId).status));
-        waitUntil(() -> popupText().startsWith("You accepted"));
+        waitUntil(() -> popup() != null && popupText().startsWith("You accepted"));
         popup().getOkButton().performClick();
         assertTrue(info.isFinishing());
 
@@ -292,7 +297,7 @@ public class CookSideTest extends AppTest {
     public void removePortionFromGuestsTab() throws Exception {
         Store.User cook = cook();
         Store.Meal meal = BackendServer.placeMeal(cook, "Fish curry", "market", 4, 25000);
-        CookActive screen = Robolectric.buildActivity(CookActive.class, CookActive.newInstance(app())).setup().get();
+        CookActive screen = open(CookActive.class, CookActive.newInstance(app()));
         TextView left = waitForGuestsTab(screen);
         assertEquals("4 " + app().getString(R.string.meals_left), left.getText().toString());
         click(screen, R.id.btn_cook_active_remove_portion);
@@ -331,7 +336,7 @@ public class CookSideTest extends AppTest {
         waitUntil(() -> popup() != null);
         assertEquals(app().getString(R.string.end_meal_description), popupText());
         popup().getPositiveButton().performClick();
-        GuestRating rating = Robolectric.buildActivity(GuestRating.class, waitStarted(screen, GuestRating.class)).setup().get();
+        GuestRating rating = open(GuestRating.class, waitStarted(screen, GuestRating.class));
         RecyclerView rv = rating.findViewById(R.id.rv_guest_rating);
         assertEquals(2, rows(rv));
         rv.getChildAt(1).findViewById(R.id.item_rb_guest_rating_thumbs_down).performClick();
@@ -340,7 +345,7 @@ public class CookSideTest extends AppTest {
         waitUntil(() -> BackendServer.store().reviews.size() == 2);
         assertEquals(1, BackendServer.store().thumbs(bea.id)[0]);
         assertEquals(1, BackendServer.store().thumbs(cid.id)[1]);
-        waitUntil(() -> app().getString(R.string.reviews_created).equals(popupText()));
+        waitUntil(() -> popup() != null && app().getString(R.string.reviews_created).equals(popupText()));
         popup().getOkButton().performClick();
         waitStarted(rating, MainActivity.class);
     }
@@ -348,12 +353,12 @@ public class CookSideTest extends AppTest {
     @Test
     public void cookingTipOpensItsDetails() {
         cook();
-        CookingTips tips = Robolectric.buildActivity(CookingTips.class, CookingTips.newInstance(app())).setup().get();
+        CookingTips tips = open(CookingTips.class, CookingTips.newInstance(app()));
         RecyclerView rv = tips.findViewById(R.id.rv_cooking_tips);
         waitUntil(() -> rows(rv) == 3);
         assertEquals("Rest the rice", text(rv.getChildAt(2), R.id.item_tv_cooking_tips_title));
         rv.getChildAt(2).performClick();
-        CookingTipsDetails details = Robolectric.buildActivity(CookingTipsDetails.class, waitStarted(tips, CookingTipsDetails.class)).setup().get();
+        CookingTipsDetails details = open(CookingTipsDetails.class, waitStarted(tips, CookingTipsDetails.class));
         assertEquals("Rest the rice", text(details, R.id.tv_cooking_tips_details_title));
         assertTrue(text(details, R.id.tv_cooking_tips_details_description).startsWith("Leave cooked rice"));
     }
@@ -361,7 +366,7 @@ public class CookSideTest extends AppTest {
     @Test
     public void payoutDetailsAreAddedThenUpdated() {
         Store.User cook = cook();
-        PayoutDetails screen = Robolectric.buildActivity(PayoutDetails.class).setup().get();
+        PayoutDetails screen = open(PayoutDetails.class, new Intent(app(), PayoutDetails.class));
         shadowOf(Looper.getMainLooper()).idle();
         fillPayout(screen, "Ana", "Cook", "Jl. Merdeka 1", "Jakarta", "DKI", "ID123", "BANKIDJA");
         click(screen, R.id.btn_payout_details_save);
@@ -369,7 +374,7 @@ public class CookSideTest extends AppTest {
         popup().getOkButton().performClick();
         assertTrue(screen.isFinishing());
 
-        PayoutDetails again = Robolectric.buildActivity(PayoutDetails.class).setup().get();
+        PayoutDetails again = open(PayoutDetails.class, new Intent(app(), PayoutDetails.class));
         waitUntil(() -> "ID123".equals(text(again, R.id.et_payout_details_iban)));
         type(again, R.id.et_payout_details_city, "Bandung");
         click(again, R.id.btn_payout_details_save);
@@ -381,7 +386,7 @@ public class CookSideTest extends AppTest {
     @Test
     public void finalPriceIsPriceTimesCommissionRounded() {
         cook();
-        CreateNewMeal screen = Robolectric.buildActivity(CreateNewMeal.class).setup().get();
+        CreateNewMeal screen = open(CreateNewMeal.class, new Intent(app(), CreateNewMeal.class));
         Spinner prices = screen.findViewById(R.id.spinner_new_meal_prices);
         waitUntil(() -> prices.getCount() == 6);
         // Settings: 25000 ... 100000 and a commission of 1.1.
@@ -400,7 +405,7 @@ public class CookSideTest extends AppTest {
     @Test
     public void requiredFieldsBlockPlacingAMealAndSavingPayout() throws Exception {
         cook();
-        CreateNewMeal screen = Robolectric.buildActivity(CreateNewMeal.class).setup().get();
+        CreateNewMeal screen = open(CreateNewMeal.class, new Intent(app(), CreateNewMeal.class));
         waitUntil(() -> ((Spinner) screen.findViewById(R.id.spinner_new_meal_prices)).getCount() > 1);
         click(screen, R.id.btn_new_meal_place_meal);
         assertEquals(app().getString(R.string.marked_required), popupText());
@@ -421,7 +426,7 @@ public class CookSideTest extends AppTest {
         assertTrue(BackendServer.store().meals.isEmpty());
 
         // Payout details: one empty field and nothing is sent.
-        PayoutDetails payout = Robolectric.buildActivity(PayoutDetails.class).setup().get();
+        PayoutDetails payout = open(PayoutDetails.class, new Intent(app(), PayoutDetails.class));
         shadowOf(Looper.getMainLooper()).idle();
         fillPayout(payout, "Ana", "Cook", "Jl. Merdeka 1", "Jakarta", "DKI", "ID123", "");
         click(payout, R.id.btn_payout_details_save);
@@ -442,7 +447,7 @@ public class CookSideTest extends AppTest {
         click(screen, R.id.btn_meal_cancel);
         waitUntil(() -> popup() != null);
         popup().getPositiveButton().performClick();
-        GuestRating rating = Robolectric.buildActivity(GuestRating.class, waitStarted(screen, GuestRating.class)).setup().get();
+        GuestRating rating = open(GuestRating.class, waitStarted(screen, GuestRating.class));
         RecyclerView rv = rating.findViewById(R.id.rv_guest_rating);
         rows(rv);
         // Thumbs down with no text is refused; back does not leave the screen either.
@@ -463,7 +468,7 @@ public class CookSideTest extends AppTest {
         Store.User cook = cook();
         Store.Meal meal = BackendServer.placeMeal(cook, "Fish curry", "event", 2, 25000);
         accept(cook, book(guest("Bea"), meal, 1));
-        CookActive screen = Robolectric.buildActivity(CookActive.class, CookActive.newInstance(app())).setup().get();
+        CookActive screen = open(CookActive.class, CookActive.newInstance(app()));
         TextView left = waitForGuestsTab(screen);
         assertEquals("1 " + app().getString(R.string.meals_left), left.getText().toString());
         click(screen, R.id.btn_cook_active_remove_portion);
@@ -472,6 +477,26 @@ public class CookSideTest extends AppTest {
     }
 
     // ---- helpers ----
+
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    /** Screens are closed after each test, so none stays subscribed to the event bus. */
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> c : opened) {
+            if (!c.get().isDestroyed()) c.pause().stop().destroy();
+        }
+    }
+
+    private <T extends Activity> ActivityController<T> controller(Class<T> screen, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(c);
+        return c;
+    }
+
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return controller(screen, intent).get();
+    }
 
     private static android.app.Application app() {
         return RuntimeEnvironment.getApplication();
@@ -516,19 +541,19 @@ public class CookSideTest extends AppTest {
 
     /** CookActive's requests tab, a tap on row i, and the GuestInfo that opens. */
     private GuestInfo openRequest(int i) {
-        CookActive active = Robolectric.buildActivity(CookActive.class, CookActive.newInstance(app())).setup().get();
-        RecyclerView requests = active.findViewById(R.id.rv_cook_active_requests);
-        waitUntil(() -> rows(requests) > i);
-        requests.getChildAt(i).performClick();
-        return Robolectric.buildActivity(GuestInfo.class, waitStarted(active, GuestInfo.class)).setup().get();
+        CookActive active = open(CookActive.class, CookActive.newInstance(app()));
+        waitUntil(() -> active.findViewById(R.id.rv_cook_active_requests) != null
+                && rows(active.findViewById(R.id.rv_cook_active_requests)) > i);
+        ((RecyclerView) active.findViewById(R.id.rv_cook_active_requests)).getChildAt(i).performClick();
+        return open(GuestInfo.class, waitStarted(active, GuestInfo.class));
     }
 
     /** CookActive's meal details button, and the Meal screen in cook mode it opens. */
     private Meal openMealDetails() {
-        CookActive active = Robolectric.buildActivity(CookActive.class, CookActive.newInstance(app())).setup().get();
+        CookActive active = open(CookActive.class, CookActive.newInstance(app()));
         waitUntil(() -> ((ViewPager) active.findViewById(R.id.pager)).getAdapter() != null);
         click(active, R.id.btn_toolbar_meal_details);
-        return Robolectric.buildActivity(Meal.class, waitStarted(active, Meal.class)).setup().get();
+        return open(Meal.class, waitStarted(active, Meal.class));
     }
 
     private static TextView waitForGuestsTab(CookActive screen) {

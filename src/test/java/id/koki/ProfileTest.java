@@ -36,7 +36,6 @@ import java.util.List;
 import id.koki.activities.ChangePassword;
 import id.koki.activities.EditProfile;
 import id.koki.activities.FollowFriends;
-import id.koki.activities.GetVerified;
 import id.koki.activities.MainActivity;
 import id.koki.activities.PayoutDetails;
 import id.koki.activities.Profile;
@@ -49,6 +48,7 @@ import id.koki.stubserver.BackendServer;
 import id.koki.stubserver.Store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,7 +171,7 @@ public class ProfileTest extends AppTest {
         rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_edit_photo_delete_btn).performClick();
         popup().getPositiveButton().performClick();
         waitUntil(() -> rv.getAdapter().getItemCount() == 3);
-        assertTrue(!u.gallery.contains(b));
+        assertFalse(u.gallery.contains(b));
 
         // Drag the second row (c) above the first (a), then Done sends the order.
         drag(rv, 1, 0);
@@ -233,7 +233,6 @@ public class ProfileTest extends AppTest {
             assertEquals(app.getString(id), text(popup(), R.id.tv_dialog_description));
             popup().dismiss();
         }
-        waitUntil(() -> true);
         assertEquals("secret1", u.password);
     }
 

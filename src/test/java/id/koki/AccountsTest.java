@@ -2,7 +2,6 @@ package id.koki;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,7 +11,6 @@ import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -54,10 +52,6 @@ public class AccountsTest extends AppTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
-    private static <T extends Activity> T open(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     private static Intent opened(Activity activity, Class<?> expected) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertNotNull("nothing started from " + activity.getClass().getSimpleName(), intent);
@@ -76,24 +70,13 @@ public class AccountsTest extends AppTest {
         return opened(activity, expected);
     }
 
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     private static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
     }
 
-    /** The text of the AppetitPopupDialog on top. */
-    private static String popup() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView description = dialog == null ? null : (TextView) dialog.findViewById(R.id.tv_dialog_description);
-        return description == null ? null : description.getText().toString();
-    }
-
     private static String waitPopup() {
-        waitUntil(() -> popup() != null && ShadowDialog.getLatestDialog().isShowing());
-        return popup();
+        waitUntil(() -> popupText() != null);
+        return popupText();
     }
 
     private String pref(String key) {
@@ -148,11 +131,11 @@ public class AccountsTest extends AppTest {
         SplashConnect splash = open(SplashConnect.class, SplashConnect.newInstance(app));
         type(splash, R.id.et_splash_email, "ana@example.com");
         click(splash, R.id.btn_splash_login);
-        assertEquals(app.getString(R.string.input_fields_required), popup());
+        assertEquals(app.getString(R.string.input_fields_required), popupText());
 
         type(splash, R.id.et_splash_password, "wrong12");
         click(splash, R.id.btn_splash_login);
-        waitUntil(() -> "Wrong email or password.".equals(popup()));
+        waitUntil(() -> "Wrong email or password.".equals(popupText()));
         assertNull(shadowOf(splash).getNextStartedActivity());
         assertEquals("failed", pref("userAccessToken"));
     }
@@ -226,15 +209,15 @@ public class AccountsTest extends AppTest {
         type(details, R.id.et_last_name, "Green");
         type(details, R.id.et_email_register, "mia@example");
         click(details, R.id.btn_details_next);
-        assertEquals(app.getString(R.string.input_fields_required), popup());
+        assertEquals(app.getString(R.string.input_fields_required), popupText());
 
         type(details, R.id.et_password_register, "abc");
         click(details, R.id.btn_details_next);
-        assertEquals(app.getString(R.string.email_format_invalid), popup());
+        assertEquals(app.getString(R.string.email_format_invalid), popupText());
 
         type(details, R.id.et_email_register, "mia@example.com");
         click(details, R.id.btn_details_next);
-        assertEquals(app.getString(R.string.password_short), popup());
+        assertEquals(app.getString(R.string.password_short), popupText());
         assertNull(shadowOf(details).getNextStartedActivity());
 
         type(details, R.id.et_password_register, "abcdef");
@@ -244,7 +227,7 @@ public class AccountsTest extends AppTest {
 
         RegisterAccountPicture picture = open(RegisterAccountPicture.class, next);
         click(picture, R.id.btn_done_picture);
-        assertEquals(app.getString(R.string.profile_picture_required), popup());
+        assertEquals(app.getString(R.string.profile_picture_required), popupText());
         assertNull(BackendServer.store().userByEmail("mia@example.com"));
     }
 
@@ -301,14 +284,14 @@ public class AccountsTest extends AppTest {
     public void forgotPasswordChecksTheEmailAndReportsAnUnknownOne() {
         ForgotPassword forgot = open(ForgotPassword.class, new Intent(app, ForgotPassword.class));
         click(forgot, R.id.btn_forgot_password_reset_password);
-        assertEquals(app.getString(R.string.email_format_invalid), popup());
+        assertEquals(app.getString(R.string.email_format_invalid), popupText());
         type(forgot, R.id.et_forgot_password_email, "nobody@example");
         click(forgot, R.id.btn_forgot_password_reset_password);
-        assertEquals(app.getString(R.string.email_format_invalid), popup());
+        assertEquals(app.getString(R.string.email_format_invalid), popupText());
 
         type(forgot, R.id.et_forgot_password_email, "nobody@example.com");
         click(forgot, R.id.btn_forgot_password_reset_password);
-        waitUntil(() -> "There is no account with the email nobody@example.com.".equals(popup()));
+        waitUntil(() -> "There is no account with the email nobody@example.com.".equals(popupText()));
         assertFalse(forgot.isFinishing());
     }
 

@@ -3,7 +3,6 @@ package id.koki;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
@@ -21,8 +20,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.nispok.snackbar.SnackbarManager;
 
 import org.junit.Before;
@@ -34,17 +31,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.Scanner;
 
 import de.greenrobot.event.EventBus;
 import hr.valviro.locationmanager.LocationManager;
@@ -62,12 +53,10 @@ import id.koki.activities.SplashConnect;
 import id.koki.fragments.MainBaseMealFragment;
 import id.koki.fragments.MainEventsFragmentFragment;
 import id.koki.fragments.MainMarketFragmentFragment;
-import id.koki.gcm.GcmIntentService;
 import id.koki.helper.Helper;
 import id.koki.helper.Prefs;
 import id.koki.models.CookAcceptedEvent;
 import id.koki.other.AppetitGuestShareDialog;
-import id.koki.other.AppetitPopupDialog;
 import id.koki.stubserver.BackendServer;
 import id.koki.stubserver.Store;
 
@@ -103,12 +92,6 @@ public class BrowseAndBookTest extends AppTest {
         budi = cook("Budi", CIKINI);
         citra = cook("Citra", KOTA);
         logIn(guest);
-    }
-
-    static Store.User cook(String name, String place) {
-        Store.User u = BackendServer.createUser(name, "Cook", name.toLowerCase() + "@example.com", "secret12");
-        BackendServer.makeCook(u, place);
-        return u;
     }
 
     // ---- the device ----
@@ -158,26 +141,11 @@ public class BrowseAndBookTest extends AppTest {
         return got[0];
     }
 
-    static <T extends Activity> T open(Class<T> type, Intent intent) {
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     static <T extends Fragment> T tab(MainActivity main, Class<T> type) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) return type.cast(f);
         }
         throw new AssertionError("no " + type.getSimpleName());
-    }
-
-    /** A list laid out as on a phone, so its rows exist as views (rows on their way out, kept
-     *  by the item animator, are let go). */
-    static RecyclerView laidOut(RecyclerView rv) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 20000);
-        if (rv.getItemAnimator() != null) rv.getItemAnimator().endAnimations();
-        return rv;
     }
 
     /** The rows a tab shows: "title | distance | x/y left". */
@@ -212,18 +180,6 @@ public class BrowseAndBookTest extends AppTest {
 
     // ---- reading screens ----
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
-    static boolean shown(Activity a, int id) {
-        return a.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
     /** Every visible text under root, lists laid out first. */
     static String texts(View root) {
         StringBuilder out = new StringBuilder();
@@ -240,70 +196,8 @@ public class BrowseAndBookTest extends AppTest {
         }
     }
 
-    /** The newest message dialog still showing, or null. */
-    static AppetitPopupDialog popup() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i) instanceof AppetitPopupDialog && shown.get(i).isShowing()) return (AppetitPopupDialog) shown.get(i);
-        }
-        return null;
-    }
-
-    static String popupText() {
-        AppetitPopupDialog d = popup();
-        return d == null ? null : ((TextView) d.findViewById(R.id.tv_dialog_description)).getText().toString();
-    }
-
     static int imageRes(ImageView iv) {
         return shadowOf(iv.getDrawable()).getCreatedFromResId();
-    }
-
-    // ---- the server, as other users would use it ----
-
-    /** A REST call as that user (the way the cook's or another guest's app calls it). */
-    static JsonObject call(Store.User as, String method, String path, String form) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + BackendServer.REST_PORT + "/api/v1" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Access-Token", as.token);
-        c.setRequestProperty("User-ID", as.id);
-        if (form != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        int status = c.getResponseCode();
-        try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
-            String body = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-            assertTrue(body, status < 400);
-            return new JsonParser().parse(body).getAsJsonObject();
-        }
-    }
-
-    /** A booking request; market meals are bought at once. Gives the order id. */
-    static String order(Store.User as, Store.Meal meal) throws IOException {
-        return call(as, "POST", "/order", "meal_id=" + meal.id + "&number_of_portions=1").get("orderID").getAsString();
-    }
-
-    /** The cook's answer to a request: cook_approved or cook_declined. */
-    static void answer(Store.User cook, String orderId, String status) throws IOException {
-        call(cook, "POST", "/order/" + orderId + "/status", "status=" + status);
-    }
-
-    /** The push GCM delivers for the user's newest notification, sent to the app's receiver. */
-    void pushLatest(Store.User to) {
-        List<Store.Note> notes = BackendServer.notifications(to);
-        Store.Note n = notes.get(notes.size() - 1);
-        push(n.key, n.itemId, n.message);
-    }
-
-    void push(String openLocation, String id, String message) {
-        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
-                .putExtra("message", message).putExtra("open_location", openLocation).putExtra("open_location_id", id);
-        app.sendOrderedBroadcast(intent, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        Robolectric.buildIntentService(GcmIntentService.class, shadowOf(app).getNextStartedService()).create().handleIntent();
     }
 
     // =============================== the jobs ===============================
@@ -344,10 +238,6 @@ public class BrowseAndBookTest extends AppTest {
         waitUntil(() -> shown(events.getView().findViewById(R.id.no_content_holder)));
         assertEquals(0, rows(events).size());
         assertFalse(swipe.isRefreshing());
-    }
-
-    static boolean shown(View v) {
-        return v.getVisibility() == View.VISIBLE;
     }
 
     /** 2. The location gate: far away, location off, staff. */

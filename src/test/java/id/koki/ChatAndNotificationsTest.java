@@ -40,16 +40,6 @@ import id.koki.stubserver.BackendServer;
 import id.koki.stubserver.ChatServer;
 import id.koki.stubserver.Store;
 
-import static id.koki.BrowseAndBookTest.answer;
-import static id.koki.BrowseAndBookTest.call;
-import static id.koki.BrowseAndBookTest.cook;
-import static id.koki.BrowseAndBookTest.laidOut;
-import static id.koki.BrowseAndBookTest.open;
-import static id.koki.BrowseAndBookTest.order;
-import static id.koki.BrowseAndBookTest.popup;
-import static id.koki.BrowseAndBookTest.popupText;
-import static id.koki.BrowseAndBookTest.shown;
-import static id.koki.BrowseAndBookTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -101,8 +91,8 @@ public class ChatAndNotificationsTest extends AppTest {
         waitUntil(() -> chatRows(messages).size() == 4);
         assertEquals("[cook Welcome!, guest Cid: Hi all, own Thanks, cook Dinner at 7]", chatRows(messages).toString());
         assertEquals(Arrays.asList("Welcome!", "Hi all", "Thanks", "Dinner at 7"), ChatServer.texts(meal.id));
-        pushNewest(ben);
-        assertEquals(0, PushTest.notifications().size());
+        pushLatest(ben);
+        assertEquals(0, notifications().size());
 
         // The bell turns the room's push off (no more chat notifications for Ben), then on.
         chat.findViewById(R.id.chat_notification_button_holder).performClick();
@@ -119,8 +109,8 @@ public class ChatAndNotificationsTest extends AppTest {
         controller.pause();
         assertFalse(SocketIOManager.getActive().isJoinedInRoom(meal.id));
         say(anaPhone, meal, "Bye", 6);
-        pushNewest(ben);
-        assertEquals(Chat.class.getName(), PushTest.tapTarget(PushTest.notifications().getAllNotifications().get(0)));
+        pushLatest(ben);
+        assertEquals(Chat.class.getName(), tapTarget(notifications().getAllNotifications().get(0)));
         assertEquals(meal.id, Prefs.read(app, "chatMealId"));
         anaPhone.disconnect();
         cidPhone.disconnect();
@@ -182,8 +172,8 @@ public class ChatAndNotificationsTest extends AppTest {
         Store.User ana = cook("Ana", null), ben = guest("Ben");
         String orderId = endedMeal(ana, ben);
         logIn(ben);
-        pushNewest(ben);
-        android.app.Notification n = PushTest.notifications().getAllNotifications().get(0);
+        pushLatest(ben);
+        android.app.Notification n = notifications().getAllNotifications().get(0);
         RateAndReview rate = open(RateAndReview.class, shadowOf(n.contentIntent).getSavedIntent());
         waitUntil(() -> "Ana Cook".equals(text(rate, R.id.tv_rating_name)));
 
@@ -320,10 +310,6 @@ public class ChatAndNotificationsTest extends AppTest {
 
     // =============================== helpers ===============================
 
-    private static Store.User guest(String name) {
-        return BackendServer.createUser(name, "Guest", name.toLowerCase() + "@example.com", "secret12");
-    }
-
     /** The guest's accepted order for the cook's meal "Soup", which the cook ends after its start. */
     private static String endedMeal(Store.User cook, Store.User guest) throws IOException {
         Store.Meal meal = BackendServer.placeMeal(cook, "Soup", "event", 4, 25000);
@@ -332,13 +318,6 @@ public class ChatAndNotificationsTest extends AppTest {
         meal.startAt = BackendServer.store().now() - 60_000;
         call(cook, "POST", "/meal/end", "meal_id=" + meal.id);
         return orderId;
-    }
-
-    /** The push GCM delivers for the user's newest notification. */
-    private static void pushNewest(Store.User user) {
-        List<Store.Note> notes = BackendServer.notifications(user);
-        Store.Note n = notes.get(notes.size() - 1);
-        PushTest.push(n.key, n.itemId, n.message);
     }
 
     /** The next screen started, skipping none: it must be of that class. */

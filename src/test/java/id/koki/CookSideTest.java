@@ -20,7 +20,6 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -28,12 +27,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -58,14 +52,12 @@ import id.koki.models.NewGuestEvent;
 import id.koki.models.NewRequestEvent;
 import id.koki.models.UserRejectEvent;
 import id.koki.other.AppetitPhoneDialog;
-import id.koki.other.AppetitPopupDialog;
 import id.koki.other.AppetitShareDialog;
 import id.koki.stubserver.BackendServer;
 import id.koki.stubserver.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,7 +76,7 @@ public class CookSideTest extends AppTest {
         Store.User cook = cook();
         Store.Meal old = BackendServer.placeMeal(cook, "Old soup", "event", 4, 25000, "2");
         old.closed = true;
-        Cook screen = open(Cook.class, Cook.newInstance(app()));
+        Cook screen = launch(Cook.class, Cook.newInstance(app()));
         RecyclerView rv = screen.findViewById(R.id.rv_meals);
         waitUntil(() -> rows(rv) == 1);
         assertEquals("Old soup", text(rv.getChildAt(0), R.id.item_tv_cook_history_meal_name));
@@ -98,7 +90,7 @@ public class CookSideTest extends AppTest {
     @Test
     public void createMealWithDietsAndPhotosPlacesIt() throws Exception {
         Store.User cook = cook();
-        Cook history = open(Cook.class, Cook.newInstance(app()));
+        Cook history = launch(Cook.class, Cook.newInstance(app()));
         click(history, R.id.btn_cook_create_new_meal);
         ActivityController<CreateNewMeal> c = controller(CreateNewMeal.class, waitStarted(history, CreateNewMeal.class));
         CreateNewMeal screen = c.get();
@@ -109,7 +101,7 @@ public class CookSideTest extends AppTest {
 
         // Diet tags: tick two, Done, and the form shows them on return.
         click(screen, R.id.btn_new_meal_plus_diet_tags);
-        DietTags tags = open(DietTags.class, waitStarted(screen, DietTags.class));
+        DietTags tags = launch(DietTags.class, waitStarted(screen, DietTags.class));
         RecyclerView rvTags = tags.findViewById(R.id.rv_diet_tags);
         waitUntil(() -> rows(rvTags) == 6);
         ((CheckBox) rvTags.getChildAt(2).findViewById(R.id.item_cb_diet_tags_name)).performClick();
@@ -125,7 +117,7 @@ public class CookSideTest extends AppTest {
         addPhotoFromGallery(screen, R.id.btn_new_meal_upload_photo_plus, "imgMealCount", "2");
         String first = Prefs.read(app(), "imgMealPath1"), second = Prefs.read(app(), "imgMealPath2");
         click(screen, R.id.btn_new_meal_edit_photos);
-        MealEditPhotos edit = open(MealEditPhotos.class, waitStarted(screen, MealEditPhotos.class));
+        MealEditPhotos edit = launch(MealEditPhotos.class, waitStarted(screen, MealEditPhotos.class));
         RecyclerView rvPhotos = edit.findViewById(R.id.rv_meal_edit_photos);
         waitUntil(() -> rows(rvPhotos) == 2);
         dragDown(rvPhotos);
@@ -161,11 +153,11 @@ public class CookSideTest extends AppTest {
             old.photos.add(BackendServer.store().addPhoto(png(), "image/png"));
             old.closed = true;
         }
-        Cook history = open(Cook.class, Cook.newInstance(app()));
+        Cook history = launch(Cook.class, Cook.newInstance(app()));
         RecyclerView rv = history.findViewById(R.id.rv_meals);
         waitUntil(() -> rows(rv) == 1);
         rv.getChildAt(0).performClick();
-        CreateNewMeal screen = open(CreateNewMeal.class, waitStarted(history, CreateNewMeal.class));
+        CreateNewMeal screen = launch(CreateNewMeal.class, waitStarted(history, CreateNewMeal.class));
         // The old photo is downloaded into the form, and the old diets are kept.
         waitUntil(() -> "1".equals(Prefs.read(app(), "imgMealCount")));
         assertEquals("Old soup", ((EditText) screen.findViewById(R.id.et_new_meal_name)).getText().toString());
@@ -187,7 +179,7 @@ public class CookSideTest extends AppTest {
         Store.User cook = cook();
         Store.Meal meal = BackendServer.placeMeal(cook, "Fish curry", "event", 4, 25000);
         Prefs.save(app(), "userFb", "true");
-        MealPlaced screen = open(MealPlaced.class, new Intent(app(), MealPlaced.class).putExtra("createdMealId", meal.id));
+        MealPlaced screen = launch(MealPlaced.class, new Intent(app(), MealPlaced.class).putExtra("createdMealId", meal.id));
         click(screen, R.id.btn_meal_placed_share_facebook);
         Intent login = shadowOf(screen).getNextStartedActivityForResult().intent;
         shadowOf(screen).receiveResult(login, Activity.RESULT_OK, null);
@@ -212,7 +204,7 @@ public class CookSideTest extends AppTest {
         Store.User guest = guest("Bea"), other = guest("Cid");
         book(guest, meal, 2);
         accept(cook, book(other, meal, 1));
-        CookActive screen = open(CookActive.class, CookActive.newInstance(app()));
+        CookActive screen = launch(CookActive.class, CookActive.newInstance(app()));
         ViewPager pager = screen.findViewById(R.id.pager);
         waitUntil(() -> pager.getAdapter() != null);
         assertEquals("Requests (1)", pager.getAdapter().getPageTitle(0));
@@ -256,7 +248,7 @@ public class CookSideTest extends AppTest {
         guest.fbUid = "fbBea";
         guest.deliveryPhone = "812345678";
         accept(cook, book(guest, earlier, 1));
-        post(cook, "/meal/" + earlier.id + "/guest-reviews", "user_id%5B0%5D=" + guest.id + "&rate%5B0%5D=1");
+        call(cook, "POST", "/meal/" + earlier.id + "/guest-reviews", "user_id%5B0%5D=" + guest.id + "&rate%5B0%5D=1");
         earlier.closed = true;
         Store.Meal meal = BackendServer.placeMeal(cook, "Fish curry", "event", 6, 25000, "1");
         String orderId = book(guest, meal, 2);
@@ -297,7 +289,7 @@ public class CookSideTest extends AppTest {
     public void removePortionFromGuestsTab() throws Exception {
         Store.User cook = cook();
         Store.Meal meal = BackendServer.placeMeal(cook, "Fish curry", "market", 4, 25000);
-        CookActive screen = open(CookActive.class, CookActive.newInstance(app()));
+        CookActive screen = launch(CookActive.class, CookActive.newInstance(app()));
         TextView left = waitForGuestsTab(screen);
         assertEquals("4 " + app().getString(R.string.meals_left), left.getText().toString());
         click(screen, R.id.btn_cook_active_remove_portion);
@@ -336,7 +328,7 @@ public class CookSideTest extends AppTest {
         waitUntil(() -> popup() != null);
         assertEquals(app().getString(R.string.end_meal_description), popupText());
         popup().getPositiveButton().performClick();
-        GuestRating rating = open(GuestRating.class, waitStarted(screen, GuestRating.class));
+        GuestRating rating = launch(GuestRating.class, waitStarted(screen, GuestRating.class));
         RecyclerView rv = rating.findViewById(R.id.rv_guest_rating);
         assertEquals(2, rows(rv));
         rv.getChildAt(1).findViewById(R.id.item_rb_guest_rating_thumbs_down).performClick();
@@ -353,12 +345,12 @@ public class CookSideTest extends AppTest {
     @Test
     public void cookingTipOpensItsDetails() {
         cook();
-        CookingTips tips = open(CookingTips.class, CookingTips.newInstance(app()));
+        CookingTips tips = launch(CookingTips.class, CookingTips.newInstance(app()));
         RecyclerView rv = tips.findViewById(R.id.rv_cooking_tips);
         waitUntil(() -> rows(rv) == 3);
         assertEquals("Rest the rice", text(rv.getChildAt(2), R.id.item_tv_cooking_tips_title));
         rv.getChildAt(2).performClick();
-        CookingTipsDetails details = open(CookingTipsDetails.class, waitStarted(tips, CookingTipsDetails.class));
+        CookingTipsDetails details = launch(CookingTipsDetails.class, waitStarted(tips, CookingTipsDetails.class));
         assertEquals("Rest the rice", text(details, R.id.tv_cooking_tips_details_title));
         assertTrue(text(details, R.id.tv_cooking_tips_details_description).startsWith("Leave cooked rice"));
     }
@@ -366,7 +358,7 @@ public class CookSideTest extends AppTest {
     @Test
     public void payoutDetailsAreAddedThenUpdated() {
         Store.User cook = cook();
-        PayoutDetails screen = open(PayoutDetails.class, new Intent(app(), PayoutDetails.class));
+        PayoutDetails screen = launch(PayoutDetails.class, new Intent(app(), PayoutDetails.class));
         shadowOf(Looper.getMainLooper()).idle();
         fillPayout(screen, "Ana", "Cook", "Jl. Merdeka 1", "Jakarta", "DKI", "ID123", "BANKIDJA");
         click(screen, R.id.btn_payout_details_save);
@@ -374,7 +366,7 @@ public class CookSideTest extends AppTest {
         popup().getOkButton().performClick();
         assertTrue(screen.isFinishing());
 
-        PayoutDetails again = open(PayoutDetails.class, new Intent(app(), PayoutDetails.class));
+        PayoutDetails again = launch(PayoutDetails.class, new Intent(app(), PayoutDetails.class));
         waitUntil(() -> "ID123".equals(text(again, R.id.et_payout_details_iban)));
         type(again, R.id.et_payout_details_city, "Bandung");
         click(again, R.id.btn_payout_details_save);
@@ -386,7 +378,7 @@ public class CookSideTest extends AppTest {
     @Test
     public void finalPriceIsPriceTimesCommissionRounded() {
         cook();
-        CreateNewMeal screen = open(CreateNewMeal.class, new Intent(app(), CreateNewMeal.class));
+        CreateNewMeal screen = launch(CreateNewMeal.class, new Intent(app(), CreateNewMeal.class));
         Spinner prices = screen.findViewById(R.id.spinner_new_meal_prices);
         waitUntil(() -> prices.getCount() == 6);
         // Settings: 25000 ... 100000 and a commission of 1.1.
@@ -405,7 +397,7 @@ public class CookSideTest extends AppTest {
     @Test
     public void requiredFieldsBlockPlacingAMealAndSavingPayout() throws Exception {
         cook();
-        CreateNewMeal screen = open(CreateNewMeal.class, new Intent(app(), CreateNewMeal.class));
+        CreateNewMeal screen = launch(CreateNewMeal.class, new Intent(app(), CreateNewMeal.class));
         waitUntil(() -> ((Spinner) screen.findViewById(R.id.spinner_new_meal_prices)).getCount() > 1);
         click(screen, R.id.btn_new_meal_place_meal);
         assertEquals(app().getString(R.string.marked_required), popupText());
@@ -426,7 +418,7 @@ public class CookSideTest extends AppTest {
         assertTrue(BackendServer.store().meals.isEmpty());
 
         // Payout details: one empty field and nothing is sent.
-        PayoutDetails payout = open(PayoutDetails.class, new Intent(app(), PayoutDetails.class));
+        PayoutDetails payout = launch(PayoutDetails.class, new Intent(app(), PayoutDetails.class));
         shadowOf(Looper.getMainLooper()).idle();
         fillPayout(payout, "Ana", "Cook", "Jl. Merdeka 1", "Jakarta", "DKI", "ID123", "");
         click(payout, R.id.btn_payout_details_save);
@@ -447,7 +439,7 @@ public class CookSideTest extends AppTest {
         click(screen, R.id.btn_meal_cancel);
         waitUntil(() -> popup() != null);
         popup().getPositiveButton().performClick();
-        GuestRating rating = open(GuestRating.class, waitStarted(screen, GuestRating.class));
+        GuestRating rating = launch(GuestRating.class, waitStarted(screen, GuestRating.class));
         RecyclerView rv = rating.findViewById(R.id.rv_guest_rating);
         rows(rv);
         // Thumbs down with no text is refused; back does not leave the screen either.
@@ -468,7 +460,7 @@ public class CookSideTest extends AppTest {
         Store.User cook = cook();
         Store.Meal meal = BackendServer.placeMeal(cook, "Fish curry", "event", 2, 25000);
         accept(cook, book(guest("Bea"), meal, 1));
-        CookActive screen = open(CookActive.class, CookActive.newInstance(app()));
+        CookActive screen = launch(CookActive.class, CookActive.newInstance(app()));
         TextView left = waitForGuestsTab(screen);
         assertEquals("1 " + app().getString(R.string.meals_left), left.getText().toString());
         click(screen, R.id.btn_cook_active_remove_portion);
@@ -494,12 +486,8 @@ public class CookSideTest extends AppTest {
         return c;
     }
 
-    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+    private <T extends Activity> T launch(Class<T> screen, Intent intent) {
         return controller(screen, intent).get();
-    }
-
-    private static android.app.Application app() {
-        return RuntimeEnvironment.getApplication();
     }
 
     private Store.User cook() {
@@ -509,51 +497,30 @@ public class CookSideTest extends AppTest {
         return cook;
     }
 
-    private static Store.User guest(String name) {
-        return BackendServer.createUser(name, "Guest", name.toLowerCase() + "@example.com", "secret1");
-    }
-
     /** A guest's request for a meal, made through the server's own route; gives the order id. */
     private static String book(Store.User guest, Store.Meal meal, int portions) throws IOException {
-        String answer = post(guest, "/order", "meal_id=" + meal.id + "&number_of_portions=" + portions);
-        return answer.replaceAll("(?s).*\"orderID\":\"(\\d+)\".*", "$1");
+        return call(guest, "POST", "/order", "meal_id=" + meal.id + "&number_of_portions=" + portions).get("orderID").getAsString();
     }
 
     private static void accept(Store.User cook, String orderId) throws IOException {
-        post(cook, "/order/" + orderId + "/status", "status=cook_approved");
-    }
-
-    private static String post(Store.User user, String path, String form) throws IOException {
-        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + BackendServer.REST_PORT + "/api/v1" + path).openConnection();
-        http.setRequestMethod("POST");
-        http.setDoOutput(true);
-        http.setRequestProperty("Access-Token", user.token);
-        http.setRequestProperty("User-ID", user.id);
-        http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, http.getResponseCode());
-        try (InputStream in = http.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        answer(cook, orderId, Store.ORDER_APPROVED);
     }
 
     /** CookActive's requests tab, a tap on row i, and the GuestInfo that opens. */
     private GuestInfo openRequest(int i) {
-        CookActive active = open(CookActive.class, CookActive.newInstance(app()));
+        CookActive active = launch(CookActive.class, CookActive.newInstance(app()));
         waitUntil(() -> active.findViewById(R.id.rv_cook_active_requests) != null
                 && rows(active.findViewById(R.id.rv_cook_active_requests)) > i);
         ((RecyclerView) active.findViewById(R.id.rv_cook_active_requests)).getChildAt(i).performClick();
-        return open(GuestInfo.class, waitStarted(active, GuestInfo.class));
+        return launch(GuestInfo.class, waitStarted(active, GuestInfo.class));
     }
 
     /** CookActive's meal details button, and the Meal screen in cook mode it opens. */
     private Meal openMealDetails() {
-        CookActive active = open(CookActive.class, CookActive.newInstance(app()));
+        CookActive active = launch(CookActive.class, CookActive.newInstance(app()));
         waitUntil(() -> ((ViewPager) active.findViewById(R.id.pager)).getAdapter() != null);
         click(active, R.id.btn_toolbar_meal_details);
-        return open(Meal.class, waitStarted(active, Meal.class));
+        return launch(Meal.class, waitStarted(active, Meal.class));
     }
 
     private static TextView waitForGuestsTab(CookActive screen) {
@@ -620,10 +587,6 @@ public class CookSideTest extends AppTest {
         }
     }
 
-    private static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
     private static void click(Activity screen, int id) {
         screen.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -634,14 +597,6 @@ public class CookSideTest extends AppTest {
         Spinner spinner = screen.findViewById(id);
         spinner.setSelection(position);
         spinner.getOnItemSelectedListener().onItemSelected(spinner, null, position, position);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** Lays the list out at a phone's size and gives the number of rows it shows. */
@@ -664,20 +619,4 @@ public class CookSideTest extends AppTest {
         return found[0];
     }
 
-    /** The popup message on top, if one is showing. */
-    private static AppetitPopupDialog popup() {
-        for (int i = ShadowDialog.getShownDialogs().size() - 1; i >= 0; i--) {
-            Dialog d = ShadowDialog.getShownDialogs().get(i);
-            if (d instanceof AppetitPopupDialog && d.isShowing()) {
-                return (AppetitPopupDialog) d;
-            }
-        }
-        return null;
-    }
-
-    private static String popupText() {
-        AppetitPopupDialog popup = popup();
-        assertNotNull("no popup showing", popup);
-        return ((TextView) popup.findViewById(R.id.tv_dialog_description)).getText().toString();
-    }
 }

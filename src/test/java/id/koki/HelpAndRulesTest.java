@@ -43,8 +43,7 @@ public class HelpAndRulesTest extends AppTest {
         ListView rows = (ListView) main.findViewById(R.id.drawer_list);
         rows.performItemClick(rows.getAdapter().getView(index, null, rows), index, index);
         Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, next).setup().get();
+        return open(screen, next);
     }
 
     @Test

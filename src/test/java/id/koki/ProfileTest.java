@@ -3,7 +3,6 @@ package id.koki;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -31,7 +30,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.Base64;
-import java.util.List;
 
 import id.koki.activities.ChangePassword;
 import id.koki.activities.EditProfile;
@@ -43,7 +41,6 @@ import id.koki.activities.ProfileEditPhotos;
 import id.koki.helper.Prefs;
 import id.koki.models.UserResponse;
 import id.koki.other.AppetitPhotoDialog;
-import id.koki.other.AppetitPopupDialog;
 import id.koki.stubserver.BackendServer;
 import id.koki.stubserver.Store;
 
@@ -134,7 +131,7 @@ public class ProfileTest extends AppTest {
 
         edit.findViewById(R.id.btn_edit_profile_save).performClick();
         waitUntil(() -> popup() != null);
-        assertEquals("Your profile was saved.", text(popup(), R.id.tv_dialog_description));
+        assertEquals("Your profile was saved.", popupText());
         assertEquals("Dewi", u.firstName);
         assertEquals("Lestari", u.lastName);
         assertEquals(address, u.deliveryAddress);
@@ -191,7 +188,7 @@ public class ProfileTest extends AppTest {
         waitUntil(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 1);
         rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_edit_photo_delete_btn).performClick();
         popup().getPositiveButton().performClick();
-        assertEquals(app.getString(R.string.one_photo_required), text(popup(), R.id.tv_dialog_description));
+        assertEquals(app.getString(R.string.one_photo_required), popupText());
         assertEquals(1, rv.getAdapter().getItemCount());
         assertEquals(1, u.profilePhotos.size());
     }
@@ -204,13 +201,13 @@ public class ProfileTest extends AppTest {
 
         enterPasswords(screen, "wrong1", "secret22", "secret22");
         waitUntil(() -> popup() != null);
-        assertEquals("The current password is wrong.", text(popup(), R.id.tv_dialog_description));
+        assertEquals("The current password is wrong.", popupText());
         assertEquals("secret1", u.password);
         popup().dismiss();
 
         enterPasswords(screen, "secret1", "secret22", "secret22");
         waitUntil(() -> popup() != null);
-        assertEquals("Your password was changed.", text(popup(), R.id.tv_dialog_description));
+        assertEquals("Your password was changed.", popupText());
         assertEquals("secret22", u.password);
         popup().getOkButton().performClick();
         assertTrue(screen.isFinishing());
@@ -230,7 +227,7 @@ public class ProfileTest extends AppTest {
         for (String[] c : cases) {
             enterPasswords(screen, c[0], c[1], c[2]);
             int id = app.getResources().getIdentifier(c[3], "string", app.getPackageName());
-            assertEquals(app.getString(id), text(popup(), R.id.tv_dialog_description));
+            assertEquals(app.getString(id), popupText());
             popup().dismiss();
         }
         assertEquals("secret1", u.password);
@@ -268,12 +265,6 @@ public class ProfileTest extends AppTest {
 
     // ---- helpers ----
 
-    private static String text(Object parent, int id) {
-        View v = parent instanceof Activity ? ((Activity) parent).findViewById(id)
-                : parent instanceof Dialog ? ((Dialog) parent).findViewById(id) : ((View) parent).findViewById(id);
-        return ((TextView) v).getText().toString();
-    }
-
     private static Intent next(Activity from, Class<?> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
@@ -283,17 +274,6 @@ public class ProfileTest extends AppTest {
     private static Intent click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         return shadowOf(activity).getNextStartedActivity();
-    }
-
-    /** The latest AppetitPopupDialog still showing (the progress dialog is a Dialog too). */
-    private static AppetitPopupDialog popup() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i) instanceof AppetitPopupDialog && shown.get(i).isShowing()) {
-                return (AppetitPopupDialog) shown.get(i);
-            }
-        }
-        return null;
     }
 
     private static void enterPasswords(ChangePassword screen, String current, String next, String again) {

@@ -2,15 +2,9 @@ package id.koki;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNotificationManager;
 
 import de.greenrobot.event.EventBus;
 import id.koki.activities.Chat;
@@ -32,35 +26,12 @@ import id.koki.stubserver.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * GcmIntentService's branches (issue 12): a push is GCM's intent sent to the app's
  * GcmBroadcastReceiver, and the service the receiver starts is then run.
  */
 public class PushTest extends AppTest {
-
-    /** GCM's push intent, broadcast to the app; the receiver's started service is run. */
-    static void push(String openLocation, String id, String message, String... typeExtra) {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
-                .putExtra("message", message).putExtra("open_location", openLocation).putExtra("open_location_id", id);
-        if (typeExtra.length > 0) intent.putExtra("message_type", typeExtra[0]);
-        app.sendOrderedBroadcast(intent, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildIntentService(GcmIntentService.class, started).create().handleIntent();
-    }
-
-    static ShadowNotificationManager notifications() {
-        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
-    }
-
-    /** The screen a shown notification opens on tap. */
-    static String tapTarget(Notification n) {
-        return shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName();
-    }
 
     @Test
     public void eachLocationSavesOrPostsAndShowsItsNotification() {

@@ -10,7 +10,6 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.nanotasks.Completion;
@@ -68,10 +67,6 @@ public class SharedRulesTest extends AppTest {
         DateTimeUtils.setCurrentMillisFixed(new DateTime(year, month, day, hour, minute, second).getMillis());
     }
 
-    private static String shownText() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_description)).getText().toString();
-    }
-
     private static RetrofitError httpError(int status, String body) {
         Response response = new Response("http://127.0.0.1:18080/api/v1/x", status, "error", new ArrayList<Header>(),
                 new TypedByteArray("application/json", body.getBytes()));
@@ -86,7 +81,7 @@ public class SharedRulesTest extends AppTest {
         clock(2024, 3, 5, 12, 0, 0);
         APIManagerV3.handleFailure(context, offline);
         assertEquals(1, ShadowDialog.getShownDialogs().size());
-        assertEquals("No internet connection.", shownText());
+        assertEquals("No internet connection.", popupText());
         assertEquals("43200", Prefs.read(context, "errorShownTime"));
 
         clock(2024, 3, 5, 12, 0, 1);
@@ -103,7 +98,7 @@ public class SharedRulesTest extends AppTest {
         clock(2024, 3, 6, 0, 0, 5);
         APIManagerV3.handleFailure(context, offline);
         assertEquals(3, ShadowDialog.getShownDialogs().size());
-        assertEquals("No internet connection.", shownText());
+        assertEquals("No internet connection.", popupText());
         assertEquals("5", Prefs.read(context, "errorShownTime"));
     }
 
@@ -117,9 +112,9 @@ public class SharedRulesTest extends AppTest {
         waitUntil(() -> failed[0] != null && failed[1] != null);
 
         APIManager.handleFailure(context, failed[0]);
-        assertEquals("Wrong email or password.", shownText());
+        assertEquals("Wrong email or password.", popupText());
         APIManager.handleFailure(context, failed[1]);
-        assertEquals("The email field is required.", shownText());
+        assertEquals("The email field is required.", popupText());
 
         // Every validation error is a line, with the JSON marks taken out (the popup's HTML joins
         // the lines with a space); payment errors give their first entry.
@@ -127,12 +122,12 @@ public class SharedRulesTest extends AppTest {
                 + "\"validationErrors\":{\"email\":[\"The email is taken.\"],\"password\":[\"Too short.\"]}}");
         assertEquals("The email is taken.\nToo short.", Helper.getErrorLocalizedMessageV2(twoFields, context));
         APIManagerV3.handleFailure(context, twoFields);
-        assertEquals("The email is taken. Too short.", shownText());
+        assertEquals("The email is taken. Too short.", popupText());
         APIManagerV3.handleFailure(context, httpError(402, "{\"key\":\"payment_method_creation_failed\",\"localizedMessage\":\"Payment failed.\","
                 + "\"errors\":[{\"code\":\"card\",\"message\":\"The card was declined.\"}]}"));
-        assertEquals("The card was declined.", shownText());
+        assertEquals("The card was declined.", popupText());
         APIManagerV3.handleFailure(context, httpError(500, "<html><span class=\"exception_title\">Oops</span></html>"));
-        assertEquals("Something went wrong.", shownText());
+        assertEquals("Something went wrong.", popupText());
         assertEquals("Something went wrong.", Helper.getErrorLocalizedMessageV2(httpError(502, "<h1>502 Bad Gateway</h1>"), context));
 
         // The older reader looks under "error".

@@ -10,12 +10,10 @@ import android.widget.LinearLayout;
 import id.koki.R;
 import id.koki.adapters.NotificationAdapter;
 import id.koki.api.APIManager;
-import id.koki.api.APIManagerV2;
 import id.koki.helper.Helper;
 import id.koki.helper.NavigationManager;
 import id.koki.helper.Prefs;
 import id.koki.helper.ProgressManager;
-import id.koki.models.MyBookingsListItem;
 import id.koki.models.Notification;
 import id.koki.models.NotificationListResponse;
 
@@ -138,7 +136,7 @@ public class Notifications extends BaseActivity {
                 NavigationManager.startActivity(activity, new Intent(activity, GuestRating.class));
                 break;
             case "cook_accept_order":
-                openRequestAccepted(itemId, notification.getMessage());
+                RequestSent.openRequestAccepted(this, itemId, notification.getMessage(), false);
                 break;
             case "cook_reject_order":
                 openMessageDetails("notAccepted", notification);
@@ -169,42 +167,6 @@ public class Notifications extends BaseActivity {
                 .putExtra(flag, true)
                 .putExtra("title", notification.getTitle())
                 .putExtra("message", notification.getMessage()));
-    }
-
-    /**
-     * RequestAccepted needs the whole booking (the item id is the order id), so it is fetched
-     * first; the extras are those RequestSent gives it.
-     */
-    private void openRequestAccepted(String orderId, final String message) {
-        ProgressManager.getDefault().show(activity);
-        APIManagerV2.getAPIService(activity).getSingleBooking(
-                Prefs.read(activity, "userAccessToken"),
-                Prefs.read(activity, "userId"),
-                orderId,
-                new Callback<MyBookingsListItem>() {
-                    @Override
-                    public void success(MyBookingsListItem booking, Response response) {
-                        if (isInForeground()) {
-                            ProgressManager.getDefault().close(activity);
-                            Intent intent = new Intent(getApplicationContext(), RequestAccepted.class);
-                            intent.putExtra("key_object", Helper.serializeObject(booking))
-                                    .putExtra("dateTimeStart", booking.getMeal().getDateTimeStart())
-                                    .putExtra("mealId", booking.getMeal().getId())
-                                    .putExtra("userLatitude", booking.getMeal().getCook().getLatitude())
-                                    .putExtra("userLongitude", booking.getMeal().getCook().getLongitude())
-                                    .putExtra("message", message);
-                            NavigationManager.startActivity(activity, intent);
-                        }
-                    }
-
-                    @Override
-                    public void failure(RetrofitError error) {
-                        if (isInForeground()) {
-                            ProgressManager.getDefault().close(activity);
-                            APIManagerV2.handleFailure(activity, error);
-                        }
-                    }
-                });
     }
 
     public void initializeViews() {

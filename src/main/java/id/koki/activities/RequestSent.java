@@ -146,7 +146,7 @@ public class RequestSent extends BasePopupActivity implements View.OnClickListen
 
         switch (type) {
             case TYPE_ACCEPTED:
-                openRequestAccepted(event.getMessage());
+                openRequestAccepted(this, orderId, event.getMessage(), true);
                 break;
             case TYPE_REJECTED:
                 openMessageDetails("notAccepted", event.getMessage());
@@ -171,9 +171,11 @@ public class RequestSent extends BasePopupActivity implements View.OnClickListen
 
     /**
      * RequestAccepted needs the whole booking, so it is fetched first; the extras are those
-     * MyBookings gives it, plus the push message.
+     * MyBookings gives it, plus the push message. Notifications opens it the same way, with the
+     * notification's item id as the order id.
      */
-    private void openRequestAccepted(final String message) {
+    static void openRequestAccepted(final BaseActivity activity, String orderId, final String message,
+                                    final boolean finishAfter) {
         ProgressManager.getDefault().show(activity);
         APIManagerV2.getAPIService(activity).getSingleBooking(
                 Prefs.read(activity, "userAccessToken"),
@@ -182,9 +184,9 @@ public class RequestSent extends BasePopupActivity implements View.OnClickListen
                 new Callback<MyBookingsListItem>() {
                     @Override
                     public void success(MyBookingsListItem booking, Response response) {
-                        if (isInForeground()) {
+                        if (activity.isInForeground()) {
                             ProgressManager.getDefault().close(activity);
-                            Intent intent = new Intent(getApplicationContext(), RequestAccepted.class);
+                            Intent intent = new Intent(activity.getApplicationContext(), RequestAccepted.class);
                             intent.putExtra("key_object", Helper.serializeObject(booking))
                                     .putExtra("dateTimeStart", booking.getMeal().getDateTimeStart())
                                     .putExtra("mealId", booking.getMeal().getId())
@@ -192,13 +194,15 @@ public class RequestSent extends BasePopupActivity implements View.OnClickListen
                                     .putExtra("userLongitude", booking.getMeal().getCook().getLongitude())
                                     .putExtra("message", message);
                             NavigationManager.startActivity(activity, intent);
-                            finish();
+                            if (finishAfter) {
+                                activity.finish();
+                            }
                         }
                     }
 
                     @Override
                     public void failure(RetrofitError error) {
-                        if (isInForeground()) {
+                        if (activity.isInForeground()) {
                             ProgressManager.getDefault().close(activity);
                             APIManagerV2.handleFailure(activity, error);
                         }

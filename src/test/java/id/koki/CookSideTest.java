@@ -11,6 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewConfiguration;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -113,8 +114,9 @@ public class CookSideTest extends AppTest {
 
         // Two photos from the gallery; in MealEditPhotos drag the first below the second, then
         // delete the one now on top.
-        addPhotoFromGallery(screen, R.id.btn_new_meal_upload_photo, "imgMealCount", "1");
-        addPhotoFromGallery(screen, R.id.btn_new_meal_upload_photo_plus, "imgMealCount", "2");
+        addPhotoFromGallery(screen, screen.findViewById(R.id.btn_new_meal_upload_photo), "imgMealCount", "1");
+        // The second through the photo grid's plus tile, after the first photo.
+        addPhotoFromGallery(screen, ((ViewGroup) screen.findViewById(R.id.gl_new_meal)).getChildAt(1), "imgMealCount", "2");
         String first = Prefs.read(app(), "imgMealPath1"), second = Prefs.read(app(), "imgMealPath2");
         click(screen, R.id.btn_new_meal_edit_photos);
         MealEditPhotos edit = launch(MealEditPhotos.class, waitStarted(screen, MealEditPhotos.class));
@@ -286,18 +288,24 @@ public class CookSideTest extends AppTest {
     }
 
     @Test
-    public void removePortionFromGuestsTab() throws Exception {
+    public void removePortionFromGuestsTabKeepsAtLeastOne() throws Exception {
         Store.User cook = cook();
-        Store.Meal meal = BackendServer.placeMeal(cook, "Fish curry", "market", 4, 25000);
+        Store.Meal meal = BackendServer.placeMeal(cook, "Fish curry", "market", 3, 25000);
+        book(guest("Bea"), meal, 1);
         CookActive screen = launch(CookActive.class, CookActive.newInstance(app()));
         TextView left = waitForGuestsTab(screen);
-        assertEquals("4 " + app().getString(R.string.meals_left), left.getText().toString());
+        assertEquals("2 " + app().getString(R.string.meals_left), left.getText().toString());
         click(screen, R.id.btn_cook_active_remove_portion);
         assertEquals(app().getString(R.string.are_you_sure_remove_portion), popupText());
         popup().getPositiveButton().performClick();
-        waitUntil(() -> left.getText().toString().startsWith("3 "));
+        waitUntil(() -> left.getText().toString().startsWith("1 "));
         assertEquals(app().getString(R.string.portion_deleted), popupText());
-        assertEquals(3, meal.servings);
+        popup().dismiss();
+        // A second removal on the same screen sees the count that came back, and is refused.
+        click(screen, R.id.btn_cook_active_remove_portion);
+        assertEquals(app().getString(R.string.at_least_one_active_portion), popupText());
+        assertEquals(2, meal.servings);
+        assertEquals(1, BackendServer.store().availablePortions(meal));
     }
 
     @Test
@@ -410,7 +418,7 @@ public class CookSideTest extends AppTest {
         click(screen, R.id.btn_new_meal_place_meal);
         assertEquals(app().getString(R.string.marked_required), popupText());
         // With a photo but no portions picked: refused too.
-        addPhotoFromGallery(screen, R.id.btn_new_meal_upload_photo, "imgMealCount", "1");
+        addPhotoFromGallery(screen, screen.findViewById(R.id.btn_new_meal_upload_photo), "imgMealCount", "1");
         choose(screen, R.id.spinner_new_meal_portions, 0);
         popup().dismiss();
         click(screen, R.id.btn_new_meal_place_meal);
@@ -453,19 +461,6 @@ public class CookSideTest extends AppTest {
         popup().dismiss();
         click(rating, R.id.btn_guest_rating_submit);
         waitUntil(() -> BackendServer.store().reviews.size() == 2);
-    }
-
-    @Test
-    public void atLeastOnePortionMustStay() throws Exception {
-        Store.User cook = cook();
-        Store.Meal meal = BackendServer.placeMeal(cook, "Fish curry", "event", 2, 25000);
-        accept(cook, book(guest("Bea"), meal, 1));
-        CookActive screen = launch(CookActive.class, CookActive.newInstance(app()));
-        TextView left = waitForGuestsTab(screen);
-        assertEquals("1 " + app().getString(R.string.meals_left), left.getText().toString());
-        click(screen, R.id.btn_cook_active_remove_portion);
-        assertEquals(app().getString(R.string.at_least_one_active_portion), popupText());
-        assertEquals(2, meal.servings);
     }
 
     // ---- helpers ----
@@ -531,11 +526,12 @@ public class CookSideTest extends AppTest {
         return screen.findViewById(R.id.tv_cook_active_meals_left);
     }
 
-    /** Grants storage, taps the upload button, picks "select" and returns a small image file. */
-    private static void addPhotoFromGallery(Activity screen, int button, String countKey, String count) throws IOException {
+    /** Grants storage, taps the upload control, picks "select" and returns a small image file. */
+    private static void addPhotoFromGallery(Activity screen, View button, String countKey, String count) throws IOException {
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        click(screen, button);
+        button.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.btn_dialog_photo_select).performClick();
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());

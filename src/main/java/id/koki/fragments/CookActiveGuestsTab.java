@@ -283,9 +283,10 @@ public class CookActiveGuestsTab extends BaseFragment implements View.OnClickLis
                 ProgressManager.getDefault().close(activity);
 
                 if (portionRemovedResponse != null) {
-                    // A value of -1 leaves the meals-left label unchanged. The confirmation popup
-                    // is shown either way.
+                    // A value of -1 leaves the meals-left label and the count that removePortion
+                    // checks unchanged. The confirmation popup is shown either way.
                     if (portionRemovedResponse.getPortionsLeft() != -1) {
+                        requestsResponse.setAvailableNumberOfServings(portionRemovedResponse.getPortionsLeft());
                         tvMealsLeft.setText(portionRemovedResponse.getPortionsLeft() + " " + getActivity().getString(R.string.meals_left));
                     }
                 }

@@ -60,6 +60,10 @@ public class RequestsResponseV2 {
         return availableNumberOfServings;
     }
 
+    public void setAvailableNumberOfServings(int availableNumberOfServings) {
+        this.availableNumberOfServings = availableNumberOfServings;
+    }
+
     public List<RequestsItemV2> getRequests() {
         return requests;
     }

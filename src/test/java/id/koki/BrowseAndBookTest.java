@@ -240,6 +240,19 @@ public class BrowseAndBookTest extends AppTest {
         assertFalse(swipe.isRefreshing());
     }
 
+    /** A tab whose view is destroyed and made again (detached and attached, as on the back stack) keeps its list. */
+    @Test
+    public void mealTabViewIsMadeAgain() {
+        BackendServer.placeMeal(ana, "Rendang", "event", 4, 50000);
+        deviceAt(HOME_LAT, HOME_LNG);
+        MainActivity main = openMain();
+        MainEventsFragmentFragment events = tab(main, MainEventsFragmentFragment.class);
+        waitUntil(() -> rows(events).size() == 1);
+        main.getSupportFragmentManager().beginTransaction().detach(events).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(events).commitNow();
+        waitUntil(() -> rows(events).toString().startsWith("[Rendang |"));
+    }
+
     /** 2. The location gate: far away, location off, staff. */
     @Test
     public void locationGate() {

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.joda.time.DateTime;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,6 +34,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Set;
 
 import de.greenrobot.event.EventBus;
 import id.koki.activities.Cook;
@@ -48,6 +50,7 @@ import id.koki.activities.Meal;
 import id.koki.activities.MealEditPhotos;
 import id.koki.activities.MealPlaced;
 import id.koki.activities.PayoutDetails;
+import id.koki.fragments.CookActiveRequestsTab;
 import id.koki.helper.Prefs;
 import id.koki.models.NewGuestEvent;
 import id.koki.models.NewRequestEvent;
@@ -86,6 +89,19 @@ public class CookSideTest extends AppTest {
         assertEquals(old.id, edit.getStringExtra("mealId"));
         assertTrue(edit.getBooleanExtra("oldMeal", false));
         assertEquals("Vegan", edit.getStringExtra("dietItemName0"));
+    }
+
+    @Test
+    public void mealHistoryShowsTheDateOfAMealFromAnEarlierYear() {
+        Store.User cook = cook();
+        Store.Meal old = BackendServer.placeMeal(cook, "Old soup", "event", 4, 25000);
+        old.closed = true;
+        // Four years back: the same day of the year, leap days included.
+        old.startAt = new DateTime().minusYears(4).getMillis();
+        Cook screen = launch(Cook.class, Cook.newInstance(app()));
+        RecyclerView rv = screen.findViewById(R.id.rv_meals);
+        waitUntil(() -> rows(rv) == 1);
+        assertEquals(new DateTime(old.startAt).toString("EEE dd/MM/yy"), text(rv.getChildAt(0), R.id.item_tv_cook_history_meal_time));
     }
 
     @Test
@@ -236,6 +252,26 @@ public class CookSideTest extends AppTest {
         assertTrue(details.getBooleanExtra("mealActive", false));
         assertEquals(meal.id, details.getStringExtra("mealId"));
         EventBus.getDefault().removeAllStickyEvents();
+    }
+
+    @Test
+    public void requestsTabCountdownRunsOnceAndEndsWithTheTab() throws Exception {
+        Store.User cook = cook();
+        Store.Meal meal = BackendServer.placeMeal(cook, "Fish curry", "event", 6, 25000);
+        book(guest("Bea"), meal, 1);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<CookActive> controller = controller(CookActive.class, CookActive.newInstance(app()));
+        ViewPager pager = controller.get().findViewById(R.id.pager);
+        waitUntil(() -> pager.getAdapter() != null && "Requests (1)".equals(String.valueOf(pager.getAdapter().getPageTitle(0))));
+        // A reload builds new tabs; the dropped requests tab's ticker ends, and the screen's close
+        // ends the last one.
+        book(guest("Cid"), meal, 1);
+        EventBus.getDefault().postSticky(new NewRequestEvent(meal.id, "Cid wants to join"));
+        waitUntil(() -> "Requests (2)".equals(String.valueOf(pager.getAdapter().getPageTitle(0))));
+        EventBus.getDefault().removeAllStickyEvents();
+        waitUntil(() -> tickers(before) == 1);
+        controller.pause().stop().destroy();
+        waitUntil(() -> tickers(before) == 0);
     }
 
     @Test
@@ -516,6 +552,12 @@ public class CookSideTest extends AppTest {
         waitUntil(() -> ((ViewPager) active.findViewById(R.id.pager)).getAdapter() != null);
         click(active, R.id.btn_toolbar_meal_details);
         return launch(Meal.class, waitStarted(active, Meal.class));
+    }
+
+    /** Live countdown threads of requests tabs, started since before. */
+    private static long tickers(Set<Thread> before) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> !before.contains(t)
+                && t.getClass().getName().startsWith(CookActiveRequestsTab.class.getName() + "$")).count();
     }
 
     private static TextView waitForGuestsTab(CookActive screen) {

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import org.junit.Test;
@@ -108,6 +109,19 @@ public class HelpAndRulesTest extends AppTest {
         assertEquals(View.VISIBLE, again.getView().findViewById(R.id.no_content_holder).getVisibility());
         TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_description);
         assertEquals("Your session has expired. Please log in again.", message.getText().toString());
+    }
+
+    @Test
+    public void faqTabReplacesTheCachedAnswersWithTheServers() {
+        logIn(BackendServer.createUser("Ana", "Kusuma", "ana@example.com", "secret1"));
+        Prefs.storeCache(app, new Gson().fromJson("{\"help\":{\"faqs\":[{\"category_name\":\"Old\","
+                + "\"items\":[{\"question\":\"Old?\",\"answer\":\"Old.\"}]}]}}", HelpResponse.class), "cacheFaqResponse");
+        HelpFaqTab tab = hostFaqTab();
+        RecyclerView list = (RecyclerView) tab.getView().findViewById(R.id.recycler_view);
+        assertEquals(2, list.getAdapter().getItemCount());
+        waitUntil(() -> list.getAdapter().getItemCount() == 6);
+        laidOut(list);
+        assertEquals("Guests", ((TextView) list.getChildAt(0).findViewById(R.id.item_tv_faq_category)).getText().toString());
     }
 
     @Test

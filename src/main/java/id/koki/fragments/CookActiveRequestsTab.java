@@ -40,6 +40,8 @@ public class CookActiveRequestsTab extends BaseFragment implements Constants {
 
     private List<RequestsItemV2> requests;
     private RecyclerViewMealRequestsAdapter rvRequestsAdapter;
+    // The countdown refresh of the list on screen, ended when it is replaced or the view goes.
+    private Thread refreshThread;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -74,7 +76,10 @@ public class CookActiveRequestsTab extends BaseFragment implements Constants {
                 recyclerView.setVisibility(View.VISIBLE);
             }
             // Refreshes the list every second so the response countdowns stay current
-            Thread t = new Thread() {
+            if (refreshThread != null) {
+                refreshThread.interrupt();
+            }
+            refreshThread = new Thread() {
                 @Override
                 public void run() {
                     try {
@@ -100,11 +105,20 @@ public class CookActiveRequestsTab extends BaseFragment implements Constants {
                     }
                 }
             };
-            t.start();
+            refreshThread.start();
         } else if (recyclerView != null) {
             noContentHolder.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        // onCreateView's setupData starts a new one when the view is made again.
+        if (refreshThread != null) {
+            refreshThread.interrupt();
+        }
+        super.onDestroyView();
     }
 
     private void fetchSingleRequest(String guestId) {

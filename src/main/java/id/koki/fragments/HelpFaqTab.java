@@ -108,13 +108,14 @@ public class HelpFaqTab extends BaseFragment {
     }
 
     public void setFaqTextContent(HelpResponse apiResponse) {
-        // The apiResponse argument is read only on the first call and must then hold a help item.
-        // Later calls only notify the existing adapter.
+        // The apiResponse argument must hold a help item. A later call (the server's answer after
+        // the cached one) swaps in an adapter on its list, reusing the rows already made.
         if (recyclerViewFaqAdapter == null) {
             recyclerViewFaqAdapter = new RecyclerViewFaqAdapter(getActivity(), apiResponse.getHelpResponseItem().getFaqItemList());
             recyclerView.setAdapter(recyclerViewFaqAdapter);
         } else {
-            recyclerViewFaqAdapter.notifyDataSetChanged();
+            recyclerViewFaqAdapter = new RecyclerViewFaqAdapter(getActivity(), apiResponse.getHelpResponseItem().getFaqItemList());
+            recyclerView.swapAdapter(recyclerViewFaqAdapter, false);
         }
     }
 

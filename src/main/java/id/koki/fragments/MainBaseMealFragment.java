@@ -126,11 +126,11 @@ public class MainBaseMealFragment extends BaseFragment implements Constants, Loc
         // The adapter is a field, so it is reused when the view is recreated.
         if (recyclerViewAdapter == null) {
             recyclerViewAdapter = new RecyclerViewMealsAdapter(activity);
+            // setHasStableIds is allowed only while the adapter has no observers, so it is set
+            // once on a new adapter; a reused one is still observed by the old view's list.
+            recyclerViewAdapter.setHasStableIds(true);
         }
 
-        // setHasStableIds is allowed only while the adapter has no observers, so it comes before
-        // setAdapter.
-        recyclerViewAdapter.setHasStableIds(true);
         recyclerViewAdapter.setOnItemClickListener(onItemClickListener());
         recyclerView.setAdapter(recyclerViewAdapter);
         recyclerView.setHasFixedSize(true);
@@ -309,8 +309,8 @@ public class MainBaseMealFragment extends BaseFragment implements Constants, Loc
         // Only the first review is passed to the meal screen.
         if (mealInfo.getCookReviews() != null && mealInfo.getCookReviews().size() > 0) {
             CookReviewsListItem cookReviewsListItem = mealInfo.getCookReviews().get(0);
-            if (cookReviewsListItem.getReviewer().getProfilePhotos() != null) {
-                // Takes the first profile photo, so a non-null list must not be empty.
+            if (cookReviewsListItem.getReviewer().getProfilePhotos() != null && cookReviewsListItem.getReviewer().getProfilePhotos().size() > 0) {
+                // Takes the first profile photo.
                 intent.putExtra("reviewerImage", cookReviewsListItem.getReviewer().getProfilePhotos().get(0).getOriginal());
             } else {
                 intent.putExtra("reviewerImage", "");
@@ -334,7 +334,7 @@ public class MainBaseMealFragment extends BaseFragment implements Constants, Loc
             }
             intent.putExtra("mealImgNumber", mealInfo.getPhotos().size());
         }
-        if (mealInfo.getCook().getProfilePhotos() != null)
+        if (mealInfo.getCook().getProfilePhotos() != null && mealInfo.getCook().getProfilePhotos().size() > 0)
             intent.putExtra("mealOwnerImg", mealInfo.getCook().getProfilePhotos().get(0).getOriginal());
         // A value of -1 from the cook is passed on as 0.
         if (mealInfo.getCook().getNumberOfMutualFriends() != -1) {

@@ -60,6 +60,7 @@ public class RulesUsersTab extends BaseFragment implements View.OnClickListener,
                 // moment before.
                 tvUserRules.setVisibility(View.GONE);
                 noContentHolder.setVisibility(View.VISIBLE);
+                ProgressManager.getDefault().close(activity);
             }
         }
     };
@@ -98,7 +99,8 @@ public class RulesUsersTab extends BaseFragment implements View.OnClickListener,
     }
 
     /**
-     * Requires apiResponse to be non-null, which both callers ensure.
+     * Requires apiResponse to be non-null, which both callers ensure. Either branch ends by
+     * closing the progress dialog.
      */
     @Override
     protected void initView() {
@@ -114,6 +116,7 @@ public class RulesUsersTab extends BaseFragment implements View.OnClickListener,
             tvUserRules.setMovementMethod(LinkMovementMethod.getInstance());
             tvUserRules.setVisibility(View.VISIBLE);
         }
+        ProgressManager.getDefault().close(activity);
     }
 
     public TextView getUserRulesText() {

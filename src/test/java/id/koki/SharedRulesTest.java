@@ -191,6 +191,18 @@ public class SharedRulesTest extends AppTest {
     }
 
     @Test
+    public void aDateOfAnEarlierYearIsNeverTodayTomorrowOrYesterday() {
+        // 10 March is day 69 in both years.
+        clock(2026, 3, 10, 12, 0, 0);
+        assertEquals("Mon 10/03/25", DateTimeHelper.getRelativeDateWithDaynameFormatted(app, "2025-03-10 09:00:00"));
+        assertEquals("Tue 11/03/25", DateTimeHelper.getRelativeDateWithDaynameFormatted(app, "2025-03-11 09:00:00"));
+        assertEquals("09:00h - Mon 10/03/25", DateTimeHelper.getRelativeDateWithTimeAndDaynameFormatted(app, "2025-03-10 09:00:00"));
+        assertEquals("09:00h - Sun 09/03/25", DateTimeHelper.getRelativeDateWithTimeAndDaynameFormatted(app, "2025-03-09 09:00:00"));
+        assertEquals("Mon 10/03/25", DateTimeHelper.getRelativeDateAndDaynameFormatted(app, "2025-03-10 09:00:00"));
+        assertEquals("Sun 09/03/25", DateTimeHelper.getRelativeDateAndDaynameFormatted(app, "2025-03-09 09:00:00"));
+    }
+
+    @Test
     public void drawerCookRowFollowsTheUsersWayToBecomingACook() {
         logIn(BackendServer.createUser("Ana", "Kusuma", "ana@example.com", "secret1"));
         Help help = Robolectric.buildActivity(Help.class, Help.newInstance(app)).setup().get();

@@ -52,11 +52,11 @@ public class DateTimeHelper
   {
     DateTime dateTime = convertToDateTimeInstance( dateTimeString );
 
-    if( dateTime.getDayOfYear() == DateTime.now().getDayOfYear() )
+    if( dateTime.toLocalDate().equals( DateTime.now().toLocalDate() ) )
     {
       return context.getString( R.string.today );
     }
-    else if( dateTime.getDayOfYear() == DateTime.now().plusDays( 1 ).getDayOfYear() )
+    else if( dateTime.toLocalDate().equals( DateTime.now().plusDays( 1 ).toLocalDate() ) )
     {
       return context.getString( R.string.tomorrow );
     }
@@ -75,12 +75,12 @@ public class DateTimeHelper
   {
     DateTime dateTime = convertToDateTimeInstance( dateTimeString );
 
-    if( dateTime.getDayOfYear() == DateTime.now().getDayOfYear() )
+    if( dateTime.toLocalDate().equals( DateTime.now().toLocalDate() ) )
     {
       // e.g. "18:30h - " followed by the localized "today" string.
       return dateTime.toString( "HH:mm" ) + "h - " + context.getString( R.string.today );
     }
-    else if( dateTime.getDayOfYear() == DateTime.now().minusDays( 1 ).getDayOfYear() )
+    else if( dateTime.toLocalDate().equals( DateTime.now().minusDays( 1 ).toLocalDate() ) )
     {
       return dateTime.toString( "HH:mm" ) + "h - " + context.getString( R.string.time_yesterday );
     }
@@ -98,11 +98,11 @@ public class DateTimeHelper
   {
     DateTime dateTime = convertToDateTimeInstance( dateTimeString );
 
-    if( dateTime.getDayOfYear() == DateTime.now().getDayOfYear() )
+    if( dateTime.toLocalDate().equals( DateTime.now().toLocalDate() ) )
     {
       return context.getString( R.string.today );
     }
-    else if( dateTime.getDayOfYear() == DateTime.now().minusDays( 1 ).getDayOfYear() )
+    else if( dateTime.toLocalDate().equals( DateTime.now().minusDays( 1 ).toLocalDate() ) )
     {
       return context.getString( R.string.time_yesterday );
     }

@@ -94,10 +94,12 @@ public final class FileUtils
   public static File saveImage( Context context, Uri uri )
   {
     File file;
+    InputStream inputStream = null;
+    BufferedSink bufferedSink = null;
 
     try
     {
-      InputStream inputStream = context.getContentResolver().openInputStream( uri );
+      inputStream = context.getContentResolver().openInputStream( uri );
 
       // The copy goes into the shared photo.jpg and replaces its previous contents.
       file = createImageFile( context );
@@ -106,7 +108,7 @@ public final class FileUtils
       if( file != null && inputStream != null )
       {
         Source source = Okio.source( inputStream );
-        BufferedSink bufferedSink = Okio.buffer( Okio.sink( file ) );
+        bufferedSink = Okio.buffer( Okio.sink( file ) );
 
         bufferedSink.writeAll( source );
         bufferedSink.flush();
@@ -122,6 +124,19 @@ public final class FileUtils
     {
       e.printStackTrace();
       file = null;
+    }
+    finally
+    {
+      // Closed on every path, so a failed file creation or copy leaves no descriptor open.
+      try
+      {
+        if( inputStream != null ) inputStream.close();
+        if( bufferedSink != null ) bufferedSink.close();
+      }
+      catch( IOException e )
+      {
+        e.printStackTrace();
+      }
     }
 
     return file;

@@ -421,9 +421,9 @@ public class Helper implements Constants {
 
     public static int dpToPx(Context context, int dp) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        // Scales by the screen's physical horizontal dpi against the 160 baseline, not by the
-        // logical density. With xdpi 320, 16 dp gives 32 px.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        // Scales by the logical density (densityDpi against the 160 baseline). With densityDpi
+        // 320, 16 dp gives 32 px.
+        int px = Math.round(dp * (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
         return px;
     }
 
@@ -559,7 +559,7 @@ public class Helper implements Constants {
                 Prefs.storeCache(context, apiResponse, "cacheUserData");
 
                 // Only the first profile photo is used for the drawer image.
-                if (myImages != null) {
+                if (myImages != null && myImages.size() > 0) {
                     String imgUrl = myImages.get(0).getOriginal();
                     if (!Prefs.read(context, "userImgUrl").equals(imgUrl)) {
                         Prefs.save(context, "userImgUrl", imgUrl);
@@ -633,7 +633,9 @@ public class Helper implements Constants {
         try {
             fos = new FileOutputStream(file);
         } catch (FileNotFoundException e) {
-
+            // Without a file to write (e.g. no storage permission) there is nothing to download
+            // into; the drawer keeps the image it shows.
+            return;
         }
 
         downloading = ((Builders.Any.B) Ion.with(this.activity)
@@ -954,7 +956,7 @@ public class Helper implements Constants {
         return ContextCompat.checkSelfPermission(activity,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(activity,
-                        Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        Manifest.permission.READ_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED;
     }
 

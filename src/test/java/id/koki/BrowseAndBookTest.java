@@ -276,6 +276,23 @@ public class BrowseAndBookTest extends AppTest {
         assertEquals("1", Prefs.read(app, "shouldSeeMeals"));
     }
 
+    /** A move out of the area once both tabs show meals: neither tab keeps its list on show. */
+    @Test
+    public void locationGateHidesBothTabs() {
+        BackendServer.placeMeal(ana, "Rendang", "event", 4, 50000);
+        BackendServer.placeMeal(budi, "Sate", "market", 4, 30000);
+        deviceAt(HOME_LAT, HOME_LNG);
+        MainActivity main = openMain();
+        MainEventsFragmentFragment events = tab(main, MainEventsFragmentFragment.class);
+        MainMarketFragmentFragment market = tab(main, MainMarketFragmentFragment.class);
+        waitUntil(() -> rows(events).size() == 1 && rows(market).size() == 1);
+        shadowOf(systemLocation()).simulateLocation(location(-6.9175, 107.6191));
+        waitUntil(() -> popup() != null);
+        assertEquals(app.getString(R.string.location_popup_description), popupText());
+        assertEquals(0, rows(events).size());
+        assertEquals(0, rows(market).size());
+    }
+
     /** 3. The meal's page: photos, map, price, portions, distance, availability, read more. */
     @Test
     public void mealPage() {
@@ -366,6 +383,23 @@ public class BrowseAndBookTest extends AppTest {
         FollowFriendsV2 interests = open(FollowFriendsV2.class, next());
         String shownInterests = texts(interests.getWindow().getDecorView());
         assertTrue(shownInterests, shownInterests.contains("1 mutual interests") && shownInterests.contains("Halal"));
+    }
+
+    /** A Facebook user's meal page opened without the serialized meal: no mutual section. */
+    @Test
+    public void mealPageWithoutTheSerializedMeal() {
+        guest.fbToken = "fb-gita";
+        logIn(guest);
+        BackendServer.placeMeal(ana, "Rendang", "event", 4, 50000);
+        deviceAt(HOME_LAT, HOME_LNG);
+        MainEventsFragmentFragment events = tab(openMain(), MainEventsFragmentFragment.class);
+        waitUntil(() -> rows(events).toString().contains("Rendang"));
+        tap(events, "Rendang");
+        Intent intent = next();
+        intent.removeExtra("key_object");
+        Meal meal = open(Meal.class, intent);
+        assertEquals("Rendang", text(meal, R.id.tv_meal_details_name));
+        assertFalse(shown(meal, R.id.meal_facebook_mutual_holder));
     }
 
     /** 6. The cook's reviews: the latest on the meal's page, all in CookReviews. */

@@ -147,6 +147,20 @@ public class CookSideTest extends AppTest {
         assertEquals("1", Prefs.read(app(), "activeMeal"));
     }
 
+    /** Opened with extras that are not the cook-photos flag, the screen shows the meal's photos. */
+    @Test
+    public void mealPhotosShowWhenOpenedWithOtherExtras() throws IOException {
+        cook();
+        File photo = File.createTempFile("meal", ".png", app().getCacheDir());
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(png());
+        }
+        Prefs.save(app(), "imgMealCount", "1");
+        Prefs.save(app(), "imgMealPath1", photo.getAbsolutePath());
+        MealEditPhotos edit = launch(MealEditPhotos.class, new Intent(app(), MealEditPhotos.class).putExtra("cookPhotos", false));
+        assertEquals(1, rows(edit.findViewById(R.id.rv_meal_edit_photos)));
+    }
+
     @Test
     public void editAnEarlierMealPlacesItAgainWithItsPhotosAndDiets() throws Exception {
         Store.User cook = cook();
@@ -287,6 +301,25 @@ public class CookSideTest extends AppTest {
         waitUntil(() -> Store.ORDER_DECLINED.equals(BackendServer.store().orders.get(declinedId).status));
     }
 
+    /** Made again (rotated) later, the countdown runs from the server's time left; it stops with the screen. */
+    @Test
+    public void guestRequestCountdownFollowsTheServerAndStopsWithTheScreen() throws Exception {
+        Store.User cook = cook();
+        book(guest("Bea"), BackendServer.placeMeal(cook, "Fish curry", "event", 6, 25000, "1"), 2);
+        CookActive active = launch(CookActive.class, CookActive.newInstance(app()));
+        RecyclerView[] requests = new RecyclerView[1];
+        waitUntil(() -> (requests[0] = active.findViewById(R.id.rv_cook_active_requests)) != null && rows(requests[0]) > 0);
+        requests[0].getChildAt(0).performClick();
+        ActivityController<GuestInfo> screen = controller(GuestInfo.class, waitStarted(active, GuestInfo.class));
+        waitUntil(() -> text(screen.get(), R.id.tv_guest_info_time).matches("1[45]:\\d\\d"));
+        BackendServer.passMinutes(5);
+        screen.recreate();
+        waitUntil(() -> text(screen.get(), R.id.tv_guest_info_time).matches("(09|10):\\d\\d"));
+        screen.pause().stop().destroy();
+        waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().startsWith(GuestInfo.class.getName() + "$")));
+    }
+
     @Test
     public void removePortionFromGuestsTabKeepsAtLeastOne() throws Exception {
         Store.User cook = cook();
@@ -348,6 +381,18 @@ public class CookSideTest extends AppTest {
         waitUntil(() -> popup() != null && app().getString(R.string.reviews_created).equals(popupText()));
         popup().getOkButton().performClick();
         waitStarted(rating, MainActivity.class);
+    }
+
+    /** Opened from the push for a meal that has no guests left: a message, and OK closes it. */
+    @Test
+    public void guestRatingForAMealWithNoGuestsSaysSoAndCloses() {
+        Store.User cook = cook();
+        Prefs.save(app(), "mealId", BackendServer.placeMeal(cook, "Fish curry", "event", 4, 25000).id);
+        GuestRating rating = launch(GuestRating.class, new Intent(app(), GuestRating.class));
+        waitUntil(() -> popup() != null);
+        assertEquals(app().getString(R.string.something_went_wrong), popupText());
+        popup().getOkButton().performClick();
+        assertTrue(rating.isFinishing());
     }
 
     @Test

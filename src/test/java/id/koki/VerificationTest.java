@@ -187,6 +187,23 @@ public class VerificationTest extends AppTest {
         assertEquals("Green door / 811111111", ana.addressNote + " / " + ana.phone);
     }
 
+    /** With no user data cached yet, the details saved are cached from the server's answer. */
+    @Test
+    public void cookSavesDetailsWithNoCachedUserData() throws Exception {
+        Store.User ana = BackendServer.createUser("Ana", "Lee", "ana@example.com", "secret1");
+        BackendServer.applyAsCook(ana, "Rendang");
+        BackendServer.makeCook(ana, null);
+        logIn(ana);
+        GetVerified get = Robolectric.buildActivity(GetVerified.class,
+                new Intent(app(), GetVerified.class).putExtra("editCook", true)).setup().get();
+        waitUntil(() -> "Blue gate".equals(text(get, R.id.et_get_verified_address_note)));
+        type(get, R.id.et_get_verified_phone, "811111111");
+        get.findViewById(R.id.btn_get_verified_next).performClick();
+        popup(app().getString(R.string.cook_details_updated)).findViewById(R.id.btn_dialog_ok).performClick();
+        assertTrue(get.isFinishing());
+        assertEquals("811111111", ana.phone);
+    }
+
     @Test
     public void staffVerifiesACook() {
         Store.User ana = BackendServer.createUser("Ana", "Lee", "ana@example.com", "secret1");

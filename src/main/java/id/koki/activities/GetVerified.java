@@ -119,9 +119,11 @@ public class GetVerified extends BaseActivity implements View.OnClickListener {
         public void success(UserResponse userResponse, Response response) {
             if (isInForeground()) {
                 // Cached user data wins. The server response fills the fields only when onCreate
-                // found no "cacheUserData" entry. Once a cache exists, this callback only
-                // refreshes titles, scroll position and the progress indicator.
+                // found no "cacheUserData" entry, and is then kept as the user that saving
+                // caches. After that, this callback only refreshes titles, scroll position and
+                // the progress indicator.
                 if (user == null) {
+                    user = userResponse;
                     etAddress.setText(userResponse.getAddress());
                     etCity.setText(userResponse.getCity());
                     etAddressNote.setText(userResponse.getAddressNote());
@@ -550,7 +552,7 @@ public class GetVerified extends BaseActivity implements View.OnClickListener {
         } catch (GooglePlayServicesRepairableException e) {
             // In the repairable case an error dialog is requested from Play Services. When Play
             // Services is not available at all, only a short popup is shown.
-            GooglePlayServicesUtil.getErrorDialog(e.getConnectionStatusCode(), activity, 0);
+            GooglePlayServicesUtil.getErrorDialog(e.getConnectionStatusCode(), activity, 0).show();
         } catch (GooglePlayServicesNotAvailableException e) {
             showSmallPopup("Google Play Services is not available.");
         }
@@ -804,7 +806,8 @@ public class GetVerified extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK) {
+        // A cancelled camera capture comes in too, so its empty file is deleted below.
+        if (resultCode == RESULT_OK || requestCode == 1) {
             // Set on every result, successful or not. The onResume that follows then does not
             // refetch user data and drop the address, city or photo just picked.
             skipResume = true;
@@ -882,6 +885,7 @@ public class GetVerified extends BaseActivity implements View.OnClickListener {
 
                     @Override
                     public void onError(Context context, Exception e) {
+                        showSmallPopup(getString(R.string.something_went_wrong));
                     }
                 });
 
@@ -929,6 +933,7 @@ public class GetVerified extends BaseActivity implements View.OnClickListener {
 
                     @Override
                     public void onError(Context context, Exception e) {
+                        showSmallPopup(getString(R.string.something_went_wrong));
                     }
                 });
             }

@@ -75,6 +75,7 @@ public class GuestInfo extends BaseActivity implements View.OnClickListener {
     private final int FRIENDS_COUNT = 5;
     int numOfFriends, numOfInterests;
     private boolean isGuest = false;
+    private Thread ticker;
 
     /**
      * The order matters. Views must be bound before setupExtras writes to them. setupExtras fills
@@ -99,6 +100,17 @@ public class GuestInfo extends BaseActivity implements View.OnClickListener {
         setupMutualFriendsList();
         setupMutualInterestsList();
         setupPhoneNumber();
+        setupDeliveryAddress();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the countdown thread, which would otherwise go on posting ticks for as long as the
+        // process lives.
+        if (ticker != null) {
+            ticker.interrupt();
+        }
     }
 
     /**
@@ -351,7 +363,7 @@ public class GuestInfo extends BaseActivity implements View.OnClickListener {
                         // The isInForeground guard avoids touching views or starting a thread
                         // after the screen has been left.
                         if (isInForeground()) {
-                            cookCanRespondInSeconds = request.getCookCanRespondInSeconds();
+                            cookCanRespondInSeconds = requestsResponse.getCookCanRespondInSeconds();
                             // The deadline is fixed once as an absolute time. Each tick then
                             // recomputes the remainder from the clock, so late or skipped ticks
                             // cannot make the timer drift.
@@ -383,10 +395,10 @@ public class GuestInfo extends BaseActivity implements View.OnClickListener {
 
     /**
      * The worker thread only sleeps and posts. tick runs on the UI thread because it updates
-     * views.
+     * views. onDestroy interrupts it.
      */
     private void startTicking() {
-        final Thread t = new Thread() {
+        ticker = new Thread() {
             @Override
             public void run() {
                 try {
@@ -405,7 +417,7 @@ public class GuestInfo extends BaseActivity implements View.OnClickListener {
                 }
             }
         };
-        t.start();
+        ticker.start();
     }
 
     /**

@@ -90,9 +90,11 @@ public class GuestRating extends BasePopupActivity implements View.OnClickListen
             @Override
             public void success(SingleMealResponse singleMealResponse, Response response) {
                 if (isInForeground()) {
-                    // Any missing level of the response is treated like an error. The dialog
-                    // cannot be cancelled, and its OK button finishes the screen.
-                    if (singleMealResponse != null && singleMealResponse.getSingleMeal() != null && singleMealResponse.getSingleMeal().getGuests() != null) {
+                    // Any missing level of the response, or a meal with no guests to rate, is
+                    // treated like an error. The dialog cannot be cancelled, and its OK button
+                    // finishes the screen.
+                    if (singleMealResponse != null && singleMealResponse.getSingleMeal() != null && singleMealResponse.getSingleMeal().getGuests() != null
+                            && singleMealResponse.getSingleMeal().getGuests().size() > 0) {
                         guests = singleMealResponse.getSingleMeal().getGuests();
                         setupGuests();
                     } else {

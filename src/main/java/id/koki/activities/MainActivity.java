@@ -214,11 +214,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                                 distancePopup.show();
                                 showMeals = false;
-                                // Only one fragment is told to show no content: the market
-                                // fragment is used only when the events fragment is null.
+                                // Each fragment that exists is told to show no content.
                                 if(adapter.getMainEventsFragment() != null) {
                                     adapter.getMainEventsFragment().showNoContent(true);
-                                } else if(adapter.getMainMarketFragment() != null) {
+                                }
+                                if(adapter.getMainMarketFragment() != null) {
                                     adapter.getMainMarketFragment().showNoContent(true);
                                 }
                                 noContentHolder.setVisibility(View.VISIBLE);

@@ -246,9 +246,11 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
                 tvDistance.setText(singleMeal.getCook().getDistanceFormatted());
             }
 
-            // Called with the field's initial -1 until onLocationChange supplies a measured
-            // distance.
-            setupDistance(distanceInMeters);
+            // The field holds -1 until onLocationChange supplies a measured distance; -1 would
+            // clear the distance just shown, so it is written only once measured.
+            if (distanceInMeters >= 0) {
+                setupDistance(distanceInMeters);
+            }
 
             if (isFollowed == 1) {
                 Helper.showUnfollowButton(btnFollow, btnUnfollow);
@@ -337,9 +339,9 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
             }
 
             // The || short-circuits, so singleMeal is only touched when the stored userFb flag is
-            // not "false". In that case singleMeal must be non-null.
+            // not "false" and it was passed. Without it the cook's Facebook id is unknown.
             if (Prefs.readFromPreferences(getApplicationContext(), "userFb", "false").equals("false") ||
-                    singleMeal.getCook().getFbUid() == null) {
+                    singleMeal == null || singleMeal.getCook().getFbUid() == null) {
                 facebookMutualHolder.setVisibility(View.GONE);
                 findViewById(R.id.separator_facebook_holder).setVisibility(View.GONE);
             }
@@ -1011,7 +1013,8 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
 
     /**
      * Optimistic update: the buttons swap before the request is sent. The tapped button stays
-     * disabled until a failure restores it together with the previous state.
+     * disabled until the answer: a success enables it again, and a failure also restores the
+     * previous state.
      */
     private void unfollowCook() {
         btnUnfollow.setEnabled(false);
@@ -1042,6 +1045,7 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
         @Override
         public void success(FollowedCookResponse followedCookResponse, Response response) {
             if (isInForeground()) {
+                btnFollow.setEnabled(true);
                 // Only meals opened from the cached list need the cache patched. The first cached
                 // entry with the same id gets its cook's follow flag set, and the list is written
                 // back.
@@ -1075,6 +1079,7 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
         @Override
         public void success(KeyMessageResponse unfollowedCookResponse, Response response) {
             if (isInForeground()) {
+                btnUnfollow.setEnabled(true);
                 // Mirrors callbackFollow: the follow flag of the matching cached meal is set back
                 // to 0.
                 if (isPreloadedMeal) {

@@ -76,10 +76,10 @@ public class MealEditPhotos extends BaseActivity implements View.OnClickListener
         recyclerViewDragAndDropManager.setInitiateOnMove(false);
 
         Bundle extras = getIntent().getExtras();
-        if (extras != null) {
+        if (extras != null && extras.getBoolean("cookPhotos", false)) {
             cookPhotos = extras.getBoolean("cookPhotos", false);
-            // Cook mode reads "imgCookCount" and the "imgCookPath" keys. Starting with no extras
-            // reads "imgMealCount" and the "imgMealPath" keys instead.
+            // Cook mode reads "imgCookCount" and the "imgCookPath" keys. Starting without the
+            // "cookPhotos" flag reads "imgMealCount" and the "imgMealPath" keys instead.
             if (cookPhotos) {
                 pathString = "imgCookPath";
                 imgCount = Integer.parseInt(Prefs.readFromPreferences(getApplicationContext(), "imgCookCount", "0"));
@@ -264,7 +264,8 @@ public class MealEditPhotos extends BaseActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == RESULT_OK) {
+        // A cancelled camera capture comes in too, so its empty file is deleted below.
+        if (resultCode == RESULT_OK || requestCode == REQUEST_IMAGE_CAPTURE) {
             if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == RESULT_OK && cameraFile != null) {
                 imageFile = cameraFile;
 
@@ -298,6 +299,7 @@ public class MealEditPhotos extends BaseActivity implements View.OnClickListener
                     @Override
                     public void onError(Context context, Exception e) {
                         // Error getting image
+                        showSmallPopup(getString(R.string.something_went_wrong));
                     }
                 });
             } else if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode != RESULT_OK && cameraFile != null) {
@@ -330,6 +332,7 @@ public class MealEditPhotos extends BaseActivity implements View.OnClickListener
                     @Override
                     public void onError(Context context, Exception e) {
                         // Error getting image
+                        showSmallPopup(getString(R.string.something_went_wrong));
                     }
                 });
             }

@@ -123,21 +123,18 @@ public class MyBookings extends BaseActivity {
      * Display user bookings
      */
     private void initView() {
-        if (apiResponse != null) {
+        if (apiResponse != null && apiResponse.size() > 0) {
             // The adapter is built once from myBookings and later only notified, so new data must
             // end up in the list instance the adapter holds.
             myBookings = Helper.addToLinkedList(myBookings, apiResponse);
             setupAdapter();
-            // The list ends VISIBLE and the empty-state holder GONE. An empty but non-null
-            // response still lands here and shows an empty list rather than the empty-state
-            // holder.
+            // The list ends VISIBLE and the empty-state holder GONE.
             rvMyBookings.setVisibility(View.INVISIBLE);
             ProgressManager.getDefault().close(activity);
             rvMyBookings.setVisibility(View.VISIBLE);
             noContentHolder.setVisibility(View.GONE);
         } else {
-            // Reached only when the service returns a null list, since onCreate calls initView
-            // only with a non-null cache.
+            // Reached when the service returns a null or empty list, or the cache is empty.
             rvMyBookings.setVisibility(View.GONE);
             noContentHolder.setVisibility(View.INVISIBLE);
 
@@ -234,7 +231,7 @@ public class MyBookings extends BaseActivity {
                                         // is "" when the reviewer has no photo list.
                                         if (meal.getCookReviews() != null && meal.getCookReviews().size() > 0) {
                                             CookReviewsListItem review = (CookReviewsListItem) meal.getCookReviews().get(0);
-                                            if (review.getReviewer().getProfilePhotos() != null) {
+                                            if (review.getReviewer().getProfilePhotos() != null && review.getReviewer().getProfilePhotos().size() > 0) {
                                                 intent.putExtra("reviewerImage", ((UserResponse.ProfileGallery) review.getReviewer().getProfilePhotos().get(0)).getOriginal());
                                             } else {
                                                 intent.putExtra("reviewerImage", "");
@@ -265,7 +262,7 @@ public class MyBookings extends BaseActivity {
                                             intent.putExtra("mealImgNumber", meal.getPhotos().size());
                                         }
 
-                                        if (meal.getCook().getProfilePhotos() != null) {
+                                        if (meal.getCook().getProfilePhotos() != null && meal.getCook().getProfilePhotos().size() > 0) {
 
                                             intent.putExtra("mealOwnerImg",
                                                     ((UserResponse.ProfileGallery) meal.getCook().getProfilePhotos().get(0)).getOriginal());
@@ -379,7 +376,7 @@ public class MyBookings extends BaseActivity {
                                                     .putExtra("numOfServings", booking.getMeal().getNumOfServings())
                                                     .putExtra("numOfServingsAvailable", booking.getMeal().getNumOfServingsAvailable());
                                             // Only the first meal photo is passed, as mealUrl.
-                                            if (booking.getMeal().getPhotos() != null)
+                                            if (booking.getMeal().getPhotos() != null && booking.getMeal().getPhotos().size() > 0)
                                                 intent.putExtra("mealUrl", ((MealListItem.MealPicture) booking.getMeal().getPhotos().get(0)).getOriginal());
                                             intent.putExtra("mealPrice", booking.getMeal().getPrice())
                                                     .putExtra("diets", dietTextDescription)

@@ -7,13 +7,16 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.makeramen.roundedimageview.RoundedDrawable;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -146,6 +149,13 @@ public abstract class AppTest {
             if (shown.get(i) instanceof AppetitPopupDialog && shown.get(i).isShowing()) return (AppetitPopupDialog) shown.get(i);
         }
         return null;
+    }
+
+    /** The drawable resource a round photo (RoundedImageView) shows, read from its bitmap; 0 for none. */
+    protected static int photoRes(ImageView iv) {
+        if (iv.getDrawable() == null) return 0;
+        Bitmap b = ((RoundedDrawable) iv.getDrawable()).getSourceBitmap();
+        return shadowOf(b).getCreatedFromResId();
     }
 
     protected static String popupText() {

@@ -388,6 +388,20 @@ public class BrowseAndBookTest extends AppTest {
         assertTrue(shown, shown.contains("Tender and rich.") && shown.contains("Best rendang in town."));
     }
 
+    /** Reviews as Meal passes them: a reviewer with no photos, and one gone, show the placeholder. */
+    @Test
+    public void cookReviewsWithoutReviewerOrPhotos() {
+        String reviews = "[{\"rate\":4,\"created_at\":\"2026-03-01 12:00:00\",\"reviewer\":null},"
+                + "{\"rate\":5,\"created_at\":\"2026-03-02 12:00:00\",\"reviewer\":{\"first_name\":\"Fajar\",\"last_name\":\"Friend\",\"profile_photos\":[]}}]";
+        CookReviews screen = open(CookReviews.class, new Intent(app, CookReviews.class).putExtra("cookId", ana.id).putExtra("key_object", reviews));
+        RecyclerView rv = laidOut((RecyclerView) screen.findViewById(R.id.rv_reviews));
+        assertEquals("", text(rv.getChildAt(1), R.id.item_tv_review_reviewer_name));
+        assertEquals("Fajar Friend", text(rv.getChildAt(2), R.id.item_tv_review_reviewer_name));
+        for (int i = 1; i <= 2; i++) {
+            assertEquals(R.drawable.avatar_placeholder, photoRes((ImageView) rv.getChildAt(i).findViewById(R.id.item_iv_review_image)));
+        }
+    }
+
     static void review(Store.User by, Store.Meal meal, int rate, String feedback) {
         Store s = BackendServer.store();
         synchronized (s) {
@@ -551,6 +565,27 @@ public class BrowseAndBookTest extends AppTest {
         rv.getChildAt(3).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** The cached row reused for the server's newer list shows the icon of what it now holds. */
+    @Test
+    public void myBookingsReusedRowDropsTheOldIcon() throws IOException {
+        String rendang = order(guest, BackendServer.placeMeal(ana, "Rendang", "event", 4, 50000));
+        MyBookings first = open(MyBookings.class, MyBookings.newInstance(app));
+        waitUntil(() -> bookingRows(first).size() == 1);
+        answer(ana, rendang, Store.ORDER_APPROVED);
+        MyBookings again;
+        synchronized (BackendServer.store()) {
+            again = open(MyBookings.class, MyBookings.newInstance(app));
+            assertEquals(R.drawable.meal_status_history, imageRes(statusIcon(again)));
+        }
+        // Accepted and not paid yet: no icon.
+        waitUntil(() -> Prefs.read(app, "cacheMyBookings").contains(Store.ORDER_APPROVED));
+        assertNull(statusIcon(again).getDrawable());
+    }
+
+    static ImageView statusIcon(MyBookings screen) {
+        return laidOut((RecyclerView) screen.findViewById(R.id.rv_my_bookings)).getChildAt(0).findViewById(R.id.item_iv_my_bookings_meal_status);
     }
 
     static List<String> bookingRows(MyBookings screen) {

@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.socketio.SocketIOClient;
@@ -113,6 +114,44 @@ public class ChatAndNotificationsTest extends AppTest {
         assertEquals(Chat.class.getName(), tapTarget(notifications().getAllNotifications().get(0)));
         assertEquals(meal.id, Prefs.read(app, "chatMealId"));
         anaPhone.disconnect();
+        cidPhone.disconnect();
+    }
+
+    /** Scrolled up, a row that showed Cid's photo is reused for Dan, who has none: placeholder. */
+    @Test
+    public void chatRowOfAMemberWithoutPhotosShowsThePlaceholder() throws Exception {
+        Store.User ana = cook("Ana", null), ben = guest("Ben"), cid = guest("Cid"), dan = guest("Dan");
+        synchronized (BackendServer.store()) {
+            dan.profilePhotos.clear();
+        }
+        Store.Meal meal = BackendServer.placeMeal(ana, "Soup", "event", 4, 25000);
+        EventBus.getDefault().removeAllStickyEvents();
+        for (Store.User u : Arrays.asList(ben, cid, dan)) answer(ana, order(u, meal), Store.ORDER_APPROVED);
+        SocketIOClient danPhone = phone(dan, meal), cidPhone = phone(cid, meal);
+        for (int i = 1; i <= 12; i++) say(i <= 8 ? danPhone : cidPhone, meal, "Line " + i, i);
+
+        logIn(ben);
+        Prefs.save(app, "chatMealId", meal.id);
+        ActivityController<Chat> controller = Robolectric.buildActivity(Chat.class, new Intent(app, Chat.class)).setup();
+        RecyclerView messages = controller.get().findViewById(R.id.rv_chat);
+        waitLong(() -> messages.getAdapter() != null && messages.getAdapter().getItemCount() == 12);
+        // A phone-sized list shows the newest (Cid's) rows, then is scrolled up through Dan's.
+        messages.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        messages.layout(0, 0, 1080, 400);
+        int danRows = 0;
+        for (int step = 0; step < 30; step++) {
+            messages.scrollBy(0, -100);
+            for (int i = 0; i < messages.getChildCount(); i++) {
+                if (!text(messages.getChildAt(i), R.id.tv_chat_message).startsWith("Dan:")) continue;
+                ImageView photo = messages.getChildAt(i).findViewById(R.id.iv_chat_photo);
+                assertEquals(R.drawable.avatar_placeholder, photoRes(photo));
+                danRows++;
+            }
+        }
+        assertTrue(danRows > 0);
+        controller.pause();
+        danPhone.disconnect();
         cidPhone.disconnect();
     }
 

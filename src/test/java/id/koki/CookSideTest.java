@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.view.ViewConfiguration;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -199,6 +200,26 @@ public class CookSideTest extends AppTest {
         waitStarted(screen, MainActivity.class);
     }
 
+    /** The share answered while the screen was stopped: its message shows on return. */
+    @Test
+    public void shareAnsweredWhileStoppedShowsOnReturn() throws Exception {
+        Store.Meal meal = BackendServer.placeMeal(cook(), "Fish curry", "event", 4, 25000);
+        Prefs.save(app(), "userFb", "true");
+        ActivityController<MealPlaced> c = controller(MealPlaced.class, new Intent(app(), MealPlaced.class).putExtra("createdMealId", meal.id));
+        click(c.get(), R.id.btn_meal_placed_share_facebook);
+        shadowOf(c.get()).receiveResult(shadowOf(c.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        Dialog share = ShadowDialog.getLatestDialog();
+        ((EditText) share.findViewById(R.id.et_share_dialog_description)).setText("Come and eat!");
+        share.findViewById(R.id.btn_share_dialog_share).performClick();
+        c.pause().stop();
+        waitUntil(() -> !BackendServer.store().shares.isEmpty());
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(popup());
+        c.restart().resume();
+        assertEquals(app().getString(R.string.meal_shared), popupText());
+    }
+
     @Test
     public void activeMealShowsRequestsAndGuestsAndRefreshesOnEvents() throws Exception {
         Store.User cook = cook();
@@ -236,6 +257,24 @@ public class CookSideTest extends AppTest {
         assertTrue(details.getBooleanExtra("mealActive", false));
         assertEquals(meal.id, details.getStringExtra("mealId"));
         EventBus.getDefault().removeAllStickyEvents();
+    }
+
+    /** A requester without photos (an empty list) is listed with the placeholder. */
+    @Test
+    public void requestFromAGuestWithoutPhotosShowsThePlaceholder() throws Exception {
+        Store.Meal meal = BackendServer.placeMeal(cook(), "Fish curry", "event", 6, 25000);
+        Store.User bea = guest("Bea");
+        synchronized (BackendServer.store()) {
+            bea.profilePhotos.clear();
+        }
+        book(bea, meal, 2);
+        CookActive screen = launch(CookActive.class, CookActive.newInstance(app()));
+        waitUntil(() -> screen.findViewById(R.id.rv_cook_active_requests) != null
+                && rows(screen.findViewById(R.id.rv_cook_active_requests)) == 1);
+        View row = ((RecyclerView) screen.findViewById(R.id.rv_cook_active_requests)).getChildAt(0);
+        assertEquals("Bea Guest", text(row, R.id.item_tv_cook_active_request_name));
+        ImageView photo = row.findViewById(R.id.item_iv_cook_active_request_image);
+        assertEquals(R.drawable.avatar_placeholder, photoRes(photo));
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
+
 import id.koki.R;
 import id.koki.helper.Constants;
 import id.koki.helper.ContentManager;
@@ -86,9 +88,13 @@ public class RecyclerViewChatAdapter extends RecyclerView.Adapter<RecyclerViewCh
         }
         holder.tvTime.setText(chats.get(position).getCreatedAtFormatted(context));
         // Uses the original size of the sender's first profile photo. When there are no photos,
-        // nothing is loaded here.
+        // the placeholder is shown, and a load still running for the previous sender is dropped, so
+        // a reused row does not show that sender's photo.
         if (chats.get(position).getUser().getProfilePhotos() != null && !chats.get(position).getUser().getProfilePhotos().isEmpty()) {
             ContentManager.loadImage(context, chats.get(position).getUser().getProfilePhotos().get(0).getOriginal(), holder.ivPhoto);
+        } else {
+            Picasso.with(context).cancelRequest(holder.ivPhoto);
+            holder.ivPhoto.setImageResource(R.drawable.avatar_placeholder);
         }
     }
 

@@ -40,6 +40,8 @@ public class RecyclerViewInterestsAdapterV2 extends RecyclerView.Adapter<Recycle
 
         if(mutualInterests.get(position).getName() != null) {
             holder.tvName.setText(mutualInterests.get(position).getName());
+        } else {
+            holder.tvName.setText("");
         }
 
         // A missing photo and a failed load both end on the logo drawable. fit() waits until the

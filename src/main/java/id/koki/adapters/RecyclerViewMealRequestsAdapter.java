@@ -101,8 +101,8 @@ public class RecyclerViewMealRequestsAdapter extends RecyclerView.Adapter<Recycl
         // again.
         Period remain = new Period(DateTime.now(), secondDate.plusSeconds(requests.get(i).getCookCanRespondInSeconds()));
 
-        // Only the minute and second fields are read. The hours field of the Period is not shown.
-        int minutes = remain.getMinutes();
+        // The hours are shown as minutes, so 1 hour 5 minutes gives "65:00".
+        int minutes = remain.getHours() * 60 + remain.getMinutes();
         int seconds = remain.getSeconds();
 
         // Once the deadline has passed the fields go negative, and they are shown as 0:00.
@@ -117,8 +117,8 @@ public class RecyclerViewMealRequestsAdapter extends RecyclerView.Adapter<Recycl
         mealRequestsViewHolder.tvAmountTakeOut.setText(""+requests.get(i).getNumberOfPortions());
 
 
-        // A non-null photo list is read at index 0, and that entry is cast to ProfileGallery.
-        if( requests.get(i).getUser().getProfilePhotos() != null &&  requests.get(i).getUser().getProfilePhotos().get(0) != null) {
+        // A non-empty photo list is read at index 0, and that entry is cast to ProfileGallery.
+        if( requests.get(i).getUser().getProfilePhotos() != null && !requests.get(i).getUser().getProfilePhotos().isEmpty() && requests.get(i).getUser().getProfilePhotos().get(0) != null) {
             ContentManager.loadImage(context,
                     ((UserResponseV2.ProfileGallery) requests.get(i).getUser().getProfilePhotos().get(0)).getOriginal(),
                     mealRequestsViewHolder.ivImage);

@@ -115,9 +115,9 @@ public class RecyclerViewMyBookingsAdapter extends RecyclerView.Adapter<Recycler
             myBookingsViewHolder.tvTime.setText(time + " - " + monthName + " " + day + " (" + dayNumber + ")");
         }
 
-        // A non-null photo list is read at index 0 and cast to MealPicture. Without photos the
+        // A non-empty photo list is read at index 0 and cast to MealPicture. Without photos the
         // grey background is shown.
-        if (booking.getMeal().getPhotos() != null) {
+        if (booking.getMeal().getPhotos() != null && !booking.getMeal().getPhotos().isEmpty()) {
             ContentManager.loadImage(context,
                     ((MealListItem.MealPicture) booking.getMeal().getPhotos().get(0)).getOriginal(),
                     myBookingsViewHolder.imgMeal);
@@ -150,7 +150,8 @@ public class RecyclerViewMyBookingsAdapter extends RecyclerView.Adapter<Recycler
 
         // Pending cook approval shows the history icon. Otherwise an inactive event or market meal
         // shows the eat-out icon, and an active paid booking shows the approved icon. Other
-        // combinations set no icon here.
+        // combinations show no icon, so a reused row's earlier icon is cleared first.
+        myBookingsViewHolder.imgMealStatus.setImageDrawable(null);
         if (status.equals("pending_cook_approval")) {
             myBookingsViewHolder.imgMealStatus.setImageResource(R.drawable.meal_status_history);
         } else {

@@ -73,7 +73,10 @@ public class RecyclerViewReviewsAdapter extends RecyclerView.Adapter<RecyclerVie
             else
                 holder.tvMealName.setText("");
 
-            holder.tvReviewerName.setText(review.getReviewer().getFirstName() + " " + review.getReviewer().getLastName());
+            if (review.getReviewer() != null)
+                holder.tvReviewerName.setText(review.getReviewer().getFirstName() + " " + review.getReviewer().getLastName());
+            else
+                holder.tvReviewerName.setText("");
             holder.tvDate.setText(Helper.getDateFromTimestamp(review.getCreatedAt()));
             // A null or empty message hides the content view, so it takes no space.
             if (review.getFeedbackMessage() != null && review.getFeedbackMessage().length() > 0) {
@@ -91,11 +94,11 @@ public class RecyclerViewReviewsAdapter extends RecyclerView.Adapter<RecyclerVie
                     }
                 }
             }
-            if (review.getReviewer() != null && review.getReviewer().getProfilePhotos() != null) {
+            if (review.getReviewer() != null && review.getReviewer().getProfilePhotos() != null && !review.getReviewer().getProfilePhotos().isEmpty()) {
                 // Only the first profile photo is shown.
                 ContentManager.loadImage(context,review.getReviewer().getProfilePhotos().get(0).getOriginal(),holder.ivReviewerImage);
             } else {
-                // The placeholder is used when there is no reviewer or no photo list.
+                // The placeholder is used when there is no reviewer or no photo.
                 holder.ivReviewerImage.setImageResource(R.drawable.avatar_placeholder);
             }
 

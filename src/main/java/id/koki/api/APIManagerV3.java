@@ -151,7 +151,7 @@ public class APIManagerV3 implements Constants
 			public void intercept(RequestFacade request) {
 				request.addHeader("Accept-Language", acceptLanguage);
 				request.addHeader("Device-Brand", android.os.Build.BRAND);
-				request.addHeader("Device-Model", android.os.Build.DEVICE);
+				request.addHeader("Device-Model", android.os.Build.MODEL);
 				request.addHeader("Device-OS-Name", "Android");
 				request.addHeader("Device-OS-Version", android.os.Build.VERSION.RELEASE);
 				// Device-Identifier is omitted when no content resolver is available.

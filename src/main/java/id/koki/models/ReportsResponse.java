@@ -19,7 +19,7 @@ public class ReportsResponse {
      * Each entry carries the ids and also the expanded user, reporter and meal objects. Ids and
      * objects bind separately, and nothing here checks that they agree.
      */
-    private class ReportsListItem {
+    public class ReportsListItem {
         @SerializedName("id")
         private String id;
 

@@ -42,6 +42,10 @@ public class AppetitShareDialog extends Dialog implements View.OnClickListener, 
     private EditText etDescription;
     private BaseActivity activity;
     private String mealId;
+    /**
+     * The share's answer when it came while the screen was stopped; resume runs it (null: none).
+     */
+    private Runnable answerWhileStopped;
 
     public AppetitShareDialog(BaseActivity activity, String mealId) {
         super(activity, R.style.MyDialog);
@@ -65,8 +69,8 @@ public class AppetitShareDialog extends Dialog implements View.OnClickListener, 
         Share meal with response event based on asynchronous callback
      */
     private void shareMeal() {
-        // callbackMealShared closes this progress dialog on both outcomes, but only while the
-        // activity is in the foreground.
+        // callbackMealShared closes this progress dialog on both outcomes, while the activity is
+        // in the foreground or when it resumes.
         ProgressManager.getDefault().show(activity);
         APIManager.getAPIService(activity).shareMeal(Prefs.read(activity, "userAccessToken"),
                 Prefs.read(activity, "userId"), mealId,
@@ -168,9 +172,8 @@ public class AppetitShareDialog extends Dialog implements View.OnClickListener, 
          */
     private Callback<KeyMessageResponse> callbackMealShared = new Callback<KeyMessageResponse>() {
         @Override
-        public void success(KeyMessageResponse keyMessageResponse, Response response) {
-            // A result that arrives outside the foreground is dropped entirely, and the progress
-            // dialog stays open.
+        public void success(final KeyMessageResponse keyMessageResponse, final Response response) {
+            // A result that arrives outside the foreground is kept, and resume shows it.
             if (activity.isInForeground()) {
                 dismiss();
                 ProgressManager.getDefault().close(activity);
@@ -190,21 +193,46 @@ public class AppetitShareDialog extends Dialog implements View.OnClickListener, 
                     }
                 });
                 popup.show();
+            } else {
+                answerWhileStopped = new Runnable() {
+                    @Override
+                    public void run() {
+                        success(keyMessageResponse, response);
+                    }
+                };
             }
 
         }
 
         @Override
-        public void failure(RetrofitError error) {
+        public void failure(final RetrofitError error) {
             if (activity.isInForeground()) {
                 ProgressManager.getDefault().close(activity);
                 // The progress dialog is closed before the error is passed to
                 // APIManager.handleFailure.
                 APIManager.handleFailure(activity, error);
                 dismiss();
+            } else {
+                answerWhileStopped = new Runnable() {
+                    @Override
+                    public void run() {
+                        failure(error);
+                    }
+                };
             }
         }
     };
+
+    /**
+     * Called from the screen's onResume: acts on a share answer that came while it was stopped.
+     */
+    public void resume() {
+        if (answerWhileStopped != null) {
+            Runnable answer = answerWhileStopped;
+            answerWhileStopped = null;
+            answer.run();
+        }
+    }
 
     private LinearLayout getShareButton() {
         return btnShare;

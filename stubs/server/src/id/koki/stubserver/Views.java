@@ -109,7 +109,8 @@ public class Views {
                 "fb_uid", u.fbUid,
                 "thumbs_up", thumbs[0],
                 "thumbs_down", thumbs[1],
-                "profile_photos", photos(u.profilePhotos, false),
+                // An empty list for no photos, as CookActive's tabs check (size() > 0).
+                "profile_photos", u.profilePhotos.isEmpty() ? new ArrayList<>() : photos(u.profilePhotos, false),
                 "photo", u.profilePhotos.isEmpty() ? null : fileUrl(u.profilePhotos.get(0)),
                 "number_of_mutual_friends", mutualFriendsCount(viewer, u),
                 "number_of_mutual_interests", mutualInterests(viewer, u).size());

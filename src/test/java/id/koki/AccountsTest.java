@@ -79,6 +79,19 @@ public class AccountsTest extends AppTest {
         return popupText();
     }
 
+    /** Runs the main looper for a while, so answers that arrive meanwhile are delivered. */
+    private static void idleFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     private String pref(String key) {
         return Prefs.read(app, key);
     }
@@ -319,6 +332,26 @@ public class AccountsTest extends AppTest {
     }
 
     @Test
+    public void termsAnsweredWhileAwayAreFetchedAgainOnReturn() {
+        Intent extras = new Intent(app, RegisterAccountPicture.class).putExtra("firstName", "Mia")
+                .putExtra("lastName", "Green").putExtra("email", "mia@example.com").putExtra("password", "secret1");
+        RegisterAccountPicture picture = open(RegisterAccountPicture.class, extras);
+        click(picture, R.id.tv_register_account_terms_of_service);
+        ActivityController<TermsOfService> terms;
+        synchronized (BackendServer.store()) { // the server answers once the screen is stopped
+            terms = Robolectric.buildActivity(TermsOfService.class, opened(picture, TermsOfService.class)).setup();
+            terms.pause().stop();
+        }
+        idleFor(2000);
+        TextView text = terms.get().findViewById(R.id.tv_terms_of_service);
+        assertEquals(View.INVISIBLE, text.getVisibility());
+
+        terms.restart().start().resume();
+        waitUntil(() -> text.getVisibility() == View.VISIBLE);
+        assertTrue(text.getText().toString().startsWith("Terms of use"));
+    }
+
+    @Test
     public void logoutFromProfileDropsThePushTokenAndReturnsToTheLauncher() {
         Store.User ana = BackendServer.createUser("Ana", "Home", "ana@example.com", "secret1");
         ana.pushToken = "device-1";
@@ -335,5 +368,32 @@ public class AccountsTest extends AppTest {
         SplashConnect splash = open(SplashConnect.class, launcher);
         assertNull(shadowOf(splash).getNextStartedActivity());
         assertTrue(splash.findViewById(R.id.btn_splash_login).isShown());
+    }
+
+    @Test
+    public void logoutAnsweredWhileProfileIsAwayLogsOutOnReturn() throws InterruptedException {
+        Store.User ana = BackendServer.createUser("Ana", "Home", "ana@example.com", "secret1");
+        ana.pushToken = "device-1";
+        logIn(ana);
+        ActivityController<Profile> profile = Robolectric.buildActivity(Profile.class, new Intent(app, Profile.class)).setup();
+
+        click(profile.get(), R.id.btn_profile_logout);
+        synchronized (BackendServer.store()) { // the server answers once the screen is stopped
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_logout).performClick();
+            profile.pause().stop();
+        }
+        while (true) {
+            synchronized (BackendServer.store()) {
+                if (ana.pushToken == null) break;
+            }
+            Thread.sleep(20);
+        }
+        idleFor(300);
+        assertNull(shadowOf(profile.get()).peekNextStartedActivity());
+
+        profile.restart().start().resume();
+        waitOpened(profile.get(), SplashConnect.class);
+        assertEquals("failed", pref("userAccessToken"));
+        assertEquals("failed", pref("userId"));
     }
 }

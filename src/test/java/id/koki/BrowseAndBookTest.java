@@ -22,6 +22,8 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.nispok.snackbar.SnackbarManager;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -611,6 +614,30 @@ public class BrowseAndBookTest extends AppTest {
         share.findViewById(R.id.btn_share_dialog_share).performClick();
         waitUntil(() -> app.getString(R.string.meal_shared).equals(popupText()));
         assertEquals("I'm having Soto cooked by Citra tonight!", BackendServer.store().shares.get(0).description);
+    }
+
+    /** A booking on the same day number a month on is named by its date, not as today or tomorrow. */
+    @Test
+    public void requestAcceptedDateOfABookingAMonthOn() throws IOException {
+        Store.Meal soto = BackendServer.placeMeal(citra, "Soto", "market", 3, 25000);
+        order(guest, soto);
+        DateTime start = new DateTime().plusMonths(2).withDayOfMonth(10).withTime(19, 0, 0, 0);
+        synchronized (BackendServer.store()) {
+            soto.startAt = start.getMillis();
+            soto.endAt = start.plusHours(3).getMillis();
+        }
+        String date = Helper.getMonthName(start.getMonthOfYear()) + " 10 (" + new SimpleDateFormat("EEE").format(start.toDate()) + ")";
+        MyBookings bookings = open(MyBookings.class, MyBookings.newInstance(app));
+        waitUntil(() -> bookingRows(bookings).size() == 1);
+        try {
+            for (int daysBefore = 0; daysBefore < 2; daysBefore++) {
+                DateTimeUtils.setCurrentMillisFixed(start.minusMonths(1).minusDays(daysBefore).withTime(12, 0, 0, 0).getMillis());
+                laidOut((RecyclerView) bookings.findViewById(R.id.rv_my_bookings)).getChildAt(0).performClick();
+                assertEquals(date, text(open(RequestAccepted.class, next()), R.id.tv_request_accepted_date));
+            }
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem();
+        }
     }
 
     // =============================== the rules ===============================

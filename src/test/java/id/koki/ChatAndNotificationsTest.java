@@ -10,6 +10,8 @@ import android.widget.EditText;
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.socketio.SocketIOClient;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -191,6 +193,30 @@ public class ChatAndNotificationsTest extends AppTest {
         next(MainActivity.class);
     }
 
+    /** Offline on a later day, earlier on the clock than the last network popup: it shows again. */
+    @Test
+    public void ratingOfflineOnALaterDayShowsTheNetworkError() throws IOException {
+        Store.User ana = cook("Ana", null), ben = guest("Ben");
+        endedMeal(ana, ben);
+        logIn(ben);
+        pushLatest(ben);
+        RateAndReview rate = open(RateAndReview.class, shadowOf(notifications().getAllNotifications().get(0).contentIntent).getSavedIntent());
+        waitUntil(() -> "Ana Cook".equals(text(rate, R.id.tv_rating_name)));
+        ((ViewGroup) rate.findViewById(R.id.rating_stars_holder)).getChildAt(3).performClick();
+        Prefs.save(app, "errorShownTime", "72000");
+        DateTimeUtils.setCurrentMillisFixed(new DateTime().plusDays(1).withTime(9, 0, 0, 0).getMillis());
+        BackendServer.stop();
+        try {
+            rate.findViewById(R.id.btn_rating_done).performClick();
+            waitUntil(() -> rate.findViewById(R.id.btn_rating_done).isEnabled());
+            assertEquals(app.getString(R.string.internet_not_available), popupText());
+            assertEquals("32400", Prefs.read(app, "errorShownTime"));
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem();
+            BackendServer.ensureStarted();
+        }
+    }
+
     /** 5. From the rating screen: a required text, createReport, and the report button hides. */
     @Test
     public void reportAProblemHidesTheReportButton() throws IOException {
@@ -222,6 +248,18 @@ public class ChatAndNotificationsTest extends AppTest {
         rating.pause().resume();
         assertEquals(View.INVISIBLE, rating.get().findViewById(R.id.btn_rating_report_a_problem).getVisibility());
         assertEquals("failed", Prefs.read(app, "reportSent"));
+    }
+
+    /** Opened with the rating's extras and no booking, the report opens on that cook, meal and order. */
+    @Test
+    public void reportAProblemWithoutABooking() {
+        RateAndReview rate = open(RateAndReview.class, new Intent(app, RateAndReview.class).putExtra("cookId", "7")
+                .putExtra("mealId", "8").putExtra("mealName", "Soup").putExtra("cookName", "Ana Cook").putExtra("orderId", "9"));
+        rate.findViewById(R.id.btn_rating_report_a_problem).performClick();
+        ReportAProblem report = open(ReportAProblem.class, next(ReportAProblem.class));
+        assertEquals("Soup", text(report, R.id.tv_report_a_problem_meal_name));
+        assertEquals("Ana Cook", text(report, R.id.tv_report_a_problem_name));
+        assertEquals(app.getString(R.string.order_id) + " 9", text(report, R.id.tv_report_a_problem_order_id));
     }
 
     // ======================= rules, branches, error paths =======================

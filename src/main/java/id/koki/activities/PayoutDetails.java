@@ -127,7 +127,7 @@ public class PayoutDetails extends BaseActivity implements View.OnClickListener{
         // Every field is styled, not just the first empty one, so all missing fields are marked in
         // one pass.
         for(EditText et : editTexts){
-            if(et.length() == 0){
+            if(et.getText().toString().trim().length() == 0){
                 et.setBackgroundResource(R.drawable.button_bg_send_report_2_required);
                 et.setHintTextColor(getResources().getColor(R.color.appetit_logo));
             }
@@ -137,16 +137,15 @@ public class PayoutDetails extends BaseActivity implements View.OnClickListener{
             }
         }
 
-        // True only when all seven fields are non-empty. Lengths are of the raw text; values are
-        // trimmed only when sent. This check repeats the fields held in editTexts, so a new field
-        // must be added to both.
-        return !(etFirstName.length() == 0 ||
-                etLastName.length() == 0 ||
-                etAddress.length() == 0 ||
-                etCity.length() == 0 ||
-                etState.length() == 0 ||
-                etIban.length() == 0 ||
-                etSwift.length() == 0
+        // True only when all seven fields are non-empty once trimmed, as they are sent. This check
+        // repeats the fields held in editTexts, so a new field must be added to both.
+        return !(etFirstName.getText().toString().trim().length() == 0 ||
+                etLastName.getText().toString().trim().length() == 0 ||
+                etAddress.getText().toString().trim().length() == 0 ||
+                etCity.getText().toString().trim().length() == 0 ||
+                etState.getText().toString().trim().length() == 0 ||
+                etIban.getText().toString().trim().length() == 0 ||
+                etSwift.getText().toString().trim().length() == 0
         );
     }
 

@@ -43,6 +43,9 @@ public class Profile extends BaseActivity implements View.OnClickListener{
     private ImageButton imgLogout;
     private LinearLayout btnLogoutHolder;
 
+    /** Set when the token removal answers while the screen is stopped; onResume then logs out. */
+    private boolean logoutPending;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -66,6 +69,14 @@ public class Profile extends BaseActivity implements View.OnClickListener{
     @Override
     protected void onResume() {
         super.onResume();
+        // A logout answered while stopped is done first; the drawer's user fetch would write the
+        // user's data back after it.
+        if (logoutPending) {
+            logoutPending = false;
+            ProgressManager.getDefault().close(activity);
+            Helper.userLogout(Profile.this);
+            return;
+        }
         // Runs on every resume, not only on creation, so the drawer is set up again each time the
         // screen returns to the foreground.
         new Helper().setDrawer(this, getApplicationContext(), toolbar, true);
@@ -150,16 +161,21 @@ public class Profile extends BaseActivity implements View.OnClickListener{
                             // out.
                             setupFacebook();
                             Helper.userLogout(Profile.this);
+                        } else {
+                            setupFacebook();
+                            logoutPending = true;
                         }
                     }
 
                     @Override
                     public void failure(RetrofitError error) {
                         // A failed token removal still logs the user out locally. If the screen is
-                        // no longer in the foreground, neither callback logs out.
+                        // no longer in the foreground, the logout waits for onResume.
                         if(isInForeground()){
                             ProgressManager.getDefault().close(activity);
                             Helper.userLogout(Profile.this);
+                        } else {
+                            logoutPending = true;
                         }
                     }
                 });

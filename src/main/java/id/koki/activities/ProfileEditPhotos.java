@@ -355,7 +355,7 @@ public class ProfileEditPhotos extends BaseActivity implements View.OnClickListe
                             }
                         }
                         // In profile mode, the first photo after the merge becomes userImgUrl.
-                        Prefs.save(getApplicationContext(), "userImgUrl", photosList.get(0).getOriginal());
+                        if (!photosList.isEmpty()) Prefs.save(getApplicationContext(), "userImgUrl", photosList.get(0).getOriginal());
                     }
                 }
                 // This guarantees a non-null list before setupAdapter reads its size.
@@ -420,7 +420,8 @@ public class ProfileEditPhotos extends BaseActivity implements View.OnClickListe
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK) {
+        // A cancelled camera result passes too, so its empty file is deleted below.
+        if (resultCode == RESULT_OK || requestCode == 1) {
             // A camera result is used only if cameraFile was set when the capture started.
             if (requestCode == 1 && resultCode == RESULT_OK && cameraFile != null) {
                 imageFile = cameraFile;
@@ -447,6 +448,9 @@ public class ProfileEditPhotos extends BaseActivity implements View.OnClickListe
 
                     @Override
                     public void onError(Context context, Exception e) {
+                        AppetitPopupDialog dialog = new AppetitPopupDialog(activity);
+                        dialog.setDescription(getString(R.string.something_went_wrong));
+                        dialog.show();
                     }
                 });
             } else if (requestCode == 1 && resultCode != RESULT_OK && cameraFile != null) {
@@ -470,6 +474,9 @@ public class ProfileEditPhotos extends BaseActivity implements View.OnClickListe
 
                     @Override
                     public void onError(Context context, Exception e) {
+                        AppetitPopupDialog dialog = new AppetitPopupDialog(activity);
+                        dialog.setDescription(getString(R.string.something_went_wrong));
+                        dialog.show();
                     }
 
                 });

@@ -214,10 +214,12 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
             tvRatingName.setText(
                     singleBooking.getMeal().getCook().getFirstName() + " " + singleBooking.getMeal().getCook().getLastName());
 
-            // The booking's cook and meal ids override the extras, so the review goes to the
-            // booking's cook and meal.
+            // The booking's cook and meal override the extras, so the review and a report go to
+            // the booking's cook and meal.
             cookId = singleBooking.getMeal().getCook().getId();
             mealId = singleBooking.getMeal().getId();
+            mealName = singleBooking.getMeal().getTitle();
+            cookName = singleBooking.getMeal().getCook().getFirstName() + " " + singleBooking.getMeal().getCook().getLastName();
 
         } else if (staffRate)
         {
@@ -288,13 +290,13 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
 
     private void startReportAProblem()
     {
-        // Relies on singleBooking being set. Staff mode never reaches this, because the report
-        // button is gone.
+        // Uses the booking's values that setupData copied, else those from the extras. Staff mode
+        // never reaches this, because the report button is gone.
         NavigationManager.startActivity(activity, new Intent(this, ReportAProblem.class)
-                .putExtra("cookId", singleBooking.getMeal().getCook().getId())
-                .putExtra("mealId", singleBooking.getMeal().getId())
-                .putExtra("mealName", singleBooking.getMeal().getTitle())
-                .putExtra("cookName", singleBooking.getMeal().getCook().getFirstName() + " " + singleBooking.getMeal().getCook().getLastName())
+                .putExtra("cookId", cookId)
+                .putExtra("mealId", mealId)
+                .putExtra("mealName", mealName)
+                .putExtra("cookName", cookName)
                 .putExtra("cookImgUrl", cookImgUrl)
                 .putExtra("orderId", orderId));
     }
@@ -397,8 +399,10 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
 
                     if (error.getKind() == RetrofitError.Kind.NETWORK)
                     {
-                        // skip the network error if one was shown within the last two seconds
-                        if (DateTime.now().getSecondOfDay() < Integer.valueOf(Prefs.readFromPreferences(context, "errorShownTime", "0")) + 2)
+                        // skip the network error if one was shown within the last two seconds; a
+                        // stamp ahead of now is from an earlier day, so the error shows
+                        int shownTime = Integer.valueOf(Prefs.readFromPreferences(context, "errorShownTime", "0"));
+                        if (DateTime.now().getSecondOfDay() < shownTime + 2 && shownTime < DateTime.now().getSecondOfDay() + 2)
                         {
                             return;
                         }

@@ -227,7 +227,11 @@ public class RegisterAccountPicture extends BaseActivity implements View.OnClick
 
 					@Override
 					public void onError(Context context, Exception e) {
-
+						// The returned file was never written, so Done must not upload it.
+						imageFile = null;
+						AppetitPopupDialog dialog = new AppetitPopupDialog(activity);
+						dialog.setDescription(getString(R.string.something_went_wrong));
+						dialog.show();
 					}
 				});
 			} else if (requestCode == 2) {
@@ -241,7 +245,11 @@ public class RegisterAccountPicture extends BaseActivity implements View.OnClick
 
 					@Override
 					public void onError(Context context, Exception e) {
-
+						// The returned file was never written, so Done must not upload it.
+						imageFile = null;
+						AppetitPopupDialog dialog = new AppetitPopupDialog(activity);
+						dialog.setDescription(getString(R.string.something_went_wrong));
+						dialog.show();
 					}
 				});
 			}

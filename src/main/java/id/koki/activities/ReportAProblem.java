@@ -121,9 +121,8 @@ public class ReportAProblem extends BaseActivity implements View.OnClickListener
 	private void reportAProblem() {
 		AppetitPopupDialog dialog;
 		dialog = new AppetitPopupDialog(this);
-		// Only a zero-length entry is rejected. Text made only of spaces passes this check and is
-		// sent trimmed.
-		if (etDescription.length() == 0) {
+		// An entry that is empty once trimmed is rejected, as the trimmed text is what is sent.
+		if (etDescription.getText().toString().trim().length() == 0) {
 			dialog.setDescription(getString(R.string.explanation_required));
 			etDescription.setBackgroundResource(R.drawable.button_bg_send_report_2_required);
 			etDescription.setHintTextColor(getResources().getColor(R.color.appetit_logo));

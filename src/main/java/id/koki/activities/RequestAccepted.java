@@ -88,21 +88,24 @@ public class RequestAccepted extends BasePopupActivity implements View.OnClickLi
             }
             SimpleDateFormat dayNameFormat = new SimpleDateFormat("EEE");
             String dayName = dayNameFormat.format(date);
+            // Today and tomorrow are matched on the whole date, so the same day number in another
+            // month shows its date.
+            String startDay = startDateTime.substring(0, 10);
 
             if ("KOKiVersion".equals("KOKiVersion")) {
                 if ("KOKiVersion".equals("KOKiVersion")) {
-                    if (DateTime.now().getDayOfMonth() == dayOfMonth) {
+                    if (DateTime.now().toString("yyyy-MM-dd").equals(startDay)) {
                         tvDate.setText(getString(R.string.today));
-                    } else if (DateTime.now().plusDays(1).getDayOfMonth() == dayOfMonth) {
+                    } else if (DateTime.now().plusDays(1).toString("yyyy-MM-dd").equals(startDay)) {
                         tvDate.setText(getString(R.string.tomorrow));
                     } else {
                         tvDate.setText(monthName + " " + dayOfMonth + " (" + dayName + ")");
                     }
                 }
             } else {
-                if (DateTime.now().getDayOfMonth() == dayOfMonth) {
+                if (DateTime.now().toString("yyyy-MM-dd").equals(startDay)) {
                     tvDate.setText(getString(R.string.today) + ", " + startDateTime.substring(11, 16) + "h");
-                } else if (DateTime.now().plusDays(1).getDayOfMonth() == dayOfMonth) {
+                } else if (DateTime.now().plusDays(1).toString("yyyy-MM-dd").equals(startDay)) {
                     tvDate.setText(getString(R.string.tomorrow) + ", " + startDateTime.substring(11, 16) + "h");
                 } else {
                     tvDate.setText(monthName + " " + dayOfMonth + " (" + dayName + "), " + startDateTime.substring(11, 16) + "h");
@@ -327,7 +330,7 @@ public class RequestAccepted extends BasePopupActivity implements View.OnClickLi
                     if (meal.getCookReviews() != null && meal.getCookReviews().size() > 0) {
                         CookReviewsListItem review = meal.getCookReviews().get(0);
 
-                        if (review.getReviewer().getProfilePhotos() != null) {
+                        if (review.getReviewer().getProfilePhotos() != null && !review.getReviewer().getProfilePhotos().isEmpty()) {
                             intentMeal.putExtra("reviewerImage", review.getReviewer().getProfilePhotos().get(0).getOriginal());
                         } else {
                             intentMeal.putExtra("reviewerImage", "");
@@ -358,7 +361,7 @@ public class RequestAccepted extends BasePopupActivity implements View.OnClickLi
                         intentMeal.putExtra("mealImgNumber", meal.getPhotos().size());
                     }
 
-                    if (meal.getCook().getProfilePhotos() != null) {
+                    if (meal.getCook().getProfilePhotos() != null && !meal.getCook().getProfilePhotos().isEmpty()) {
                         intentMeal.putExtra("mealOwnerImg", meal.getCook().getProfilePhotos().get(0).getOriginal());
                     }
 

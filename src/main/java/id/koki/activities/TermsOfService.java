@@ -22,6 +22,9 @@ public class TermsOfService extends BaseActivity {
 
     private TextView tvTerms;
 
+    /** Set when the terms answer while the screen is stopped; onResume then fetches them again. */
+    private boolean fetchMissed;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -32,6 +35,15 @@ public class TermsOfService extends BaseActivity {
         initializeViews();
         setupToolbar();
         fetchTermsOfUse();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (fetchMissed) {
+            fetchMissed = false;
+            fetchTermsOfUse();
+        }
     }
 
     private void setupToolbar() {
@@ -59,7 +71,8 @@ public class TermsOfService extends BaseActivity {
         @Override
         public void success(TermsOfUseResponse apiResponse, Response response) {
             // The response can arrive after the user has left the screen. Views and the progress
-            // dialog are touched only while the activity is in the foreground.
+            // dialog are touched only while the activity is in the foreground; otherwise the
+            // terms are fetched again on return.
             if (isInForeground()) {
                 // The terms text from the server is read as HTML. LinkMovementMethod makes the
                 // links in it tappable.
@@ -70,6 +83,8 @@ public class TermsOfService extends BaseActivity {
                 noContentHolder.setVisibility(View.GONE);
                 findViewById(R.id.terms_scroll_holder).setVisibility(View.VISIBLE);
                 ProgressManager.getDefault().close(activity);
+            } else {
+                fetchMissed = true;
             }
 
         }
@@ -83,6 +98,8 @@ public class TermsOfService extends BaseActivity {
                 findViewById(R.id.terms_scroll_holder).setVisibility(View.GONE);
                 noContentHolder.setVisibility(View.VISIBLE);
                 ProgressManager.getDefault().close(activity);
+            } else {
+                fetchMissed = true;
             }
         }
     };

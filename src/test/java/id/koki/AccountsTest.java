@@ -79,6 +79,19 @@ public class AccountsTest extends AppTest {
         return popupText();
     }
 
+    /** Waits until the server's state holds cond, then lets its answer reach the (stopped) screen. */
+    private static void waitServer(java.util.function.BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            synchronized (BackendServer.store()) {
+                if (cond.getAsBoolean()) break;
+            }
+            assertTrue("server state not reached", System.currentTimeMillis() < end);
+            idleFor(20);
+        }
+        idleFor(300);
+    }
+
     /** Runs the main looper for a while, so answers that arrive meanwhile are delivered. */
     private static void idleFor(long millis) {
         long end = System.currentTimeMillis() + millis;
@@ -197,6 +210,21 @@ public class AccountsTest extends AppTest {
         assertEquals(mia.token, pref("userAccessToken"));
         assertEquals(mia.id, pref("userId"));
         assertEquals("false", pref("userFb"));
+    }
+
+    @Test
+    public void registrationAnsweredWhileAwayOpensMainOnReturn() throws Exception {
+        ActivityController<RegisterAccountPicture> picture;
+        synchronized (BackendServer.store()) { // the server answers once the screen is stopped
+            picture = registerUpToPicture(Robolectric.buildActivity(RegisterAccountDetails.class).setup(), "mia@example.com");
+            picture.pause().stop();
+        }
+        waitServer(() -> BackendServer.store().userByEmail("mia@example.com") != null);
+        assertNull(shadowOf(picture.get()).peekNextStartedActivity());
+
+        picture.restart().start().resume();
+        waitOpened(picture.get(), MainActivity.class);
+        assertEquals(BackendServer.store().userByEmail("mia@example.com").token, pref("userAccessToken"));
     }
 
     @Test
@@ -371,7 +399,7 @@ public class AccountsTest extends AppTest {
     }
 
     @Test
-    public void logoutAnsweredWhileProfileIsAwayLogsOutOnReturn() throws InterruptedException {
+    public void logoutAnsweredWhileProfileIsAwayLogsOutOnReturn() {
         Store.User ana = BackendServer.createUser("Ana", "Home", "ana@example.com", "secret1");
         ana.pushToken = "device-1";
         logIn(ana);
@@ -382,13 +410,7 @@ public class AccountsTest extends AppTest {
             ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_logout).performClick();
             profile.pause().stop();
         }
-        while (true) {
-            synchronized (BackendServer.store()) {
-                if (ana.pushToken == null) break;
-            }
-            Thread.sleep(20);
-        }
-        idleFor(300);
+        waitServer(() -> ana.pushToken == null);
         assertNull(shadowOf(profile.get()).peekNextStartedActivity());
 
         profile.restart().start().resume();

@@ -193,6 +193,30 @@ public class ChatAndNotificationsTest extends AppTest {
         next(MainActivity.class);
     }
 
+    /** A rating answered while the screen is away is shown on return, and Done works again. */
+    @Test
+    public void ratingAnsweredWhileAwayIsShownOnReturn() throws Exception {
+        Store.User ana = cook("Ana", null), ben = guest("Ben");
+        endedMeal(ana, ben);
+        logIn(ben);
+        pushLatest(ben);
+        ActivityController<RateAndReview> rate = Robolectric.buildActivity(RateAndReview.class,
+                shadowOf(notifications().getAllNotifications().get(0).contentIntent).getSavedIntent()).setup();
+        waitUntil(() -> "Ana Cook".equals(text(rate.get(), R.id.tv_rating_name)));
+        ((ViewGroup) rate.get().findViewById(R.id.rating_stars_holder)).getChildAt(3).performClick();
+        synchronized (BackendServer.store()) { // the server answers once the screen is stopped
+            rate.get().findViewById(R.id.btn_rating_done).performClick();
+            rate.pause().stop();
+        }
+        while (BackendServer.store().reviews.isEmpty()) Thread.sleep(20);
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        rate.restart().start().resume();
+        assertEquals("Thank you for rating Ana.", popupText());
+        assertTrue(rate.get().findViewById(R.id.btn_rating_done).isEnabled());
+    }
+
     /** Offline on a later day, earlier on the clock than the last network popup: it shows again. */
     @Test
     public void ratingOfflineOnALaterDayShowsTheNetworkError() throws IOException {

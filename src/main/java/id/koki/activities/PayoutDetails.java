@@ -54,6 +54,11 @@ public class PayoutDetails extends BaseActivity implements View.OnClickListener{
      */
     private boolean                isPaymentDataEmpty = false;
 
+    /** Set when the details arrive while the screen is stopped; onResume then loads them again. */
+    private boolean                fetchMissed;
+    /** The save's answer when it came while the screen was stopped; onResume acts on it. */
+    private Runnable               missedAnswer;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -72,6 +77,19 @@ public class PayoutDetails extends BaseActivity implements View.OnClickListener{
         fetchPayoutDetails();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (fetchMissed) {
+            fetchMissed = false;
+            fetchPayoutDetails();
+        }
+        if (missedAnswer != null) {
+            missedAnswer.run();
+            missedAnswer = null;
+        }
+    }
+
     private void fetchPayoutDetails(){
 
         ProgressManager.getDefault().show(activity);
@@ -79,7 +97,7 @@ public class PayoutDetails extends BaseActivity implements View.OnClickListener{
             @Override
             public void success(PaymentDataResponse paymentDataResponse, Response response) {
                 // Skips all UI work when the screen is not in the foreground; in that case the
-                // progress indicator is not closed here.
+                // details are loaded again on return.
                 if(isInForeground()){
                     if(paymentDataResponse != null && paymentDataResponse.getPayoutDetails() != null){
                         PaymentDataResponse.PayoutDetailsItem payout = paymentDataResponse.getPayoutDetails();
@@ -94,6 +112,7 @@ public class PayoutDetails extends BaseActivity implements View.OnClickListener{
                     else isPaymentDataEmpty = true;
                     ProgressManager.getDefault().close(activity);
                 }
+                else fetchMissed = true;
             }
 
             @Override
@@ -102,6 +121,7 @@ public class PayoutDetails extends BaseActivity implements View.OnClickListener{
                     ProgressManager.getDefault().close(activity);
                     APIManager.handleFailure(activity, error);
                 }
+                else fetchMissed = true;
             }
         });
     }
@@ -186,7 +206,7 @@ public class PayoutDetails extends BaseActivity implements View.OnClickListener{
     private retrofit.Callback<KeyMessageResponse> callbackPayment = new retrofit.Callback<KeyMessageResponse>() {
 
         @Override
-        public void success(KeyMessageResponse keyMessageResponse, Response response) {
+        public void success(final KeyMessageResponse keyMessageResponse, final Response response) {
             if(isInForeground()){
                 ProgressManager.getDefault().close(activity);
                 final AppetitPopupDialog dialog = new AppetitPopupDialog(PayoutDetails.this);
@@ -201,14 +221,26 @@ public class PayoutDetails extends BaseActivity implements View.OnClickListener{
                 });
                 dialog.show();
             }
+            else missedAnswer = new Runnable() {
+                @Override
+                public void run() {
+                    success(keyMessageResponse, response);
+                }
+            };
         }
 
         @Override
-        public void failure(RetrofitError error) {
+        public void failure(final RetrofitError error) {
             if(isInForeground()){
                 ProgressManager.getDefault().close(activity);
                 APIManager.handleFailure(activity, error);
             }
+            else missedAnswer = new Runnable() {
+                @Override
+                public void run() {
+                    failure(error);
+                }
+            };
         }
     };
 

@@ -78,6 +78,11 @@ public class ProfileEditPhotos extends BaseActivity implements View.OnClickListe
     private File imageFile;
 
     private boolean orderChanged = false;
+
+    /** Set when the photos arrive while the screen is stopped; onResume then fetches them again. */
+    private boolean fetchMissed;
+    /** An answer that came while the screen was stopped; onResume acts on it. */
+    private Runnable missedAnswer;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -136,6 +141,14 @@ public class ProfileEditPhotos extends BaseActivity implements View.OnClickListe
         super.onResume();
         if (rvPhotosAdapter != null) {
         }
+        if (fetchMissed) {
+            fetchMissed = false;
+            fetchUserData();
+        }
+        if (missedAnswer != null) {
+            missedAnswer.run();
+            missedAnswer = null;
+        }
     }
 
     @Override
@@ -185,20 +198,34 @@ public class ProfileEditPhotos extends BaseActivity implements View.OnClickListe
                         ProgressManager.getDefault().show(activity);
                         APIManager.getAPIService(activity).orderGalleryPicture(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), map, new Callback<KeyMessageResponse>() {
                             @Override
-                            public void success(KeyMessageResponse keyMessageResponse, Response response) {
-                                // Callbacks that arrive after the screen left the foreground do
-                                // nothing, including not closing the progress dialog.
+                            public void success(final KeyMessageResponse keyMessageResponse, final Response response) {
+                                // Callbacks that arrive after the screen left the foreground act
+                                // once it resumes.
                                 if (isInForeground()) {
                                     ProgressManager.getDefault().close(activity);
                                     onBackPressed();
+                                } else {
+                                    missedAnswer = new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            success(keyMessageResponse, response);
+                                        }
+                                    };
                                 }
                             }
 
                             @Override
-                            public void failure(RetrofitError error) {
+                            public void failure(final RetrofitError error) {
                                 if (isInForeground()) {
                                     ProgressManager.getDefault().close(activity);
                                     APIManager.handleFailure(activity, error);
+                                } else {
+                                    missedAnswer = new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            failure(error);
+                                        }
+                                    };
                                 }
                             }
                         });
@@ -209,18 +236,32 @@ public class ProfileEditPhotos extends BaseActivity implements View.OnClickListe
                         ProgressManager.getDefault().show(activity);
                         APIManager.getAPIService(activity).orderProfilePicture(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), map, new Callback<KeyMessageResponse>() {
                             @Override
-                            public void success(KeyMessageResponse keyMessageResponse, Response response) {
+                            public void success(final KeyMessageResponse keyMessageResponse, final Response response) {
                                 if (isInForeground()) {
                                     ProgressManager.getDefault().close(activity);
                                     onBackPressed();
+                                } else {
+                                    missedAnswer = new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            success(keyMessageResponse, response);
+                                        }
+                                    };
                                 }
                             }
 
                             @Override
-                            public void failure(RetrofitError error) {
+                            public void failure(final RetrofitError error) {
                                 if (isInForeground()) {
                                     ProgressManager.getDefault().close(activity);
                                     APIManager.handleFailure(activity, error);
+                                } else {
+                                    missedAnswer = new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            failure(error);
+                                        }
+                                    };
                                 }
                             }
                         });
@@ -273,20 +314,29 @@ public class ProfileEditPhotos extends BaseActivity implements View.OnClickListe
             // progress dialog is closed by that fetch's callback.
             if (isInForeground()) {
                 fetchUserData();
+            } else {
+                fetchMissed = true;
             }
         }
 
         @Override
-        public void failure(RetrofitError error) {
+        public void failure(final RetrofitError error) {
             if (isInForeground()) {
                 ProgressManager.getDefault().close(activity);
                 APIManager.handleFailure(activity, error);
+            } else {
+                missedAnswer = new Runnable() {
+                    @Override
+                    public void run() {
+                        failure(error);
+                    }
+                };
             }
         }
     };
     private Callback<KeyMessageResponse> callbackPhotoDeleted = new Callback<KeyMessageResponse>() {
         @Override
-        public void success(KeyMessageResponse apiResponse, Response response) {
+        public void success(final KeyMessageResponse apiResponse, final Response response) {
             if (isInForeground()) {
                 if (positionDeleted != -1) {
                     photosList.remove(positionDeleted);
@@ -298,15 +348,29 @@ public class ProfileEditPhotos extends BaseActivity implements View.OnClickListe
                     rvPhotosAdapter.notifyDataSetChanged();
                 }
                 ProgressManager.getDefault().close(activity);
+            } else {
+                missedAnswer = new Runnable() {
+                    @Override
+                    public void run() {
+                        success(apiResponse, response);
+                    }
+                };
             }
         }
         @Override
-        public void failure(RetrofitError error) {
+        public void failure(final RetrofitError error) {
             if (isInForeground()) {
                 APIManager.handleFailure(activity, error);
                 // On failure the pending position is cleared, so the row stays in the list.
                 positionDeleted = -1;
                 ProgressManager.getDefault().close(activity);
+            } else {
+                missedAnswer = new Runnable() {
+                    @Override
+                    public void run() {
+                        failure(error);
+                    }
+                };
             }
         }
     };
@@ -362,6 +426,8 @@ public class ProfileEditPhotos extends BaseActivity implements View.OnClickListe
                 if (photosList == null) photosList = new ArrayList<>();
                     setupAdapter();
                     ProgressManager.getDefault().close(activity);
+                } else {
+                    fetchMissed = true;
                 }
             }
             @Override
@@ -369,6 +435,8 @@ public class ProfileEditPhotos extends BaseActivity implements View.OnClickListe
                 if (isInForeground()) {
                     ProgressManager.getDefault().close(activity);
                     APIManager.handleFailure(activity, error);
+                } else {
+                    fetchMissed = true;
                 }
             }
     };

@@ -66,6 +66,11 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
     private boolean bookingFound = false;
     private boolean isReportSent = false;
 
+    /** Set when the booking arrives while the screen is stopped; onResume then fetches it again. */
+    private boolean fetchMissed;
+    /** The rating's answer when it came while the screen was stopped; onResume acts on it. */
+    private Runnable missedAnswer;
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -95,6 +100,16 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
         {
             // INVISIBLE keeps the button's space in the layout. Staff mode uses GONE instead.
             btnReport.setVisibility(View.INVISIBLE);
+        }
+        if (fetchMissed)
+        {
+            fetchMissed = false;
+            fetchSingleBooking();
+        }
+        if (missedAnswer != null)
+        {
+            missedAnswer.run();
+            missedAnswer = null;
         }
     }
 
@@ -155,7 +170,7 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
                     public void success(SingleBookingResponse booking, Response response)
                     {
                         // Responses that arrive after the screen left the foreground are dropped,
-                        // including closing the progress indicator.
+                        // and the booking is fetched again on return.
                         if (isInForeground())
                         {
                             // With no booking in the response, bookingFound stays false and the
@@ -167,6 +182,9 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
                                 setupData();
                             }
                             ProgressManager.getDefault().close(activity);
+                        } else
+                        {
+                            fetchMissed = true;
                         }
                     }
 
@@ -192,6 +210,9 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
                                 }
                             });
                             dialog.show();
+                        } else
+                        {
+                            fetchMissed = true;
                         }
                     }
                 });
@@ -305,7 +326,7 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
     {
         ProgressManager.getDefault().show(activity);
         // The button is disabled while the request runs, to block repeat submissions. The
-        // callbacks re-enable it only when in the foreground.
+        // callbacks re-enable it when in the foreground, else once the screen resumes.
         btnDone.setText(getString(R.string.please_wait));
         btnDone.setEnabled(false);
 
@@ -341,7 +362,7 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
     private Callback<KeyMessageResponse> callback = new Callback<KeyMessageResponse>()
     {
         @Override
-        public void success(KeyMessageResponse cookResponse, Response response)
+        public void success(final KeyMessageResponse cookResponse, final Response response)
         {
             if (isInForeground())
             {
@@ -365,11 +386,21 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
 
                 btnDone.setEnabled(true);
                 btnDone.setText(getString(R.string.done));
+            } else
+            {
+                missedAnswer = new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        success(cookResponse, response);
+                    }
+                };
             }
         }
 
         @Override
-        public void failure(RetrofitError error)
+        public void failure(final RetrofitError error)
         {
             if (isInForeground())
             {
@@ -423,6 +454,16 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
                     }
                     dialog.show();
                 }
+            } else
+            {
+                missedAnswer = new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        failure(error);
+                    }
+                };
             }
         }
     };
@@ -430,7 +471,7 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
     private Callback<CookRequestTakeoverResponse> callbackCompleteCook = new Callback<CookRequestTakeoverResponse>()
     {
         @Override
-        public void success(CookRequestTakeoverResponse cookResponse, Response response)
+        public void success(final CookRequestTakeoverResponse cookResponse, final Response response)
         {
             if (isInForeground())
             {
@@ -454,11 +495,21 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
 
                 btnDone.setEnabled(true);
                 btnDone.setText(getString(R.string.done));
+            } else
+            {
+                missedAnswer = new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        success(cookResponse, response);
+                    }
+                };
             }
         }
 
         @Override
-        public void failure(RetrofitError error)
+        public void failure(final RetrofitError error)
         {
             if (isInForeground())
             {
@@ -468,6 +519,16 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
 
                 btnDone.setEnabled(true);
                 btnDone.setText(getString(R.string.done));
+            } else
+            {
+                missedAnswer = new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        failure(error);
+                    }
+                };
             }
         }
     };

@@ -54,24 +54,34 @@ public class RegisterAccountPicture extends BaseActivity implements View.OnClick
 
 	private static int MAX_WIDTH = 800, MAX_HEIGHT = 800;
 
+	/** The registration's answer when it came while the screen was stopped; onResume acts on it. */
+	private Runnable missedAnswer;
+
 	/**
-	 * Both branches act only while this screen is in the foreground. On success the credentials
-	 * are saved before MainActivity starts, so it can read them.
+	 * Both branches act only while this screen is in the foreground, else once it resumes. On
+	 * success the credentials are saved before MainActivity starts, so it can read them.
 	 */
 	private Callback<UserRegisteredResponse> callback = new Callback<UserRegisteredResponse>() {
 		@Override
-		public void success(UserRegisteredResponse apiResponse, Response response) {
+		public void success(final UserRegisteredResponse apiResponse, final Response response) {
 			if (isInForeground()) {
 				//Saving user credentials
 				saveUserCredentials(apiResponse);
 				// Launch Main Activity
 				NavigationManager.startActivity(activity, MainActivity.newInstance(getApplicationContext()));
 				ProgressManager.getDefault().close(activity);
+			} else {
+				missedAnswer = new Runnable() {
+					@Override
+					public void run() {
+						success(apiResponse, response);
+					}
+				};
 			}
 		}
 
 		@Override
-		public void failure(RetrofitError error) {
+		public void failure(final RetrofitError error) {
 			if (isInForeground()) {
 				ProgressManager.getDefault().close(activity);
 				APIManager.handleFailure(activity, error);
@@ -79,6 +89,13 @@ public class RegisterAccountPicture extends BaseActivity implements View.OnClick
 				if (Helper.getFullErrorJson(error).contains("\"email_taken\"")) {
 					Prefs.saveToPreferences(getApplicationContext(), "emailTaken", "true");
 				}
+			} else {
+				missedAnswer = new Runnable() {
+					@Override
+					public void run() {
+						failure(error);
+					}
+				};
 			}
 		}
 	};
@@ -97,6 +114,15 @@ public class RegisterAccountPicture extends BaseActivity implements View.OnClick
 			password = extras.getString("password");
 		} else {
 			finish();
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (missedAnswer != null) {
+			missedAnswer.run();
+			missedAnswer = null;
 		}
 	}
 

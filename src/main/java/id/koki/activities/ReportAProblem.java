@@ -37,13 +37,16 @@ public class ReportAProblem extends BaseActivity implements View.OnClickListener
 
 	private Toolbar toolbar;
 
+	/** The report's answer when it came while the screen was stopped; onResume acts on it. */
+	private Runnable missedAnswer;
+
 	/**
 	 * On success a dialog appears that cannot be cancelled, so the screen is left only through OK.
 	 * OK records reportSent as "1" before going back.
 	 */
 	private Callback<AddReportResponse> callback = new Callback<AddReportResponse>() {
 		@Override
-		public void success(AddReportResponse addReportResponse, Response response) {
+		public void success(final AddReportResponse addReportResponse, final Response response) {
 			if (isInForeground()) {
 				AppetitPopupDialog dialog = new AppetitPopupDialog(ReportAProblem.this);
 				dialog.setTitle(getString(R.string.success));
@@ -58,15 +61,29 @@ public class ReportAProblem extends BaseActivity implements View.OnClickListener
 					}
 				});
 				dialog.show();
+			} else {
+				missedAnswer = new Runnable() {
+					@Override
+					public void run() {
+						success(addReportResponse, response);
+					}
+				};
 			}
 		}
 
 		@Override
-		public void failure(RetrofitError error) {
+		public void failure(final RetrofitError error) {
 			// Failures go to APIManager. This screen shows no progress indicator, so there is
 			// nothing to close.
 			if (isInForeground()) {
 			APIManager.handleFailure(activity, error);
+			} else {
+				missedAnswer = new Runnable() {
+					@Override
+					public void run() {
+						failure(error);
+					}
+				};
 			}
 		}
 	};
@@ -80,6 +97,15 @@ public class ReportAProblem extends BaseActivity implements View.OnClickListener
 		initializeViews();
 		getAllExtras();
 		setupData();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (missedAnswer != null) {
+			missedAnswer.run();
+			missedAnswer = null;
+		}
 	}
 
 	/**

@@ -60,6 +60,9 @@ public class RequestAccepted extends BasePopupActivity implements View.OnClickLi
 
     private boolean isMoreInfoShown = false;
 
+    /** An answer that came while the screen was stopped; onResume acts on it. */
+    private Runnable missedAnswer;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -175,6 +178,15 @@ public class RequestAccepted extends BasePopupActivity implements View.OnClickLi
         }
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (missedAnswer != null) {
+            missedAnswer.run();
+            missedAnswer = null;
+        }
+    }
+
     private void initializeViews() {
         btnMyBookings = (Button) findViewById(R.id.btn_request_accepted_my_bookings);
         btnMyBookings.setOnClickListener(this);
@@ -222,10 +234,18 @@ public class RequestAccepted extends BasePopupActivity implements View.OnClickLi
         ProgressManager.getDefault().show(activity);
         APIManager.getAPIService(activity).getFacebookShareText(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), booking.getMeal().getId(), new Callback<FacebookShareTextResponse>() {
             @Override
-            public void success(FacebookShareTextResponse facebookShareTextResponse, Response response) {
-                // A response that arrives after the screen has left the foreground is dropped
-                // without touching any views.
-                if (!isInForeground()) return;
+            public void success(final FacebookShareTextResponse facebookShareTextResponse, final Response response) {
+                // A response that arrives after the screen has left the foreground is kept, and
+                // acted on once the screen resumes.
+                if (!isInForeground()) {
+                    missedAnswer = new Runnable() {
+                        @Override
+                        public void run() {
+                            success(facebookShareTextResponse, response);
+                        }
+                    };
+                    return;
+                }
                 ProgressManager.getDefault().close(activity);
 
                 facebookShareMessage = facebookShareTextResponse.getData().getMessage();
@@ -237,8 +257,16 @@ public class RequestAccepted extends BasePopupActivity implements View.OnClickLi
             }
 
             @Override
-            public void failure(RetrofitError error) {
-                if (!isInForeground()) return;
+            public void failure(final RetrofitError error) {
+                if (!isInForeground()) {
+                    missedAnswer = new Runnable() {
+                        @Override
+                        public void run() {
+                            failure(error);
+                        }
+                    };
+                    return;
+                }
                 ProgressManager.getDefault().close(activity);
                 APIManager.handleFailure(activity, error);
             }
@@ -278,8 +306,16 @@ public class RequestAccepted extends BasePopupActivity implements View.OnClickLi
         }
         APIManagerV2.getAPIService(activity).singleMeal(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), id, new Callback<MealListItem>() {
             @Override
-            public void success(MealListItem mealListItem, Response response) {
-                if (!isInForeground()) return;
+            public void success(final MealListItem mealListItem, final Response response) {
+                if (!isInForeground()) {
+                    missedAnswer = new Runnable() {
+                        @Override
+                        public void run() {
+                            success(mealListItem, response);
+                        }
+                    };
+                    return;
+                }
 
                 ProgressManager.getDefault().close(activity);
 
@@ -392,8 +428,16 @@ public class RequestAccepted extends BasePopupActivity implements View.OnClickLi
             }
 
             @Override
-            public void failure(RetrofitError error) {
-                if (!isInForeground()) return;
+            public void failure(final RetrofitError error) {
+                if (!isInForeground()) {
+                    missedAnswer = new Runnable() {
+                        @Override
+                        public void run() {
+                            failure(error);
+                        }
+                    };
+                    return;
+                }
                 ProgressManager.getDefault().close(activity);
                 if (showScreen) {
                     APIManagerV2.handleFailure(activity, error);

@@ -66,6 +66,11 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
     private boolean bookingFound = false;
     private boolean isReportSent = false;
 
+    /** Set when the booking arrives while the screen is stopped; onResume then fetches it again. */
+    private boolean fetchMissed;
+    /** The rating's answer when it came while the screen was stopped; onResume acts on it. */
+    private Runnable missedAnswer;
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -95,6 +100,16 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
         {
             // INVISIBLE keeps the button's space in the layout. Staff mode uses GONE instead.
             btnReport.setVisibility(View.INVISIBLE);
+        }
+        if (fetchMissed)
+        {
+            fetchMissed = false;
+            fetchSingleBooking();
+        }
+        if (missedAnswer != null)
+        {
+            missedAnswer.run();
+            missedAnswer = null;
         }
     }
 
@@ -155,7 +170,7 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
                     public void success(SingleBookingResponse booking, Response response)
                     {
                         // Responses that arrive after the screen left the foreground are dropped,
-                        // including closing the progress indicator.
+                        // and the booking is fetched again on return.
                         if (isInForeground())
                         {
                             // With no booking in the response, bookingFound stays false and the
@@ -167,6 +182,9 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
                                 setupData();
                             }
                             ProgressManager.getDefault().close(activity);
+                        } else
+                        {
+                            fetchMissed = true;
                         }
                     }
 
@@ -192,6 +210,9 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
                                 }
                             });
                             dialog.show();
+                        } else
+                        {
+                            fetchMissed = true;
                         }
                     }
                 });
@@ -214,10 +235,12 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
             tvRatingName.setText(
                     singleBooking.getMeal().getCook().getFirstName() + " " + singleBooking.getMeal().getCook().getLastName());
 
-            // The booking's cook and meal ids override the extras, so the review goes to the
-            // booking's cook and meal.
+            // The booking's cook and meal override the extras, so the review and a report go to
+            // the booking's cook and meal.
             cookId = singleBooking.getMeal().getCook().getId();
             mealId = singleBooking.getMeal().getId();
+            mealName = singleBooking.getMeal().getTitle();
+            cookName = singleBooking.getMeal().getCook().getFirstName() + " " + singleBooking.getMeal().getCook().getLastName();
 
         } else if (staffRate)
         {
@@ -288,13 +311,13 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
 
     private void startReportAProblem()
     {
-        // Relies on singleBooking being set. Staff mode never reaches this, because the report
-        // button is gone.
+        // Uses the booking's values that setupData copied, else those from the extras. Staff mode
+        // never reaches this, because the report button is gone.
         NavigationManager.startActivity(activity, new Intent(this, ReportAProblem.class)
-                .putExtra("cookId", singleBooking.getMeal().getCook().getId())
-                .putExtra("mealId", singleBooking.getMeal().getId())
-                .putExtra("mealName", singleBooking.getMeal().getTitle())
-                .putExtra("cookName", singleBooking.getMeal().getCook().getFirstName() + " " + singleBooking.getMeal().getCook().getLastName())
+                .putExtra("cookId", cookId)
+                .putExtra("mealId", mealId)
+                .putExtra("mealName", mealName)
+                .putExtra("cookName", cookName)
                 .putExtra("cookImgUrl", cookImgUrl)
                 .putExtra("orderId", orderId));
     }
@@ -303,7 +326,7 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
     {
         ProgressManager.getDefault().show(activity);
         // The button is disabled while the request runs, to block repeat submissions. The
-        // callbacks re-enable it only when in the foreground.
+        // callbacks re-enable it when in the foreground, else once the screen resumes.
         btnDone.setText(getString(R.string.please_wait));
         btnDone.setEnabled(false);
 
@@ -339,7 +362,7 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
     private Callback<KeyMessageResponse> callback = new Callback<KeyMessageResponse>()
     {
         @Override
-        public void success(KeyMessageResponse cookResponse, Response response)
+        public void success(final KeyMessageResponse cookResponse, final Response response)
         {
             if (isInForeground())
             {
@@ -363,11 +386,21 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
 
                 btnDone.setEnabled(true);
                 btnDone.setText(getString(R.string.done));
+            } else
+            {
+                missedAnswer = new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        success(cookResponse, response);
+                    }
+                };
             }
         }
 
         @Override
-        public void failure(RetrofitError error)
+        public void failure(final RetrofitError error)
         {
             if (isInForeground())
             {
@@ -397,8 +430,10 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
 
                     if (error.getKind() == RetrofitError.Kind.NETWORK)
                     {
-                        // skip the network error if one was shown within the last two seconds
-                        if (DateTime.now().getSecondOfDay() < Integer.valueOf(Prefs.readFromPreferences(context, "errorShownTime", "0")) + 2)
+                        // skip the network error if one was shown within the last two seconds; a
+                        // stamp ahead of now is from an earlier day, so the error shows
+                        int shownTime = Integer.valueOf(Prefs.readFromPreferences(context, "errorShownTime", "0"));
+                        if (DateTime.now().getSecondOfDay() < shownTime + 2 && shownTime < DateTime.now().getSecondOfDay() + 2)
                         {
                             return;
                         }
@@ -419,6 +454,16 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
                     }
                     dialog.show();
                 }
+            } else
+            {
+                missedAnswer = new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        failure(error);
+                    }
+                };
             }
         }
     };
@@ -426,7 +471,7 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
     private Callback<CookRequestTakeoverResponse> callbackCompleteCook = new Callback<CookRequestTakeoverResponse>()
     {
         @Override
-        public void success(CookRequestTakeoverResponse cookResponse, Response response)
+        public void success(final CookRequestTakeoverResponse cookResponse, final Response response)
         {
             if (isInForeground())
             {
@@ -450,11 +495,21 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
 
                 btnDone.setEnabled(true);
                 btnDone.setText(getString(R.string.done));
+            } else
+            {
+                missedAnswer = new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        success(cookResponse, response);
+                    }
+                };
             }
         }
 
         @Override
-        public void failure(RetrofitError error)
+        public void failure(final RetrofitError error)
         {
             if (isInForeground())
             {
@@ -464,6 +519,16 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
 
                 btnDone.setEnabled(true);
                 btnDone.setText(getString(R.string.done));
+            } else
+            {
+                missedAnswer = new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        failure(error);
+                    }
+                };
             }
         }
     };

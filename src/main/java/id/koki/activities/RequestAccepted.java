@@ -60,6 +60,9 @@ public class RequestAccepted extends BasePopupActivity implements View.OnClickLi
 
     private boolean isMoreInfoShown = false;
 
+    /** An answer that came while the screen was stopped; onResume acts on it. */
+    private Runnable missedAnswer;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -88,21 +91,24 @@ public class RequestAccepted extends BasePopupActivity implements View.OnClickLi
             }
             SimpleDateFormat dayNameFormat = new SimpleDateFormat("EEE");
             String dayName = dayNameFormat.format(date);
+            // Today and tomorrow are matched on the whole date, so the same day number in another
+            // month shows its date.
+            String startDay = startDateTime.substring(0, 10);
 
             if ("KOKiVersion".equals("KOKiVersion")) {
                 if ("KOKiVersion".equals("KOKiVersion")) {
-                    if (DateTime.now().getDayOfMonth() == dayOfMonth) {
+                    if (DateTime.now().toString("yyyy-MM-dd").equals(startDay)) {
                         tvDate.setText(getString(R.string.today));
-                    } else if (DateTime.now().plusDays(1).getDayOfMonth() == dayOfMonth) {
+                    } else if (DateTime.now().plusDays(1).toString("yyyy-MM-dd").equals(startDay)) {
                         tvDate.setText(getString(R.string.tomorrow));
                     } else {
                         tvDate.setText(monthName + " " + dayOfMonth + " (" + dayName + ")");
                     }
                 }
             } else {
-                if (DateTime.now().getDayOfMonth() == dayOfMonth) {
+                if (DateTime.now().toString("yyyy-MM-dd").equals(startDay)) {
                     tvDate.setText(getString(R.string.today) + ", " + startDateTime.substring(11, 16) + "h");
-                } else if (DateTime.now().plusDays(1).getDayOfMonth() == dayOfMonth) {
+                } else if (DateTime.now().plusDays(1).toString("yyyy-MM-dd").equals(startDay)) {
                     tvDate.setText(getString(R.string.tomorrow) + ", " + startDateTime.substring(11, 16) + "h");
                 } else {
                     tvDate.setText(monthName + " " + dayOfMonth + " (" + dayName + "), " + startDateTime.substring(11, 16) + "h");
@@ -172,6 +178,15 @@ public class RequestAccepted extends BasePopupActivity implements View.OnClickLi
         }
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (missedAnswer != null) {
+            missedAnswer.run();
+            missedAnswer = null;
+        }
+    }
+
     private void initializeViews() {
         btnMyBookings = (Button) findViewById(R.id.btn_request_accepted_my_bookings);
         btnMyBookings.setOnClickListener(this);
@@ -219,10 +234,18 @@ public class RequestAccepted extends BasePopupActivity implements View.OnClickLi
         ProgressManager.getDefault().show(activity);
         APIManager.getAPIService(activity).getFacebookShareText(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), booking.getMeal().getId(), new Callback<FacebookShareTextResponse>() {
             @Override
-            public void success(FacebookShareTextResponse facebookShareTextResponse, Response response) {
-                // A response that arrives after the screen has left the foreground is dropped
-                // without touching any views.
-                if (!isInForeground()) return;
+            public void success(final FacebookShareTextResponse facebookShareTextResponse, final Response response) {
+                // A response that arrives after the screen has left the foreground is kept, and
+                // acted on once the screen resumes.
+                if (!isInForeground()) {
+                    missedAnswer = new Runnable() {
+                        @Override
+                        public void run() {
+                            success(facebookShareTextResponse, response);
+                        }
+                    };
+                    return;
+                }
                 ProgressManager.getDefault().close(activity);
 
                 facebookShareMessage = facebookShareTextResponse.getData().getMessage();
@@ -234,8 +257,16 @@ public class RequestAccepted extends BasePopupActivity implements View.OnClickLi
             }
 
             @Override
-            public void failure(RetrofitError error) {
-                if (!isInForeground()) return;
+            public void failure(final RetrofitError error) {
+                if (!isInForeground()) {
+                    missedAnswer = new Runnable() {
+                        @Override
+                        public void run() {
+                            failure(error);
+                        }
+                    };
+                    return;
+                }
                 ProgressManager.getDefault().close(activity);
                 APIManager.handleFailure(activity, error);
             }
@@ -275,8 +306,16 @@ public class RequestAccepted extends BasePopupActivity implements View.OnClickLi
         }
         APIManagerV2.getAPIService(activity).singleMeal(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), id, new Callback<MealListItem>() {
             @Override
-            public void success(MealListItem mealListItem, Response response) {
-                if (!isInForeground()) return;
+            public void success(final MealListItem mealListItem, final Response response) {
+                if (!isInForeground()) {
+                    missedAnswer = new Runnable() {
+                        @Override
+                        public void run() {
+                            success(mealListItem, response);
+                        }
+                    };
+                    return;
+                }
 
                 ProgressManager.getDefault().close(activity);
 
@@ -327,7 +366,7 @@ public class RequestAccepted extends BasePopupActivity implements View.OnClickLi
                     if (meal.getCookReviews() != null && meal.getCookReviews().size() > 0) {
                         CookReviewsListItem review = meal.getCookReviews().get(0);
 
-                        if (review.getReviewer().getProfilePhotos() != null) {
+                        if (review.getReviewer().getProfilePhotos() != null && !review.getReviewer().getProfilePhotos().isEmpty()) {
                             intentMeal.putExtra("reviewerImage", review.getReviewer().getProfilePhotos().get(0).getOriginal());
                         } else {
                             intentMeal.putExtra("reviewerImage", "");
@@ -358,7 +397,7 @@ public class RequestAccepted extends BasePopupActivity implements View.OnClickLi
                         intentMeal.putExtra("mealImgNumber", meal.getPhotos().size());
                     }
 
-                    if (meal.getCook().getProfilePhotos() != null) {
+                    if (meal.getCook().getProfilePhotos() != null && !meal.getCook().getProfilePhotos().isEmpty()) {
                         intentMeal.putExtra("mealOwnerImg", meal.getCook().getProfilePhotos().get(0).getOriginal());
                     }
 
@@ -389,8 +428,16 @@ public class RequestAccepted extends BasePopupActivity implements View.OnClickLi
             }
 
             @Override
-            public void failure(RetrofitError error) {
-                if (!isInForeground()) return;
+            public void failure(final RetrofitError error) {
+                if (!isInForeground()) {
+                    missedAnswer = new Runnable() {
+                        @Override
+                        public void run() {
+                            failure(error);
+                        }
+                    };
+                    return;
+                }
                 ProgressManager.getDefault().close(activity);
                 if (showScreen) {
                     APIManagerV2.handleFailure(activity, error);

@@ -280,6 +280,26 @@ public class AccountsTest extends AppTest {
         assertTrue(forgot.isFinishing());
     }
 
+    /** The answer that comes while the screen is away is shown when the user comes back. */
+    @Test
+    public void forgotPasswordAnswerThatCameWhileAwayIsShownOnReturn() throws InterruptedException {
+        BackendServer.createUser("Ana", "Home", "ana@example.com", "secret1");
+        ActivityController<ForgotPassword> c = Robolectric.buildActivity(ForgotPassword.class, new Intent(app, ForgotPassword.class)).setup();
+        type(c.get(), R.id.et_forgot_password_email, "ana@example.com");
+        // The server answers only once the screen is stopped.
+        synchronized (BackendServer.store()) {
+            click(c.get(), R.id.btn_forgot_password_reset_password);
+            c.pause().stop();
+        }
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(popup());
+        c.restart().resume();
+        assertEquals("We sent instructions to reset your password to ana@example.com.", popupText());
+        popup().getOkButton().performClick();
+        assertTrue(c.get().isFinishing());
+    }
+
     @Test
     public void forgotPasswordChecksTheEmailAndReportsAnUnknownOne() {
         ForgotPassword forgot = open(ForgotPassword.class, new Intent(app, ForgotPassword.class));

@@ -368,6 +368,15 @@ public class BrowseAndBookTest extends AppTest {
         assertTrue(shownInterests, shownInterests.contains("1 mutual interests") && shownInterests.contains("Halal"));
     }
 
+    /** FollowFriendsV2 opened without its list shows none of either kind. */
+    @Test
+    public void mutualFriendsAndInterestsWithoutAListShowNone() {
+        FollowFriendsV2 friends = open(FollowFriendsV2.class, new Intent(app, FollowFriendsV2.class).putExtra("mutualFriends", true));
+        assertEquals("0 " + app.getString(R.string.mutual_friends), text(friends, R.id.follow_friends_title));
+        FollowFriendsV2 interests = open(FollowFriendsV2.class, new Intent(app, FollowFriendsV2.class).putExtra("mutualInterests", true));
+        assertEquals("0 " + app.getString(R.string.mutual_interests), text(interests, R.id.follow_friends_title));
+    }
+
     /** 6. The cook's reviews: the latest on the meal's page, all in CookReviews. */
     @Test
     public void cookReviews() {

@@ -53,6 +53,7 @@ import id.koki.models.NewGuestEvent;
 import id.koki.models.NewRequestEvent;
 import id.koki.models.UserRejectEvent;
 import id.koki.other.AppetitPhoneDialog;
+import id.koki.other.AppetitPopupDialog;
 import id.koki.other.AppetitShareDialog;
 import id.koki.stubserver.BackendServer;
 import id.koki.stubserver.Store;
@@ -148,6 +149,48 @@ public class CookSideTest extends AppTest {
     }
 
     @Test
+    public void settingsThatCameWhileAwayAreFetchedAgainOnReturn() throws Exception {
+        cook();
+        ActivityController<CreateNewMeal> c = Robolectric.buildActivity(CreateNewMeal.class, new Intent(app(), CreateNewMeal.class));
+        opened.add(c);
+        // The server answers only once the screen is stopped.
+        synchronized (BackendServer.store()) {
+            c.setup().pause().stop();
+        }
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        c.restart().resume();
+        waitUntil(() -> ((Spinner) c.get().findViewById(R.id.spinner_new_meal_prices)).getCount() == 6);
+        assertEquals(11, ((Spinner) c.get().findViewById(R.id.spinner_new_meal_portions)).getCount());
+    }
+
+    @Test
+    public void mealPlacedWhileAwayMovesOnOnReturn() throws Exception {
+        Store.User cook = cook();
+        ActivityController<CreateNewMeal> c = controller(CreateNewMeal.class, new Intent(app(), CreateNewMeal.class));
+        CreateNewMeal screen = c.get();
+        waitUntil(() -> ((Spinner) screen.findViewById(R.id.spinner_new_meal_prices)).getCount() > 1);
+        type(screen, R.id.et_new_meal_name, "Fish curry");
+        type(screen, R.id.et_new_meal_description, "Mild, with rice.");
+        addPhotoFromGallery(screen, screen.findViewById(R.id.btn_new_meal_upload_photo), "imgMealCount", "1");
+        choose(screen, R.id.spinner_new_meal_portions, 2);
+        choose(screen, R.id.spinner_new_meal_prices, 1);
+        // The server answers only once the screen is stopped.
+        synchronized (BackendServer.store()) {
+            screen.findViewById(R.id.btn_new_meal_place_meal).performClick();
+            c.pause().stop();
+        }
+        waitUntil(() -> BackendServer.store().activeMealOf(cook.id) != null);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.isFinishing());
+        c.restart().resume();
+        Intent placed = waitStarted(screen, MealPlaced.class);
+        assertEquals(BackendServer.store().activeMealOf(cook.id).id, placed.getStringExtra("createdMealId"));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void editAnEarlierMealPlacesItAgainWithItsPhotosAndDiets() throws Exception {
         Store.User cook = cook();
         Store.Meal old = BackendServer.placeMeal(cook, "Old soup", "event", 4, 25000, "1", "4");
@@ -236,6 +279,18 @@ public class CookSideTest extends AppTest {
         assertTrue(details.getBooleanExtra("mealActive", false));
         assertEquals(meal.id, details.getStringExtra("mealId"));
         EventBus.getDefault().removeAllStickyEvents();
+    }
+
+    @Test
+    public void activeMarketMealShowsOnlyItsGuests() throws Exception {
+        Store.User cook = cook();
+        Store.Meal meal = BackendServer.placeMeal(cook, "Fish curry", "market", 3, 25000);
+        book(guest("Bea"), meal, 1);
+        CookActive screen = launch(CookActive.class, CookActive.newInstance(app()));
+        ViewPager pager = screen.findViewById(R.id.pager);
+        waitUntil(() -> pager.getAdapter() != null);
+        assertEquals(1, pager.getAdapter().getCount());
+        assertEquals(app().getString(R.string.guests_capitalized) + " (1)", pager.getAdapter().getPageTitle(0));
     }
 
     @Test
@@ -361,6 +416,21 @@ public class CookSideTest extends AppTest {
         CookingTipsDetails details = launch(CookingTipsDetails.class, waitStarted(tips, CookingTipsDetails.class));
         assertEquals("Rest the rice", text(details, R.id.tv_cooking_tips_details_title));
         assertTrue(text(details, R.id.tv_cooking_tips_details_description).startsWith("Leave cooked rice"));
+    }
+
+    @Test
+    public void cookingTipsFromTheCacheStayWhenTheRefreshFails() {
+        Store.User cook = cook();
+        CookingTips first = launch(CookingTips.class, CookingTips.newInstance(app()));
+        waitUntil(() -> rows(first.findViewById(R.id.rv_cooking_tips)) == 3);
+        cook.token = "expired";
+        CookingTips tips = launch(CookingTips.class, CookingTips.newInstance(app()));
+        // Both the drawer's fetch and the refresh are refused.
+        waitUntil(() -> ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AppetitPopupDialog).count() == 2);
+        RecyclerView rv = tips.findViewById(R.id.rv_cooking_tips);
+        assertTrue(shown(rv));
+        assertEquals(3, rows(rv));
+        assertFalse(shown(tips, R.id.no_content_holder));
     }
 
     @Test

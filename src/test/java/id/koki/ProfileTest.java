@@ -21,6 +21,7 @@ import com.google.gson.reflect.TypeToken;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,6 +47,7 @@ import id.koki.stubserver.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,6 +150,48 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
+    public void editProfileWithoutACacheShowsTheServersAddressAndPhoneAndKeepsThemOnSave() {
+        Store.User u = BackendServer.createUser("Rina", "Sari", "rina@example.com", "secret1");
+        u.deliveryAddress = "Jl. Sabang 5";
+        u.deliveryCity = "Jakarta";
+        u.deliveryPhone = "0812345";
+        logIn(u);
+        EditProfile edit = Robolectric.buildActivity(EditProfile.class).setup().get();
+        View form = edit.findViewById(R.id.edit_profile_holder);
+        waitUntil(() -> form.getVisibility() == View.VISIBLE);
+        assertEquals("Jl. Sabang 5", text(edit, R.id.et_edit_profile_address));
+        assertEquals("Jakarta", text(edit, R.id.et_edit_profile_city));
+        assertEquals("0812345", text(edit, R.id.et_edit_profile_phone));
+
+        edit.findViewById(R.id.btn_edit_profile_save).performClick();
+        waitUntil(() -> popup() != null);
+        assertEquals("Jl. Sabang 5", u.deliveryAddress);
+        assertEquals("Jakarta", u.deliveryCity);
+        assertEquals("0812345", u.deliveryPhone);
+    }
+
+    @Test
+    public void editProfileReportsAPickedFileThatIsNoImage() throws IOException {
+        Store.User u = BackendServer.createUser("Rina", "Sari", "rina@example.com", "secret1");
+        logIn(u);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        EditProfile edit = Robolectric.buildActivity(EditProfile.class).setup().get();
+        View form = edit.findViewById(R.id.edit_profile_holder);
+        waitUntil(() -> form.getVisibility() == View.VISIBLE);
+        ((GridLayout) edit.findViewById(R.id.gl_edit_profile)).getChildAt(1).performClick();
+        ((AppetitPhotoDialog) ShadowDialog.getLatestDialog()).getSelectButton().performClick();
+        ShadowActivity.IntentForResult gallery = shadowOf(edit).getNextStartedActivityForResult();
+        File notes = new File(app.getCacheDir(), "notes.txt");
+        try (FileOutputStream out = new FileOutputStream(notes)) {
+            out.write("not an image".getBytes());
+        }
+        shadowOf(edit).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        waitUntil(() -> popup() != null);
+        assertEquals(app.getString(R.string.something_went_wrong), popupText());
+        assertEquals(1, u.profilePhotos.size());
+    }
+
+    @Test
     public void galleryPhotosAreAddedDeletedAndReordered() throws IOException {
         Store.User u = BackendServer.createUser("Rina", "Sari", "rina@example.com", "secret1");
         BackendServer.makeCook(u, null);
@@ -211,6 +255,32 @@ public class ProfileTest extends AppTest {
         assertEquals("secret22", u.password);
         popup().getOkButton().performClick();
         assertTrue(screen.isFinishing());
+    }
+
+    /** Answers that come while the screen is away are shown when the user comes back. */
+    @Test
+    public void changePasswordAnswersThatCameWhileAwayAreShownOnReturn() throws InterruptedException {
+        Store.User u = BackendServer.createUser("Rina", "Sari", "rina@example.com", "secret1");
+        logIn(u);
+        ActivityController<ChangePassword> c = Robolectric.buildActivity(ChangePassword.class).setup();
+        String[][] cases = {
+                {"wrong1", "The current password is wrong."},
+                {"secret1", "Your password was changed."},
+        };
+        for (String[] answer : cases) {
+            // The server answers only once the screen is stopped.
+            synchronized (BackendServer.store()) {
+                enterPasswords(c.get(), answer[0], "secret22", "secret22");
+                c.pause().stop();
+            }
+            Thread.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(popup());
+            c.restart().resume();
+            assertEquals(answer[1], popupText());
+            popup().dismiss();
+        }
+        assertEquals("secret22", u.password);
     }
 
     @Test

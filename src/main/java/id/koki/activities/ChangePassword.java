@@ -30,6 +30,8 @@ public class ChangePassword extends BaseActivity implements View.OnClickListener
 
     private List<EditText> editTexts;
     private Toolbar toolbar;
+    /** The answer that came while the screen was stopped; onResume acts on it. */
+    private Runnable answerWhileStopped;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,6 +45,16 @@ public class ChangePassword extends BaseActivity implements View.OnClickListener
 
         // set up navigation drawer
         new Helper().setDrawer(this, getApplicationContext(), toolbar, false);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (answerWhileStopped != null) {
+            Runnable answer = answerWhileStopped;
+            answerWhileStopped = null;
+            answer.run();
+        }
     }
 
     private void fillEditTextArray() {
@@ -135,8 +147,16 @@ public class ChangePassword extends BaseActivity implements View.OnClickListener
 
     private retrofit.Callback<KeyMessageResponse> callback = new retrofit.Callback<KeyMessageResponse>() {
         @Override
-        public void success(final KeyMessageResponse keyMessageResponse, Response response) {
-            if ( !isInForeground() ) return;
+        public void success(final KeyMessageResponse keyMessageResponse, final Response response) {
+            if ( !isInForeground() ) {
+                answerWhileStopped = new Runnable() {
+                    @Override
+                    public void run() {
+                        success(keyMessageResponse, response);
+                    }
+                };
+                return;
+            }
 
             // The message shown comes from the server response.
             final AppetitPopupDialog popup = new AppetitPopupDialog( activity );
@@ -156,8 +176,16 @@ public class ChangePassword extends BaseActivity implements View.OnClickListener
         }
 
         @Override
-        public void failure(RetrofitError error) {
-            if ( !isInForeground() ) return;
+        public void failure(final RetrofitError error) {
+            if ( !isInForeground() ) {
+                answerWhileStopped = new Runnable() {
+                    @Override
+                    public void run() {
+                        failure(error);
+                    }
+                };
+                return;
+            }
             ProgressManager.getDefault().close(activity);
             APIManager.handleFailure(activity, error);
         }

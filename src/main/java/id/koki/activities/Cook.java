@@ -50,7 +50,7 @@ public class Cook extends BaseActivity implements View.OnClickListener  {
                     ProgressManager.getDefault().close(activity);
                     return;
                 }
-                if (cookHistory.size() > 0) {
+                if (cookHistory.size() > 0 && !cookFailed) {
                     rvMeals.setVisibility(View.VISIBLE);
                     noContentHolder.setVisibility(View.GONE);
                 } else {
@@ -67,7 +67,7 @@ public class Cook extends BaseActivity implements View.OnClickListener  {
 
                 ProgressManager.getDefault().close(activity);
                 rvMeals.startAnimation(new Animations().fadeInAnim);
-                rvMeals.setVisibility(View.VISIBLE);
+                if (!cookFailed) rvMeals.setVisibility(View.VISIBLE);
             }
         }
 

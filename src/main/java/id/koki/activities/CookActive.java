@@ -181,11 +181,10 @@ public class CookActive extends BaseActivity implements View.OnClickListener {
                                         responseOrder = requestsResponseV2;
                                         // set tabs
                                         if (requestsResponseV2.getType().equals("event") || requestsResponseV2.getType().equals("market")) {
-                                            // Both "event" and "market" responses are passed on as
-                                            // "event", so the two-tab layout is built. Any other
-                                            // type keeps the old tabs, although responseOrder is
-                                            // already replaced.
-                                            setTabs("event");
+                                            // An "event" gets the two-tab layout and a "market" the
+                                            // single guests tab. Any other type keeps the old tabs,
+                                            // although responseOrder is already replaced.
+                                            setTabs(requestsResponseV2.getType());
                                         }
                                     }
                                 }
@@ -230,7 +229,7 @@ public class CookActive extends BaseActivity implements View.OnClickListener {
                                         responseOrder = requestsResponseV2;
                                         // set tabs
                                         if (requestsResponseV2.getType().equals("event") || requestsResponseV2.getType().equals("market")) {
-                                            setTabs("event");
+                                            setTabs(requestsResponseV2.getType());
                                         }
                                     }
                                 }
@@ -275,7 +274,7 @@ public class CookActive extends BaseActivity implements View.OnClickListener {
                                         responseOrder = requestsResponseV2;
                                         // set tabs
                                         if (requestsResponseV2.getType().equals("event") || requestsResponseV2.getType().equals("market")) {
-                                            setTabs("event");
+                                            setTabs(requestsResponseV2.getType());
                                         }
                                     }
                                 }
@@ -509,9 +508,9 @@ public class CookActive extends BaseActivity implements View.OnClickListener {
                 // the reviewer extras are set.
                 CookReviewsListItem review = singleMeal.getCookReviews().get(0);
                 // reviewer picture
-                if (review.getReviewer().getProfilePhotos() != null) {
-                    // Uses the reviewer's first profile photo. When the photo list is null, an
-                    // empty string is sent instead.
+                if (review.getReviewer().getProfilePhotos() != null && review.getReviewer().getProfilePhotos().size() > 0) {
+                    // Uses the reviewer's first profile photo. When the photo list is null or
+                    // empty, an empty string is sent instead.
                     intent.putExtra("reviewerImage", review.getReviewer().getProfilePhotos().get(0).getOriginal());
                 } else {
                     intent.putExtra("reviewerImage", "");
@@ -602,7 +601,7 @@ public class CookActive extends BaseActivity implements View.OnClickListener {
                     responseOrder = requestsResponseV2;
                     // set tabs
                     if (requestsResponseV2.getType().equals("event") || requestsResponseV2.getType().equals("market")) {
-                        setTabs("event");
+                        setTabs(requestsResponseV2.getType());
                     }
                     // meal id
                     mealId = requestsResponseV2.getId();

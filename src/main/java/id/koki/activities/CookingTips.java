@@ -123,13 +123,15 @@ public class CookingTips extends BaseActivity {
 
 		@Override
 		public void failure(RetrofitError retrofitError) {
-			// A failed refresh hides the list and shows the empty state, even when tips from the
-			// cache were on screen.
+			// A failed refresh shows the empty state only when no tips from the cache are on
+			// screen.
 			if (isInForeground()) {
 				ProgressManager.getDefault().close(activity);
 				APIManager.handleFailure(activity, retrofitError);
-				rvTips.setVisibility(View.GONE);
-				noContentHolder.setVisibility(View.VISIBLE);
+				if (apiResponse == null) {
+					rvTips.setVisibility(View.GONE);
+					noContentHolder.setVisibility(View.VISIBLE);
+				}
 			}
 		}
 	};

@@ -149,6 +149,10 @@ public class CreateNewMeal extends BaseActivity implements View.OnClickListener 
      * so until then the final price equals the chosen price.
      */
     private double commissionFee = 1;
+    /** Set when the settings answer came while the screen was stopped; onResume fetches again. */
+    private boolean fetchSettingsOnResume;
+    /** The answer of placing the meal that came while the screen was stopped; onResume acts on it. */
+    private Runnable answerWhileStopped;
 
     /**
      * Spinners and old-meal data are set up only once settings arrive. If the request fails, the
@@ -158,9 +162,11 @@ public class CreateNewMeal extends BaseActivity implements View.OnClickListener 
         @Override
         public void success(SettingsResponse settingsResponse, Response response) {
             // Responses that arrive while the screen is not in the foreground are dropped, so no
-            // view is touched then.
-            if (!isInForeground())
+            // view is touched then; onResume fetches them again.
+            if (!isInForeground()) {
+                fetchSettingsOnResume = true;
                 return;
+            }
             if (settingsResponse != null && settingsResponse.getSettings() != null) {
                 mealSettings = settingsResponse.getSettings();
 
@@ -173,8 +179,10 @@ public class CreateNewMeal extends BaseActivity implements View.OnClickListener 
 
         @Override
         public void failure(RetrofitError error) {
-            if (!isInForeground())
+            if (!isInForeground()) {
+                fetchSettingsOnResume = true;
                 return;
+            }
 
             APIManager.handleFailure(activity, error);
         }
@@ -322,8 +330,8 @@ public class CreateNewMeal extends BaseActivity implements View.OnClickListener 
                     preloadImages();
                     // The next photo is requested only after the previous file is saved, so the
                     // files and their imgMealPath numbers follow the order of meal.getPhotos(). If
-                    // a download or a save fails, neither onBitmapFailed nor onError starts the
-                    // next one, so the remaining photos are not loaded.
+                    // a download fails, onBitmapFailed does not start the next one; a failed save
+                    // goes on with the next in onError.
                     if (oldMealPicturesPosition < oldMealPicturesCount) {
                         Picasso.with(context)
                                 .load(meal.getPhotos().get(oldMealPicturesPosition++).getOriginal())
@@ -333,7 +341,11 @@ public class CreateNewMeal extends BaseActivity implements View.OnClickListener 
 
                 @Override
                 public void onError(Context context, Exception e) {
-
+                    if (oldMealPicturesPosition < oldMealPicturesCount) {
+                        Picasso.with(context)
+                                .load(meal.getPhotos().get(oldMealPicturesPosition++).getOriginal())
+                                .into(target);
+                    }
                 }
             });
         }
@@ -439,6 +451,15 @@ public class CreateNewMeal extends BaseActivity implements View.OnClickListener 
         // from MealEditPhotos and DietTags.
         preloadImages();
         setupDietTags();
+        if (fetchSettingsOnResume) {
+            fetchSettingsOnResume = false;
+            fetchSettings();
+        }
+        if (answerWhileStopped != null) {
+            Runnable answer = answerWhileStopped;
+            answerWhileStopped = null;
+            answer.run();
+        }
     }
 
     private String pathString;
@@ -500,6 +521,7 @@ public class CreateNewMeal extends BaseActivity implements View.OnClickListener 
                 NavigationManager.startActivity(activity, new Intent(CreateNewMeal.this, DietTags.class));
                 break;
             case R.id.btn_new_meal_upload_photo:
+            case R.id.btn_new_meal_upload_photo_plus:
                 if (Helper.isStoragePermissionEnabled(activity)) {
                     selectImage();
                 } else {
@@ -615,9 +637,16 @@ public class CreateNewMeal extends BaseActivity implements View.OnClickListener 
 
     private retrofit.Callback<MealCreatedResponse> callbackNewMeal = new retrofit.Callback<MealCreatedResponse>() {
         @Override
-        public void success(MealCreatedResponse mealCreatedResponse, Response response) {
-            if (!isInForeground())
+        public void success(final MealCreatedResponse mealCreatedResponse, final Response response) {
+            if (!isInForeground()) {
+                answerWhileStopped = new Runnable() {
+                    @Override
+                    public void run() {
+                        success(mealCreatedResponse, response);
+                    }
+                };
                 return;
+            }
             ProgressManager.getDefault().close(activity);
             // activeMeal is set to "1" once a meal is created or updated.
             Prefs.saveToPreferences(getApplicationContext(), "activeMeal", "1");
@@ -630,9 +659,16 @@ public class CreateNewMeal extends BaseActivity implements View.OnClickListener 
         }
 
         @Override
-        public void failure(RetrofitError error) {
-            if (!isInForeground())
+        public void failure(final RetrofitError error) {
+            if (!isInForeground()) {
+                answerWhileStopped = new Runnable() {
+                    @Override
+                    public void run() {
+                        failure(error);
+                    }
+                };
                 return;
+            }
             APIManager.handleFailure(activity, error);
             ProgressManager.getDefault().close(activity);
             btnPlaceMeal.setEnabled(true);
@@ -640,9 +676,16 @@ public class CreateNewMeal extends BaseActivity implements View.OnClickListener 
     };
     private retrofit.Callback<MealCreatedResponse> callbackUpdateMeal = new retrofit.Callback<MealCreatedResponse>() {
         @Override
-        public void success(MealCreatedResponse mealCreatedResponse, Response response) {
-            if (!isInForeground())
+        public void success(final MealCreatedResponse mealCreatedResponse, final Response response) {
+            if (!isInForeground()) {
+                answerWhileStopped = new Runnable() {
+                    @Override
+                    public void run() {
+                        success(mealCreatedResponse, response);
+                    }
+                };
                 return;
+            }
             ProgressManager.getDefault().close(activity);
             Prefs.saveToPreferences(getApplicationContext(), "activeMeal", "1");
             NavigationManager.startActivity(activity, new Intent(CreateNewMeal.this.getApplicationContext(), MealPlaced.class)
@@ -653,9 +696,16 @@ public class CreateNewMeal extends BaseActivity implements View.OnClickListener 
         }
 
         @Override
-        public void failure(RetrofitError error) {
-            if (!isInForeground())
+        public void failure(final RetrofitError error) {
+            if (!isInForeground()) {
+                answerWhileStopped = new Runnable() {
+                    @Override
+                    public void run() {
+                        failure(error);
+                    }
+                };
                 return;
+            }
             // Update failures use APIManagerV2's handler, while creation failures use
             // APIManager's.
             APIManagerV2.handleFailure(activity, error);
@@ -795,7 +845,8 @@ public class CreateNewMeal extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK) {
+        // A cancelled camera result comes in too, so its empty file is deleted below.
+        if (resultCode == RESULT_OK || requestCode == 1) {
             Uri selectedImage;
             // The photo is shrunk by Helper.getSmallBitmap, and the file it returns is what gets
             // saved and uploaded.

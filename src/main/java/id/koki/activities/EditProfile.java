@@ -88,7 +88,7 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
     /**
      * Set when the camera or gallery result starts an upload. onActivityResult runs before
      * onResume, so this stops that onResume from hiding the form and refetching while the upload
-     * is still running. Both upload callbacks clear it.
+     * is still running. Both upload callbacks clear it, and so does a failed downscale.
      */
     private boolean imagePickerOpened = false;
     /**
@@ -174,6 +174,12 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
             if (isInForeground()) {
                 // Clears the old list object before the reference is replaced, so anything still
                 // holding that list sees it empty.
+                // Without a cached user (a fresh install) the fields are filled from this answer,
+                // once, so later fetches keep what the user entered.
+                if (user == null) {
+                    user = apiResponse;
+                    setupData();
+                }
                 if (profilePhotos != null)
                     profilePhotos.clear();
                 profilePhotos = apiResponse.getProfilePhotos();
@@ -286,8 +292,8 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Names come from prefs first, then cached user values replace them when non-null. Address,
-     * phone and city come only from the cached user.
+     * Names come from prefs first, then user values replace them when non-null. Address, phone
+     * and city come only from the user: the cached one, else the first fetched one.
      */
     private void setupData() {
         etFirstName.setText(Prefs.readFromPreferences(this, "userFirstName", ""));
@@ -331,7 +337,7 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
 
         } catch (GooglePlayServicesRepairableException e) {
             GooglePlayServicesUtil
-                    .getErrorDialog(e.getConnectionStatusCode(), activity, 0);
+                    .getErrorDialog(e.getConnectionStatusCode(), activity, 0).show();
         } catch (GooglePlayServicesNotAvailableException e) {
             showSmallPopup("Google Play Services is not available.");
         }
@@ -419,6 +425,10 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
             }
 
             colIndex++;
+        }
+        // With no photos the loop never ran, so the tiles start at column 0.
+        if (count == 0) {
+            colIndex = 0;
         }
 
         // Upload tile goes in the next free cell. With 2 photos, photo 2 is at row 1, column 0,
@@ -585,8 +595,9 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
     protected void onActivityResult(int requestCode, final int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Results other than RESULT_OK are ignored for every request code.
-        if (resultCode == Activity.RESULT_OK) {
+        // Results other than RESULT_OK are ignored, except a cancelled camera capture, whose empty
+        // file is deleted.
+        if (resultCode == Activity.RESULT_OK || requestCode == 1) {
             if (requestCode == 666) {
                 ScrollView scrollView = (ScrollView) findViewById(R.id.edit_profile_scroll);
                 // Scrolls down to the address fields once layout settles. It runs later, so it
@@ -652,6 +663,11 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
 
                     @Override
                     public void onError(Context context, Exception e) {
+                        // Nothing is uploaded, so the next onResume fetches again.
+                        imagePickerOpened = false;
+                        AppetitPopupDialog dialog = new AppetitPopupDialog(activity);
+                        dialog.setDescription(getString(R.string.something_went_wrong));
+                        dialog.show();
                     }
                 });
             } else if (requestCode == 1 && resultCode != RESULT_OK && cameraFile != null) {
@@ -676,6 +692,11 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
 
                     @Override
                     public void onError(Context context, Exception e) {
+                        // Nothing is uploaded, so the next onResume fetches again.
+                        imagePickerOpened = false;
+                        AppetitPopupDialog dialog = new AppetitPopupDialog(activity);
+                        dialog.setDescription(getString(R.string.something_went_wrong));
+                        dialog.show();
                     }
                 });
             }

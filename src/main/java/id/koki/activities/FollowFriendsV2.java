@@ -193,7 +193,7 @@ public class FollowFriendsV2 extends BasePopupActivity implements View.OnClickLi
                         rvFollow.setAdapter(rvFollowAdapter);
                     }
 
-                    tvTitle.setText(mutualFriendsListV2.size() + " " + getString(R.string.mutual_friends));
+                    tvTitle.setText((mutualFriendsListV2 != null ? mutualFriendsListV2.size() : 0) + " " + getString(R.string.mutual_friends));
 
                 } else if(mutualInterests){
                     tvNumOfFriends.setVisibility(View.GONE);
@@ -206,7 +206,7 @@ public class FollowFriendsV2 extends BasePopupActivity implements View.OnClickLi
                         rvFollow.setAdapter(rvFollowAdapter);
                     }
 
-                    tvTitle.setText(mutualInterestsItemV2.size() + " " + getString(R.string.mutual_interests));
+                    tvTitle.setText((mutualInterestsItemV2 != null ? mutualInterestsItemV2.size() : 0) + " " + getString(R.string.mutual_interests));
                 }
             }
         } else {

@@ -29,6 +29,8 @@ public class ForgotPassword extends BaseActivity implements View.OnClickListener
     private ImageView imgIconEmail;
 
     private Toolbar toolbar;
+    /** The answer that came while the screen was stopped; onResume acts on it. */
+    private Runnable answerWhileStopped;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -38,15 +40,25 @@ public class ForgotPassword extends BaseActivity implements View.OnClickListener
         initializeElements();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (answerWhileStopped != null) {
+            Runnable answer = answerWhileStopped;
+            answerWhileStopped = null;
+            answer.run();
+        }
+    }
+
     /**
      * On success the server's message is shown. Pressing OK dismisses the dialog and leaves the
      * screen.
      */
     private Callback<KeyMessageResponse> callback = new Callback<KeyMessageResponse>() {
         @Override
-        public void success(KeyMessageResponse apiResponse, Response response) {
-            // Results arriving while the activity is not in the foreground are dropped, so no
-            // dialog is shown on a hidden screen.
+        public void success(final KeyMessageResponse apiResponse, final Response response) {
+            // Results arriving while the activity is not in the foreground are kept for onResume,
+            // so no dialog is shown on a hidden screen.
             if(isInForeground()){
                 ProgressManager.getDefault().close(activity);
 
@@ -62,14 +74,28 @@ public class ForgotPassword extends BaseActivity implements View.OnClickListener
                 });
 
                 dialog.show();
+            } else {
+                answerWhileStopped = new Runnable() {
+                    @Override
+                    public void run() {
+                        success(apiResponse, response);
+                    }
+                };
             }
         }
 
         @Override
-        public void failure(RetrofitError error) {
+        public void failure(final RetrofitError error) {
             if(isInForeground()){
                 APIManager.handleFailure(activity, error);
                 ProgressManager.getDefault().close(activity);
+            } else {
+                answerWhileStopped = new Runnable() {
+                    @Override
+                    public void run() {
+                        failure(error);
+                    }
+                };
             }
         }
     };

@@ -171,7 +171,7 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void editProfileReportsAPickedFileThatIsNoImage() throws IOException {
+    public void editProfileReportsAPickedImageThatCannotBeRead() {
         Store.User u = BackendServer.createUser("Rina", "Sari", "rina@example.com", "secret1");
         logIn(u);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -181,11 +181,9 @@ public class ProfileTest extends AppTest {
         ((GridLayout) edit.findViewById(R.id.gl_edit_profile)).getChildAt(1).performClick();
         ((AppetitPhotoDialog) ShadowDialog.getLatestDialog()).getSelectButton().performClick();
         ShadowActivity.IntentForResult gallery = shadowOf(edit).getNextStartedActivityForResult();
-        File notes = new File(app.getCacheDir(), "notes.txt");
-        try (FileOutputStream out = new FileOutputStream(notes)) {
-            out.write("not an image".getBytes());
-        }
-        shadowOf(edit).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        // The picked file is gone by the time it is read.
+        File gone = new File(app.getCacheDir(), "gone.png");
+        shadowOf(edit).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gone)));
         waitUntil(() -> popup() != null);
         assertEquals(app.getString(R.string.something_went_wrong), popupText());
         assertEquals(1, u.profilePhotos.size());

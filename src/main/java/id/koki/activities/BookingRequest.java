@@ -75,6 +75,10 @@ public class BookingRequest extends BaseActivity implements View.OnClickListener
     private LinearLayout llAddressBigHolder;
     private LinearLayout llPaymentBigHolder;
     private LinearLayout llPaymentHolder;
+    /** Set when the meal's price came while the screen was stopped; onResume fetches it again. */
+    private boolean fetchMealOnResume;
+    /** The answer to the booking that came while the screen was stopped; onResume acts on it. */
+    private Runnable answerWhileStopped;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -110,6 +114,17 @@ public class BookingRequest extends BaseActivity implements View.OnClickListener
         // and this fetch runs after it, so the response from this call decides the final promo
         // label.
         fetchPromoCode();
+        // The address and phone blocks are filled from the profile, again after EditProfile.
+        APIManager.getAPIService(getApplicationContext()).userFetchData(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), callbackProfile);
+        if (fetchMealOnResume) {
+            fetchMealOnResume = false;
+            fetchSingleMeal(mealId);
+        }
+        if (answerWhileStopped != null) {
+            Runnable answer = answerWhileStopped;
+            answerWhileStopped = null;
+            answer.run();
+        }
     }
 
     private void fetchPromoCode() {
@@ -262,8 +277,12 @@ public class BookingRequest extends BaseActivity implements View.OnClickListener
                             @Override
                             public void success(MealListItem mealListItem, Response response) {
                                 // Callbacks can arrive after the screen has left the foreground.
-                                // In that case they return without touching any views.
-                                if ( !isInForeground() ) return;
+                                // In that case they return without touching any views, and
+                                // onResume fetches again.
+                                if ( !isInForeground() ) {
+                                    fetchMealOnResume = true;
+                                    return;
+                                }
                                 ProgressManager.getDefault().close(activity);
                                 price = new BigDecimal(mealListItem.getPrice());
                                 calculateTotal();
@@ -273,7 +292,10 @@ public class BookingRequest extends BaseActivity implements View.OnClickListener
 
                             @Override
                             public void failure(RetrofitError error) {
-                                if ( !isInForeground() ) return;
+                                if ( !isInForeground() ) {
+                                    fetchMealOnResume = true;
+                                    return;
+                                }
                                 tvTotalResult.setVisibility(View.VISIBLE);
                                 pbPrice.setVisibility(View.GONE);
                                 ProgressManager.getDefault().close(activity);
@@ -482,8 +504,16 @@ public class BookingRequest extends BaseActivity implements View.OnClickListener
     private retrofit.Callback<RequestSentResponse> callback = new retrofit.Callback<RequestSentResponse>() {
 
         @Override
-        public void success(final RequestSentResponse response, Response response2) {
-            if ( !isInForeground() ) return;
+        public void success(final RequestSentResponse response, final Response response2) {
+            if ( !isInForeground() ) {
+                answerWhileStopped = new Runnable() {
+                    @Override
+                    public void run() {
+                        success(response, response2);
+                    }
+                };
+                return;
+            }
             ProgressManager.getDefault().close(activity);
 
             // The server key selects the next step. Waiting for cook approval opens RequestSent
@@ -527,8 +557,16 @@ public class BookingRequest extends BaseActivity implements View.OnClickListener
         }
 
         @Override
-        public void failure(RetrofitError error) {
-            if ( !isInForeground() ) return;
+        public void failure(final RetrofitError error) {
+            if ( !isInForeground() ) {
+                answerWhileStopped = new Runnable() {
+                    @Override
+                    public void run() {
+                        failure(error);
+                    }
+                };
+                return;
+            }
             ProgressManager.getDefault().close(activity);
             APIManager.handleFailure(activity, error);
         }

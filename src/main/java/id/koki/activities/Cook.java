@@ -37,6 +37,8 @@ public class Cook extends BaseActivity implements View.OnClickListener  {
     private RecyclerViewCookHistoryAdapter rvMealsAdapter;
     private RecyclerView.LayoutManager rvMealsLayoutManager;
     private boolean cookFailed = false;
+    /** Set when the history came while the screen was stopped; onResume fetches it again. */
+    private boolean fetchOnResume;
     private retrofit.Callback<List<MealListItem>> callback = new retrofit.Callback<List<MealListItem>>() {
         @Override
         public void success(List<MealListItem> mealListItems, Response response) {
@@ -68,6 +70,8 @@ public class Cook extends BaseActivity implements View.OnClickListener  {
                 ProgressManager.getDefault().close(activity);
                 rvMeals.startAnimation(new Animations().fadeInAnim);
                 if (!cookFailed) rvMeals.setVisibility(View.VISIBLE);
+            } else {
+                fetchOnResume = true;
             }
         }
 
@@ -78,6 +82,8 @@ public class Cook extends BaseActivity implements View.OnClickListener  {
                 APIManagerV2.handleFailure(activity, error);
                 rvMeals.setVisibility(View.GONE);
                 noContentHolder.setVisibility(View.VISIBLE);
+            } else {
+                fetchOnResume = true;
             }
         }
     };
@@ -125,6 +131,11 @@ public class Cook extends BaseActivity implements View.OnClickListener  {
         Helper.deletePreviousPictures(activity);
         Prefs.saveToPreferences(getApplicationContext(), "imgCookCount", "0");
         Prefs.saveToPreferences(getApplicationContext(), "imgMealCount", "0");
+        if (fetchOnResume) {
+            fetchOnResume = false;
+            ProgressManager.getDefault().show(activity);
+            APIManagerV2.getAPIService(getApplicationContext()).cookHistory(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), Integer.parseInt(Prefs.read(activity, "userId")), callback);
+        }
     }
 
     public void initializeViews() {

@@ -42,6 +42,8 @@ public class CookingTips extends BaseActivity {
 	private CookingTipsResponse apiResponse;
 	private LinearLayout noContentHolder;
 	private Context context;
+	/** Set when the tips came while the screen was stopped; onResume fetches them again. */
+	private boolean fetchOnResume;
 
 	/**
 	 * Opens with drawer position 5 selected.
@@ -63,6 +65,16 @@ public class CookingTips extends BaseActivity {
 
 		initializeViews();
 
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (fetchOnResume) {
+			fetchOnResume = false;
+			ProgressManager.getDefault().show(activity);
+			APIManager.getAPIService(getApplicationContext()).cookingTips(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), callback);
+		}
 	}
 
 	public void initializeViews() {
@@ -118,6 +130,8 @@ public class CookingTips extends BaseActivity {
 				// tips.
 				Prefs.storeCache(CookingTips.this, apiResponse, "cacheCookingTips");
 				initView();
+			} else {
+				fetchOnResume = true;
 			}
 		}
 
@@ -132,6 +146,8 @@ public class CookingTips extends BaseActivity {
 					rvTips.setVisibility(View.GONE);
 					noContentHolder.setVisibility(View.VISIBLE);
 				}
+			} else {
+				fetchOnResume = true;
 			}
 		}
 	};

@@ -96,6 +96,8 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
      * fetch returns.
      */
     private boolean startedOnResume;
+    /** The answer that came while the screen was stopped; onResume acts on it. */
+    private Runnable answerWhileStopped;
 
     /**
      * Save result: mirrors the entered values into prefs and the cached user, then shows a dialog
@@ -103,7 +105,7 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
      */
     private Callback<KeyMessageResponse> callbackProfile = new Callback<KeyMessageResponse>() {
         @Override
-        public void success(KeyMessageResponse keyMessageResponse, Response response) {
+        public void success(final KeyMessageResponse keyMessageResponse, final Response response) {
             if (isInForeground()) {
                 if (keyMessageResponse != null) {
                     final AppetitPopupDialog dialog = new AppetitPopupDialog(EditProfile.this);
@@ -148,17 +150,31 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
                 // Closed even when the response body is null, so the progress never stays stuck
                 // open.
                 ProgressManager.getDefault().close(activity);
+            } else {
+                answerWhileStopped = new Runnable() {
+                    @Override
+                    public void run() {
+                        success(keyMessageResponse, response);
+                    }
+                };
             }
         }
 
         @Override
-        public void failure(RetrofitError error) {
+        public void failure(final RetrofitError error) {
             if (isInForeground()) {
                 ProgressManager.getDefault().close(activity);
                 APIManager.handleFailure(activity, error);
                 // Reloads the fields from prefs and the cached user, which were not updated.
                 // Unsaved edits are replaced by the last saved values.
                 setupData();
+            } else {
+                answerWhileStopped = new Runnable() {
+                    @Override
+                    public void run() {
+                        failure(error);
+                    }
+                };
             }
 
         }
@@ -218,21 +234,35 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
      */
     private Callback<KeyMessageResponse> callbackImageUploaded  = new Callback<KeyMessageResponse>() {
         @Override
-        public void success(KeyMessageResponse keyMessageResponse, Response response) {
+        public void success(final KeyMessageResponse keyMessageResponse, final Response response) {
             if (isInForeground()) {
                 imagePickerOpened = false;
                 // Refetch so the grid shows the new photo.
                 fetchUserData();
+            } else {
+                answerWhileStopped = new Runnable() {
+                    @Override
+                    public void run() {
+                        success(keyMessageResponse, response);
+                    }
+                };
             }
         }
 
         @Override
-        public void failure(RetrofitError error) {
+        public void failure(final RetrofitError error) {
             if (isInForeground()) {
                 ProgressManager.getDefault().close(activity);
                 APIManager.handleFailure(activity, error);
                 // Cleared on failure too, so the next onResume fetches again.
                 imagePickerOpened = false;
+            } else {
+                answerWhileStopped = new Runnable() {
+                    @Override
+                    public void run() {
+                        failure(error);
+                    }
+                };
             }
         }
     };
@@ -262,6 +292,11 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
             editProfileHolder.setVisibility(View.INVISIBLE);
             fetchUserData();
             startedOnResume = true;
+        }
+        if (answerWhileStopped != null) {
+            Runnable answer = answerWhileStopped;
+            answerWhileStopped = null;
+            answer.run();
         }
     }
 
@@ -620,7 +655,7 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
                 ProgressManager.getDefault().show(activity);
                 APIManagerV2.getMapService().getFullAddress(map, new retrofit.Callback<MapsApiGeocodingResponse>() {
                     @Override
-                    public void success(MapsApiGeocodingResponse mapsApiGeocodingResponse, Response response) {
+                    public void success(final MapsApiGeocodingResponse mapsApiGeocodingResponse, final Response response) {
                         if (isInForeground()) {
                             ProgressManager.getDefault().close(activity);
                             // An empty result list is treated as an error and leaves the fields
@@ -633,6 +668,13 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
                             } else {
                                 showSmallPopup(getString(R.string.unknown_error));
                             }
+                        } else {
+                            answerWhileStopped = new Runnable() {
+                                @Override
+                                public void run() {
+                                    success(mapsApiGeocodingResponse, response);
+                                }
+                            };
                         }
                     }
 

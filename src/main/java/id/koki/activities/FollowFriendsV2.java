@@ -76,6 +76,8 @@ public class FollowFriendsV2 extends BasePopupActivity implements View.OnClickLi
     private List<UserResponse> mutualFriendsFromRequestsList;
 
     private Context context;
+    /** Set when the cooks came while the screen was stopped; onResume fetches them again. */
+    private boolean fetchOnResume;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -222,6 +224,19 @@ public class FollowFriendsV2 extends BasePopupActivity implements View.OnClickLi
         }
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (fetchOnResume) {
+            fetchOnResume = false;
+            ProgressManager.getDefault().show(this.activity);
+            APIManagerV2.getAPIService(this.getApplicationContext()).userFacebookCooks(
+                    Prefs.read(this.activity, "userAccessToken"),
+                    Prefs.read(this.activity, "userId"),
+                    callbackCooks);
+        }
+    }
+
     private void initializeViews() {
         rvFollow = (RecyclerView) findViewById(R.id.rv_follow_friends);
         // Fixed size holds as long as adapter content changes do not resize the RecyclerView
@@ -311,6 +326,8 @@ public class FollowFriendsV2 extends BasePopupActivity implements View.OnClickLi
                 // Runs on both branches, so the holder hidden while loading always becomes visible
                 // again.
                 mainBigHolder.setVisibility(View.VISIBLE);
+            } else {
+                fetchOnResume = true;
             }
         }
 
@@ -328,6 +345,8 @@ public class FollowFriendsV2 extends BasePopupActivity implements View.OnClickLi
                 descriptionHolder.setVisibility(View.GONE);
 
                 mainBigHolder.setVisibility(View.VISIBLE);
+            } else {
+                fetchOnResume = true;
             }
         }
     };

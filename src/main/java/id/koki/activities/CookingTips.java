@@ -42,6 +42,8 @@ public class CookingTips extends BaseActivity {
 	private CookingTipsResponse apiResponse;
 	private LinearLayout noContentHolder;
 	private Context context;
+	/** Set when the tips came while the screen was stopped; onResume fetches them again. */
+	private boolean fetchOnResume;
 
 	/**
 	 * Opens with drawer position 5 selected.
@@ -63,6 +65,16 @@ public class CookingTips extends BaseActivity {
 
 		initializeViews();
 
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (fetchOnResume) {
+			fetchOnResume = false;
+			ProgressManager.getDefault().show(activity);
+			APIManager.getAPIService(getApplicationContext()).cookingTips(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), callback);
+		}
 	}
 
 	public void initializeViews() {
@@ -118,18 +130,24 @@ public class CookingTips extends BaseActivity {
 				// tips.
 				Prefs.storeCache(CookingTips.this, apiResponse, "cacheCookingTips");
 				initView();
+			} else {
+				fetchOnResume = true;
 			}
 		}
 
 		@Override
 		public void failure(RetrofitError retrofitError) {
-			// A failed refresh hides the list and shows the empty state, even when tips from the
-			// cache were on screen.
+			// A failed refresh shows the empty state only when no tips from the cache are on
+			// screen.
 			if (isInForeground()) {
 				ProgressManager.getDefault().close(activity);
 				APIManager.handleFailure(activity, retrofitError);
-				rvTips.setVisibility(View.GONE);
-				noContentHolder.setVisibility(View.VISIBLE);
+				if (apiResponse == null) {
+					rvTips.setVisibility(View.GONE);
+					noContentHolder.setVisibility(View.VISIBLE);
+				}
+			} else {
+				fetchOnResume = true;
 			}
 		}
 	};

@@ -88,7 +88,7 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
     /**
      * Set when the camera or gallery result starts an upload. onActivityResult runs before
      * onResume, so this stops that onResume from hiding the form and refetching while the upload
-     * is still running. Both upload callbacks clear it.
+     * is still running. Both upload callbacks clear it, and so does a failed downscale.
      */
     private boolean imagePickerOpened = false;
     /**
@@ -96,6 +96,8 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
      * fetch returns.
      */
     private boolean startedOnResume;
+    /** The answer that came while the screen was stopped; onResume acts on it. */
+    private Runnable answerWhileStopped;
 
     /**
      * Save result: mirrors the entered values into prefs and the cached user, then shows a dialog
@@ -103,7 +105,7 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
      */
     private Callback<KeyMessageResponse> callbackProfile = new Callback<KeyMessageResponse>() {
         @Override
-        public void success(KeyMessageResponse keyMessageResponse, Response response) {
+        public void success(final KeyMessageResponse keyMessageResponse, final Response response) {
             if (isInForeground()) {
                 if (keyMessageResponse != null) {
                     final AppetitPopupDialog dialog = new AppetitPopupDialog(EditProfile.this);
@@ -148,17 +150,31 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
                 // Closed even when the response body is null, so the progress never stays stuck
                 // open.
                 ProgressManager.getDefault().close(activity);
+            } else {
+                answerWhileStopped = new Runnable() {
+                    @Override
+                    public void run() {
+                        success(keyMessageResponse, response);
+                    }
+                };
             }
         }
 
         @Override
-        public void failure(RetrofitError error) {
+        public void failure(final RetrofitError error) {
             if (isInForeground()) {
                 ProgressManager.getDefault().close(activity);
                 APIManager.handleFailure(activity, error);
                 // Reloads the fields from prefs and the cached user, which were not updated.
                 // Unsaved edits are replaced by the last saved values.
                 setupData();
+            } else {
+                answerWhileStopped = new Runnable() {
+                    @Override
+                    public void run() {
+                        failure(error);
+                    }
+                };
             }
 
         }
@@ -174,6 +190,12 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
             if (isInForeground()) {
                 // Clears the old list object before the reference is replaced, so anything still
                 // holding that list sees it empty.
+                // Without a cached user (a fresh install) the fields are filled from this answer,
+                // once, so later fetches keep what the user entered.
+                if (user == null) {
+                    user = apiResponse;
+                    setupData();
+                }
                 if (profilePhotos != null)
                     profilePhotos.clear();
                 profilePhotos = apiResponse.getProfilePhotos();
@@ -212,21 +234,35 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
      */
     private Callback<KeyMessageResponse> callbackImageUploaded  = new Callback<KeyMessageResponse>() {
         @Override
-        public void success(KeyMessageResponse keyMessageResponse, Response response) {
+        public void success(final KeyMessageResponse keyMessageResponse, final Response response) {
             if (isInForeground()) {
                 imagePickerOpened = false;
                 // Refetch so the grid shows the new photo.
                 fetchUserData();
+            } else {
+                answerWhileStopped = new Runnable() {
+                    @Override
+                    public void run() {
+                        success(keyMessageResponse, response);
+                    }
+                };
             }
         }
 
         @Override
-        public void failure(RetrofitError error) {
+        public void failure(final RetrofitError error) {
             if (isInForeground()) {
                 ProgressManager.getDefault().close(activity);
                 APIManager.handleFailure(activity, error);
                 // Cleared on failure too, so the next onResume fetches again.
                 imagePickerOpened = false;
+            } else {
+                answerWhileStopped = new Runnable() {
+                    @Override
+                    public void run() {
+                        failure(error);
+                    }
+                };
             }
         }
     };
@@ -257,6 +293,11 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
             fetchUserData();
             startedOnResume = true;
         }
+        if (answerWhileStopped != null) {
+            Runnable answer = answerWhileStopped;
+            answerWhileStopped = null;
+            answer.run();
+        }
     }
 
     /**
@@ -286,8 +327,8 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Names come from prefs first, then cached user values replace them when non-null. Address,
-     * phone and city come only from the cached user.
+     * Names come from prefs first, then user values replace them when non-null. Address, phone
+     * and city come only from the user: the cached one, else the first fetched one.
      */
     private void setupData() {
         etFirstName.setText(Prefs.readFromPreferences(this, "userFirstName", ""));
@@ -331,7 +372,7 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
 
         } catch (GooglePlayServicesRepairableException e) {
             GooglePlayServicesUtil
-                    .getErrorDialog(e.getConnectionStatusCode(), activity, 0);
+                    .getErrorDialog(e.getConnectionStatusCode(), activity, 0).show();
         } catch (GooglePlayServicesNotAvailableException e) {
             showSmallPopup("Google Play Services is not available.");
         }
@@ -419,6 +460,10 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
             }
 
             colIndex++;
+        }
+        // With no photos the loop never ran, so the tiles start at column 0.
+        if (count == 0) {
+            colIndex = 0;
         }
 
         // Upload tile goes in the next free cell. With 2 photos, photo 2 is at row 1, column 0,
@@ -585,8 +630,9 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
     protected void onActivityResult(int requestCode, final int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Results other than RESULT_OK are ignored for every request code.
-        if (resultCode == Activity.RESULT_OK) {
+        // Results other than RESULT_OK are ignored, except a cancelled camera capture, whose empty
+        // file is deleted.
+        if (resultCode == Activity.RESULT_OK || requestCode == 1) {
             if (requestCode == 666) {
                 ScrollView scrollView = (ScrollView) findViewById(R.id.edit_profile_scroll);
                 // Scrolls down to the address fields once layout settles. It runs later, so it
@@ -609,7 +655,7 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
                 ProgressManager.getDefault().show(activity);
                 APIManagerV2.getMapService().getFullAddress(map, new retrofit.Callback<MapsApiGeocodingResponse>() {
                     @Override
-                    public void success(MapsApiGeocodingResponse mapsApiGeocodingResponse, Response response) {
+                    public void success(final MapsApiGeocodingResponse mapsApiGeocodingResponse, final Response response) {
                         if (isInForeground()) {
                             ProgressManager.getDefault().close(activity);
                             // An empty result list is treated as an error and leaves the fields
@@ -622,6 +668,13 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
                             } else {
                                 showSmallPopup(getString(R.string.unknown_error));
                             }
+                        } else {
+                            answerWhileStopped = new Runnable() {
+                                @Override
+                                public void run() {
+                                    success(mapsApiGeocodingResponse, response);
+                                }
+                            };
                         }
                     }
 
@@ -652,6 +705,11 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
 
                     @Override
                     public void onError(Context context, Exception e) {
+                        // Nothing is uploaded, so the next onResume fetches again.
+                        imagePickerOpened = false;
+                        AppetitPopupDialog dialog = new AppetitPopupDialog(activity);
+                        dialog.setDescription(getString(R.string.something_went_wrong));
+                        dialog.show();
                     }
                 });
             } else if (requestCode == 1 && resultCode != RESULT_OK && cameraFile != null) {
@@ -676,6 +734,11 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
 
                     @Override
                     public void onError(Context context, Exception e) {
+                        // Nothing is uploaded, so the next onResume fetches again.
+                        imagePickerOpened = false;
+                        AppetitPopupDialog dialog = new AppetitPopupDialog(activity);
+                        dialog.setDescription(getString(R.string.something_went_wrong));
+                        dialog.show();
                     }
                 });
             }

@@ -76,6 +76,8 @@ public class FollowFriendsV2 extends BasePopupActivity implements View.OnClickLi
     private List<UserResponse> mutualFriendsFromRequestsList;
 
     private Context context;
+    /** Set when the cooks came while the screen was stopped; onResume fetches them again. */
+    private boolean fetchOnResume;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -193,7 +195,7 @@ public class FollowFriendsV2 extends BasePopupActivity implements View.OnClickLi
                         rvFollow.setAdapter(rvFollowAdapter);
                     }
 
-                    tvTitle.setText(mutualFriendsListV2.size() + " " + getString(R.string.mutual_friends));
+                    tvTitle.setText((mutualFriendsListV2 != null ? mutualFriendsListV2.size() : 0) + " " + getString(R.string.mutual_friends));
 
                 } else if(mutualInterests){
                     tvNumOfFriends.setVisibility(View.GONE);
@@ -206,7 +208,7 @@ public class FollowFriendsV2 extends BasePopupActivity implements View.OnClickLi
                         rvFollow.setAdapter(rvFollowAdapter);
                     }
 
-                    tvTitle.setText(mutualInterestsItemV2.size() + " " + getString(R.string.mutual_interests));
+                    tvTitle.setText((mutualInterestsItemV2 != null ? mutualInterestsItemV2.size() : 0) + " " + getString(R.string.mutual_interests));
                 }
             }
         } else {
@@ -215,6 +217,19 @@ public class FollowFriendsV2 extends BasePopupActivity implements View.OnClickLi
             ProgressManager.getDefault().show(this.activity);
             mainBigHolder.setVisibility(View.INVISIBLE);
 
+            APIManagerV2.getAPIService(this.getApplicationContext()).userFacebookCooks(
+                    Prefs.read(this.activity, "userAccessToken"),
+                    Prefs.read(this.activity, "userId"),
+                    callbackCooks);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (fetchOnResume) {
+            fetchOnResume = false;
+            ProgressManager.getDefault().show(this.activity);
             APIManagerV2.getAPIService(this.getApplicationContext()).userFacebookCooks(
                     Prefs.read(this.activity, "userAccessToken"),
                     Prefs.read(this.activity, "userId"),
@@ -311,6 +326,8 @@ public class FollowFriendsV2 extends BasePopupActivity implements View.OnClickLi
                 // Runs on both branches, so the holder hidden while loading always becomes visible
                 // again.
                 mainBigHolder.setVisibility(View.VISIBLE);
+            } else {
+                fetchOnResume = true;
             }
         }
 
@@ -328,6 +345,8 @@ public class FollowFriendsV2 extends BasePopupActivity implements View.OnClickLi
                 descriptionHolder.setVisibility(View.GONE);
 
                 mainBigHolder.setVisibility(View.VISIBLE);
+            } else {
+                fetchOnResume = true;
             }
         }
     };

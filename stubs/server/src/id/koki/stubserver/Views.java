@@ -78,7 +78,8 @@ public class Views {
                 "longitude", u.longitude,
                 "city", u.city,
                 "cook_description", u.cookDescription,
-                "profile_photos", photos(u.profilePhotos, false),
+                // An empty list for no photos, as the app's size() checks expect of a user.
+                "profile_photos", u.profilePhotos.isEmpty() ? new ArrayList<>() : photos(u.profilePhotos, false),
                 "photo", u.profilePhotos.isEmpty() ? null : fileUrl(u.profilePhotos.get(0)),
                 "profile_gallery", photos(u.gallery, false),
                 "thumbs_rate", obj("thumbs_up", thumbs[0], "thumbs_down", thumbs[1]));

@@ -95,6 +95,8 @@ public class BaseActivity extends AppCompatActivity implements Constants, OnScro
     private int slidingTabLayoutSize;
     private boolean animationIsRunning;
     private boolean inForeground;
+    /** An answer that came while the screen was stopped; onPostResume acts on it (null: none). */
+    private Runnable answerWhileStopped;
     BroadcastReceiver broadcastReceiver;
     static final String TAG = "GCMDemo";
 
@@ -454,6 +456,25 @@ public class BaseActivity extends AppCompatActivity implements Constants, OnScro
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        // After the screen's own onResume, so the answer finds the screen as it is shown again.
+        if (answerWhileStopped != null) {
+            Runnable answer = answerWhileStopped;
+            answerWhileStopped = null;
+            answer.run();
+        }
+    }
+
+    /**
+     * Keeps a network answer that came while the screen was stopped (isInForeground false), so
+     * that it is acted on when the screen is back instead of being lost.
+     */
+    public void actOnResume(Runnable answer) {
+        answerWhileStopped = answer;
     }
 
     @Override

@@ -77,8 +77,6 @@ public class BookingRequest extends BaseActivity implements View.OnClickListener
     private LinearLayout llPaymentHolder;
     /** Set when the meal's price came while the screen was stopped; onResume fetches it again. */
     private boolean fetchMealOnResume;
-    /** The answer to the booking that came while the screen was stopped; onResume acts on it. */
-    private Runnable answerWhileStopped;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -119,11 +117,6 @@ public class BookingRequest extends BaseActivity implements View.OnClickListener
         if (fetchMealOnResume) {
             fetchMealOnResume = false;
             fetchSingleMeal(mealId);
-        }
-        if (answerWhileStopped != null) {
-            Runnable answer = answerWhileStopped;
-            answerWhileStopped = null;
-            answer.run();
         }
     }
 
@@ -506,12 +499,12 @@ public class BookingRequest extends BaseActivity implements View.OnClickListener
         @Override
         public void success(final RequestSentResponse response, final Response response2) {
             if ( !isInForeground() ) {
-                answerWhileStopped = new Runnable() {
+                actOnResume(new Runnable() {
                     @Override
                     public void run() {
                         success(response, response2);
                     }
-                };
+                });
                 return;
             }
             ProgressManager.getDefault().close(activity);
@@ -559,12 +552,12 @@ public class BookingRequest extends BaseActivity implements View.OnClickListener
         @Override
         public void failure(final RetrofitError error) {
             if ( !isInForeground() ) {
-                answerWhileStopped = new Runnable() {
+                actOnResume(new Runnable() {
                     @Override
                     public void run() {
                         failure(error);
                     }
-                };
+                });
                 return;
             }
             ProgressManager.getDefault().close(activity);

@@ -30,8 +30,6 @@ public class ChangePassword extends BaseActivity implements View.OnClickListener
 
     private List<EditText> editTexts;
     private Toolbar toolbar;
-    /** The answer that came while the screen was stopped; onResume acts on it. */
-    private Runnable answerWhileStopped;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,16 +43,6 @@ public class ChangePassword extends BaseActivity implements View.OnClickListener
 
         // set up navigation drawer
         new Helper().setDrawer(this, getApplicationContext(), toolbar, false);
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        if (answerWhileStopped != null) {
-            Runnable answer = answerWhileStopped;
-            answerWhileStopped = null;
-            answer.run();
-        }
     }
 
     private void fillEditTextArray() {
@@ -149,12 +137,12 @@ public class ChangePassword extends BaseActivity implements View.OnClickListener
         @Override
         public void success(final KeyMessageResponse keyMessageResponse, final Response response) {
             if ( !isInForeground() ) {
-                answerWhileStopped = new Runnable() {
+                actOnResume(new Runnable() {
                     @Override
                     public void run() {
                         success(keyMessageResponse, response);
                     }
-                };
+                });
                 return;
             }
 
@@ -178,12 +166,12 @@ public class ChangePassword extends BaseActivity implements View.OnClickListener
         @Override
         public void failure(final RetrofitError error) {
             if ( !isInForeground() ) {
-                answerWhileStopped = new Runnable() {
+                actOnResume(new Runnable() {
                     @Override
                     public void run() {
                         failure(error);
                     }
-                };
+                });
                 return;
             }
             ProgressManager.getDefault().close(activity);

@@ -151,8 +151,6 @@ public class CreateNewMeal extends BaseActivity implements View.OnClickListener 
     private double commissionFee = 1;
     /** Set when the settings answer came while the screen was stopped; onResume fetches again. */
     private boolean fetchSettingsOnResume;
-    /** The answer of placing the meal that came while the screen was stopped; onResume acts on it. */
-    private Runnable answerWhileStopped;
 
     /**
      * Spinners and old-meal data are set up only once settings arrive. If the request fails, the
@@ -455,11 +453,6 @@ public class CreateNewMeal extends BaseActivity implements View.OnClickListener 
             fetchSettingsOnResume = false;
             fetchSettings();
         }
-        if (answerWhileStopped != null) {
-            Runnable answer = answerWhileStopped;
-            answerWhileStopped = null;
-            answer.run();
-        }
     }
 
     private String pathString;
@@ -639,12 +632,12 @@ public class CreateNewMeal extends BaseActivity implements View.OnClickListener 
         @Override
         public void success(final MealCreatedResponse mealCreatedResponse, final Response response) {
             if (!isInForeground()) {
-                answerWhileStopped = new Runnable() {
+                actOnResume(new Runnable() {
                     @Override
                     public void run() {
                         success(mealCreatedResponse, response);
                     }
-                };
+                });
                 return;
             }
             ProgressManager.getDefault().close(activity);
@@ -661,12 +654,12 @@ public class CreateNewMeal extends BaseActivity implements View.OnClickListener 
         @Override
         public void failure(final RetrofitError error) {
             if (!isInForeground()) {
-                answerWhileStopped = new Runnable() {
+                actOnResume(new Runnable() {
                     @Override
                     public void run() {
                         failure(error);
                     }
-                };
+                });
                 return;
             }
             APIManager.handleFailure(activity, error);
@@ -678,12 +671,12 @@ public class CreateNewMeal extends BaseActivity implements View.OnClickListener 
         @Override
         public void success(final MealCreatedResponse mealCreatedResponse, final Response response) {
             if (!isInForeground()) {
-                answerWhileStopped = new Runnable() {
+                actOnResume(new Runnable() {
                     @Override
                     public void run() {
                         success(mealCreatedResponse, response);
                     }
-                };
+                });
                 return;
             }
             ProgressManager.getDefault().close(activity);
@@ -698,12 +691,12 @@ public class CreateNewMeal extends BaseActivity implements View.OnClickListener 
         @Override
         public void failure(final RetrofitError error) {
             if (!isInForeground()) {
-                answerWhileStopped = new Runnable() {
+                actOnResume(new Runnable() {
                     @Override
                     public void run() {
                         failure(error);
                     }
-                };
+                });
                 return;
             }
             // Update failures use APIManagerV2's handler, while creation failures use

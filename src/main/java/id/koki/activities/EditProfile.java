@@ -96,8 +96,6 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
      * fetch returns.
      */
     private boolean startedOnResume;
-    /** The answer that came while the screen was stopped; onResume acts on it. */
-    private Runnable answerWhileStopped;
 
     /**
      * Save result: mirrors the entered values into prefs and the cached user, then shows a dialog
@@ -151,12 +149,12 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
                 // open.
                 ProgressManager.getDefault().close(activity);
             } else {
-                answerWhileStopped = new Runnable() {
+                actOnResume(new Runnable() {
                     @Override
                     public void run() {
                         success(keyMessageResponse, response);
                     }
-                };
+                });
             }
         }
 
@@ -169,12 +167,12 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
                 // Unsaved edits are replaced by the last saved values.
                 setupData();
             } else {
-                answerWhileStopped = new Runnable() {
+                actOnResume(new Runnable() {
                     @Override
                     public void run() {
                         failure(error);
                     }
-                };
+                });
             }
 
         }
@@ -240,12 +238,12 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
                 // Refetch so the grid shows the new photo.
                 fetchUserData();
             } else {
-                answerWhileStopped = new Runnable() {
+                actOnResume(new Runnable() {
                     @Override
                     public void run() {
                         success(keyMessageResponse, response);
                     }
-                };
+                });
             }
         }
 
@@ -257,12 +255,12 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
                 // Cleared on failure too, so the next onResume fetches again.
                 imagePickerOpened = false;
             } else {
-                answerWhileStopped = new Runnable() {
+                actOnResume(new Runnable() {
                     @Override
                     public void run() {
                         failure(error);
                     }
-                };
+                });
             }
         }
     };
@@ -292,11 +290,6 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
             editProfileHolder.setVisibility(View.INVISIBLE);
             fetchUserData();
             startedOnResume = true;
-        }
-        if (answerWhileStopped != null) {
-            Runnable answer = answerWhileStopped;
-            answerWhileStopped = null;
-            answer.run();
         }
     }
 
@@ -669,12 +662,12 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
                                 showSmallPopup(getString(R.string.unknown_error));
                             }
                         } else {
-                            answerWhileStopped = new Runnable() {
+                            actOnResume(new Runnable() {
                                 @Override
                                 public void run() {
                                     success(mapsApiGeocodingResponse, response);
                                 }
-                            };
+                            });
                         }
                     }
 

@@ -29,8 +29,6 @@ public class ForgotPassword extends BaseActivity implements View.OnClickListener
     private ImageView imgIconEmail;
 
     private Toolbar toolbar;
-    /** The answer that came while the screen was stopped; onResume acts on it. */
-    private Runnable answerWhileStopped;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -38,16 +36,6 @@ public class ForgotPassword extends BaseActivity implements View.OnClickListener
         setContentView(R.layout.activity_forgot_password);
 
         initializeElements();
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        if (answerWhileStopped != null) {
-            Runnable answer = answerWhileStopped;
-            answerWhileStopped = null;
-            answer.run();
-        }
     }
 
     /**
@@ -75,12 +63,12 @@ public class ForgotPassword extends BaseActivity implements View.OnClickListener
 
                 dialog.show();
             } else {
-                answerWhileStopped = new Runnable() {
+                actOnResume(new Runnable() {
                     @Override
                     public void run() {
                         success(apiResponse, response);
                     }
-                };
+                });
             }
         }
 
@@ -90,12 +78,12 @@ public class ForgotPassword extends BaseActivity implements View.OnClickListener
                 APIManager.handleFailure(activity, error);
                 ProgressManager.getDefault().close(activity);
             } else {
-                answerWhileStopped = new Runnable() {
+                actOnResume(new Runnable() {
                     @Override
                     public void run() {
                         failure(error);
                     }
-                };
+                });
             }
         }
     };

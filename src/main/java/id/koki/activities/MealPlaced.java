@@ -30,7 +30,6 @@ public class MealPlaced extends BaseActivity implements View.OnClickListener {
     private ScrollView contentMainHolder;
     private LinearLayout shareFbButton, shareFbHolder;
     private String mealId;
-    private AppetitShareDialog shareDialog;
     Bundle extras;
 
     @Override
@@ -69,10 +68,6 @@ public class MealPlaced extends BaseActivity implements View.OnClickListener {
         // Reset number of photo
         Prefs.saveToPreferences(getApplicationContext(), "imgCookCount", "0");
         Prefs.saveToPreferences(getApplicationContext(), "imgMealCount", "0");
-        // A share answer that came while this screen was stopped is shown now.
-        if (shareDialog != null) {
-            shareDialog.resume();
-        }
     }
 
     @Override
@@ -97,7 +92,7 @@ public class MealPlaced extends BaseActivity implements View.OnClickListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Any returning result, whatever its request or result code, opens the share dialog for
         // mealId.
-        shareDialog = new AppetitShareDialog(this, mealId);
+        final AppetitShareDialog shareDialog = new AppetitShareDialog(this, mealId);
         shareDialog.show();
     }
 

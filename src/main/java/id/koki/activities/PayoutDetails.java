@@ -56,8 +56,6 @@ public class PayoutDetails extends BaseActivity implements View.OnClickListener{
 
     /** Set when the details arrive while the screen is stopped; onResume then loads them again. */
     private boolean                fetchMissed;
-    /** The save's answer when it came while the screen was stopped; onResume acts on it. */
-    private Runnable               missedAnswer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -83,10 +81,6 @@ public class PayoutDetails extends BaseActivity implements View.OnClickListener{
         if (fetchMissed) {
             fetchMissed = false;
             fetchPayoutDetails();
-        }
-        if (missedAnswer != null) {
-            missedAnswer.run();
-            missedAnswer = null;
         }
     }
 
@@ -221,12 +215,12 @@ public class PayoutDetails extends BaseActivity implements View.OnClickListener{
                 });
                 dialog.show();
             }
-            else missedAnswer = new Runnable() {
+            else actOnResume(new Runnable() {
                 @Override
                 public void run() {
                     success(keyMessageResponse, response);
                 }
-            };
+            });
         }
 
         @Override
@@ -235,12 +229,12 @@ public class PayoutDetails extends BaseActivity implements View.OnClickListener{
                 ProgressManager.getDefault().close(activity);
                 APIManager.handleFailure(activity, error);
             }
-            else missedAnswer = new Runnable() {
+            else actOnResume(new Runnable() {
                 @Override
                 public void run() {
                     failure(error);
                 }
-            };
+            });
         }
     };
 

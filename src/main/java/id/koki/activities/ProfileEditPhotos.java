@@ -81,8 +81,6 @@ public class ProfileEditPhotos extends BaseActivity implements View.OnClickListe
 
     /** Set when the photos arrive while the screen is stopped; onResume then fetches them again. */
     private boolean fetchMissed;
-    /** An answer that came while the screen was stopped; onResume acts on it. */
-    private Runnable missedAnswer;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -145,10 +143,6 @@ public class ProfileEditPhotos extends BaseActivity implements View.OnClickListe
             fetchMissed = false;
             fetchUserData();
         }
-        if (missedAnswer != null) {
-            missedAnswer.run();
-            missedAnswer = null;
-        }
     }
 
     @Override
@@ -205,12 +199,12 @@ public class ProfileEditPhotos extends BaseActivity implements View.OnClickListe
                                     ProgressManager.getDefault().close(activity);
                                     onBackPressed();
                                 } else {
-                                    missedAnswer = new Runnable() {
+                                    actOnResume(new Runnable() {
                                         @Override
                                         public void run() {
                                             success(keyMessageResponse, response);
                                         }
-                                    };
+                                    });
                                 }
                             }
 
@@ -220,12 +214,12 @@ public class ProfileEditPhotos extends BaseActivity implements View.OnClickListe
                                     ProgressManager.getDefault().close(activity);
                                     APIManager.handleFailure(activity, error);
                                 } else {
-                                    missedAnswer = new Runnable() {
+                                    actOnResume(new Runnable() {
                                         @Override
                                         public void run() {
                                             failure(error);
                                         }
-                                    };
+                                    });
                                 }
                             }
                         });
@@ -241,12 +235,12 @@ public class ProfileEditPhotos extends BaseActivity implements View.OnClickListe
                                     ProgressManager.getDefault().close(activity);
                                     onBackPressed();
                                 } else {
-                                    missedAnswer = new Runnable() {
+                                    actOnResume(new Runnable() {
                                         @Override
                                         public void run() {
                                             success(keyMessageResponse, response);
                                         }
-                                    };
+                                    });
                                 }
                             }
 
@@ -256,12 +250,12 @@ public class ProfileEditPhotos extends BaseActivity implements View.OnClickListe
                                     ProgressManager.getDefault().close(activity);
                                     APIManager.handleFailure(activity, error);
                                 } else {
-                                    missedAnswer = new Runnable() {
+                                    actOnResume(new Runnable() {
                                         @Override
                                         public void run() {
                                             failure(error);
                                         }
-                                    };
+                                    });
                                 }
                             }
                         });
@@ -325,12 +319,12 @@ public class ProfileEditPhotos extends BaseActivity implements View.OnClickListe
                 ProgressManager.getDefault().close(activity);
                 APIManager.handleFailure(activity, error);
             } else {
-                missedAnswer = new Runnable() {
+                actOnResume(new Runnable() {
                     @Override
                     public void run() {
                         failure(error);
                     }
-                };
+                });
             }
         }
     };
@@ -349,12 +343,12 @@ public class ProfileEditPhotos extends BaseActivity implements View.OnClickListe
                 }
                 ProgressManager.getDefault().close(activity);
             } else {
-                missedAnswer = new Runnable() {
+                actOnResume(new Runnable() {
                     @Override
                     public void run() {
                         success(apiResponse, response);
                     }
-                };
+                });
             }
         }
         @Override
@@ -365,12 +359,12 @@ public class ProfileEditPhotos extends BaseActivity implements View.OnClickListe
                 positionDeleted = -1;
                 ProgressManager.getDefault().close(activity);
             } else {
-                missedAnswer = new Runnable() {
+                actOnResume(new Runnable() {
                     @Override
                     public void run() {
                         failure(error);
                     }
-                };
+                });
             }
         }
     };

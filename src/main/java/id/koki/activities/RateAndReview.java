@@ -68,8 +68,6 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
 
     /** Set when the booking arrives while the screen is stopped; onResume then fetches it again. */
     private boolean fetchMissed;
-    /** The rating's answer when it came while the screen was stopped; onResume acts on it. */
-    private Runnable missedAnswer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -105,11 +103,6 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
         {
             fetchMissed = false;
             fetchSingleBooking();
-        }
-        if (missedAnswer != null)
-        {
-            missedAnswer.run();
-            missedAnswer = null;
         }
     }
 
@@ -388,14 +381,14 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
                 btnDone.setText(getString(R.string.done));
             } else
             {
-                missedAnswer = new Runnable()
+                actOnResume(new Runnable()
                 {
                     @Override
                     public void run()
                     {
                         success(cookResponse, response);
                     }
-                };
+                });
             }
         }
 
@@ -456,14 +449,14 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
                 }
             } else
             {
-                missedAnswer = new Runnable()
+                actOnResume(new Runnable()
                 {
                     @Override
                     public void run()
                     {
                         failure(error);
                     }
-                };
+                });
             }
         }
     };
@@ -497,14 +490,14 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
                 btnDone.setText(getString(R.string.done));
             } else
             {
-                missedAnswer = new Runnable()
+                actOnResume(new Runnable()
                 {
                     @Override
                     public void run()
                     {
                         success(cookResponse, response);
                     }
-                };
+                });
             }
         }
 
@@ -521,14 +514,14 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
                 btnDone.setText(getString(R.string.done));
             } else
             {
-                missedAnswer = new Runnable()
+                actOnResume(new Runnable()
                 {
                     @Override
                     public void run()
                     {
                         failure(error);
                     }
-                };
+                });
             }
         }
     };

@@ -54,9 +54,6 @@ public class RegisterAccountPicture extends BaseActivity implements View.OnClick
 
 	private static int MAX_WIDTH = 800, MAX_HEIGHT = 800;
 
-	/** The registration's answer when it came while the screen was stopped; onResume acts on it. */
-	private Runnable missedAnswer;
-
 	/**
 	 * Both branches act only while this screen is in the foreground, else once it resumes. On
 	 * success the credentials are saved before MainActivity starts, so it can read them.
@@ -71,12 +68,12 @@ public class RegisterAccountPicture extends BaseActivity implements View.OnClick
 				NavigationManager.startActivity(activity, MainActivity.newInstance(getApplicationContext()));
 				ProgressManager.getDefault().close(activity);
 			} else {
-				missedAnswer = new Runnable() {
+				actOnResume(new Runnable() {
 					@Override
 					public void run() {
 						success(apiResponse, response);
 					}
-				};
+				});
 			}
 		}
 
@@ -90,12 +87,12 @@ public class RegisterAccountPicture extends BaseActivity implements View.OnClick
 					Prefs.saveToPreferences(getApplicationContext(), "emailTaken", "true");
 				}
 			} else {
-				missedAnswer = new Runnable() {
+				actOnResume(new Runnable() {
 					@Override
 					public void run() {
 						failure(error);
 					}
-				};
+				});
 			}
 		}
 	};
@@ -114,15 +111,6 @@ public class RegisterAccountPicture extends BaseActivity implements View.OnClick
 			password = extras.getString("password");
 		} else {
 			finish();
-		}
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
-		if (missedAnswer != null) {
-			missedAnswer.run();
-			missedAnswer = null;
 		}
 	}
 

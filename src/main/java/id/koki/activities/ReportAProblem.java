@@ -37,9 +37,6 @@ public class ReportAProblem extends BaseActivity implements View.OnClickListener
 
 	private Toolbar toolbar;
 
-	/** The report's answer when it came while the screen was stopped; onResume acts on it. */
-	private Runnable missedAnswer;
-
 	/**
 	 * On success a dialog appears that cannot be cancelled, so the screen is left only through OK.
 	 * OK records reportSent as "1" before going back.
@@ -62,12 +59,12 @@ public class ReportAProblem extends BaseActivity implements View.OnClickListener
 				});
 				dialog.show();
 			} else {
-				missedAnswer = new Runnable() {
+				actOnResume(new Runnable() {
 					@Override
 					public void run() {
 						success(addReportResponse, response);
 					}
-				};
+				});
 			}
 		}
 
@@ -78,12 +75,12 @@ public class ReportAProblem extends BaseActivity implements View.OnClickListener
 			if (isInForeground()) {
 			APIManager.handleFailure(activity, error);
 			} else {
-				missedAnswer = new Runnable() {
+				actOnResume(new Runnable() {
 					@Override
 					public void run() {
 						failure(error);
 					}
-				};
+				});
 			}
 		}
 	};
@@ -97,15 +94,6 @@ public class ReportAProblem extends BaseActivity implements View.OnClickListener
 		initializeViews();
 		getAllExtras();
 		setupData();
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
-		if (missedAnswer != null) {
-			missedAnswer.run();
-			missedAnswer = null;
-		}
 	}
 
 	/**

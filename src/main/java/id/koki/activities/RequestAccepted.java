@@ -60,9 +60,6 @@ public class RequestAccepted extends BasePopupActivity implements View.OnClickLi
 
     private boolean isMoreInfoShown = false;
 
-    /** An answer that came while the screen was stopped; onResume acts on it. */
-    private Runnable missedAnswer;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -178,15 +175,6 @@ public class RequestAccepted extends BasePopupActivity implements View.OnClickLi
         }
     }
 
-    @Override
-    protected void onResume() {
-        super.onResume();
-        if (missedAnswer != null) {
-            missedAnswer.run();
-            missedAnswer = null;
-        }
-    }
-
     private void initializeViews() {
         btnMyBookings = (Button) findViewById(R.id.btn_request_accepted_my_bookings);
         btnMyBookings.setOnClickListener(this);
@@ -238,12 +226,12 @@ public class RequestAccepted extends BasePopupActivity implements View.OnClickLi
                 // A response that arrives after the screen has left the foreground is kept, and
                 // acted on once the screen resumes.
                 if (!isInForeground()) {
-                    missedAnswer = new Runnable() {
+                    actOnResume(new Runnable() {
                         @Override
                         public void run() {
                             success(facebookShareTextResponse, response);
                         }
-                    };
+                    });
                     return;
                 }
                 ProgressManager.getDefault().close(activity);
@@ -259,12 +247,12 @@ public class RequestAccepted extends BasePopupActivity implements View.OnClickLi
             @Override
             public void failure(final RetrofitError error) {
                 if (!isInForeground()) {
-                    missedAnswer = new Runnable() {
+                    actOnResume(new Runnable() {
                         @Override
                         public void run() {
                             failure(error);
                         }
-                    };
+                    });
                     return;
                 }
                 ProgressManager.getDefault().close(activity);
@@ -308,12 +296,12 @@ public class RequestAccepted extends BasePopupActivity implements View.OnClickLi
             @Override
             public void success(final MealListItem mealListItem, final Response response) {
                 if (!isInForeground()) {
-                    missedAnswer = new Runnable() {
+                    actOnResume(new Runnable() {
                         @Override
                         public void run() {
                             success(mealListItem, response);
                         }
-                    };
+                    });
                     return;
                 }
 
@@ -430,12 +418,12 @@ public class RequestAccepted extends BasePopupActivity implements View.OnClickLi
             @Override
             public void failure(final RetrofitError error) {
                 if (!isInForeground()) {
-                    missedAnswer = new Runnable() {
+                    actOnResume(new Runnable() {
                         @Override
                         public void run() {
                             failure(error);
                         }
-                    };
+                    });
                     return;
                 }
                 ProgressManager.getDefault().close(activity);

@@ -42,10 +42,6 @@ public class AppetitShareDialog extends Dialog implements View.OnClickListener, 
     private EditText etDescription;
     private BaseActivity activity;
     private String mealId;
-    /**
-     * The share's answer when it came while the screen was stopped; resume runs it (null: none).
-     */
-    private Runnable answerWhileStopped;
 
     public AppetitShareDialog(BaseActivity activity, String mealId) {
         super(activity, R.style.MyDialog);
@@ -70,7 +66,7 @@ public class AppetitShareDialog extends Dialog implements View.OnClickListener, 
      */
     private void shareMeal() {
         // callbackMealShared closes this progress dialog on both outcomes, while the activity is
-        // in the foreground or when it resumes.
+        // in the foreground or when the screen is back.
         ProgressManager.getDefault().show(activity);
         APIManager.getAPIService(activity).shareMeal(Prefs.read(activity, "userAccessToken"),
                 Prefs.read(activity, "userId"), mealId,
@@ -173,7 +169,7 @@ public class AppetitShareDialog extends Dialog implements View.OnClickListener, 
     private Callback<KeyMessageResponse> callbackMealShared = new Callback<KeyMessageResponse>() {
         @Override
         public void success(final KeyMessageResponse keyMessageResponse, final Response response) {
-            // A result that arrives outside the foreground is kept, and resume shows it.
+            // A result that arrives outside the foreground is kept, and shown when the screen is back.
             if (activity.isInForeground()) {
                 dismiss();
                 ProgressManager.getDefault().close(activity);
@@ -194,12 +190,12 @@ public class AppetitShareDialog extends Dialog implements View.OnClickListener, 
                 });
                 popup.show();
             } else {
-                answerWhileStopped = new Runnable() {
+                activity.actOnResume(new Runnable() {
                     @Override
                     public void run() {
                         success(keyMessageResponse, response);
                     }
-                };
+                });
             }
 
         }
@@ -213,26 +209,15 @@ public class AppetitShareDialog extends Dialog implements View.OnClickListener, 
                 APIManager.handleFailure(activity, error);
                 dismiss();
             } else {
-                answerWhileStopped = new Runnable() {
+                activity.actOnResume(new Runnable() {
                     @Override
                     public void run() {
                         failure(error);
                     }
-                };
+                });
             }
         }
     };
-
-    /**
-     * Called from the screen's onResume: acts on a share answer that came while it was stopped.
-     */
-    public void resume() {
-        if (answerWhileStopped != null) {
-            Runnable answer = answerWhileStopped;
-            answerWhileStopped = null;
-            answer.run();
-        }
-    }
 
     private LinearLayout getShareButton() {
         return btnShare;

@@ -380,23 +380,28 @@ public class AccountsTest extends AppTest {
     }
 
     @Test
-    public void termsAnsweredWhileAwayAreFetchedAgainOnReturn() {
+    public void termsAndPrivacyAnsweredWhileAwayAreFetchedAgainOnReturn() {
         Intent extras = new Intent(app, RegisterAccountPicture.class).putExtra("firstName", "Mia")
                 .putExtra("lastName", "Green").putExtra("email", "mia@example.com").putExtra("password", "secret1");
         RegisterAccountPicture picture = open(RegisterAccountPicture.class, extras);
-        click(picture, R.id.tv_register_account_terms_of_service);
-        ActivityController<TermsOfService> terms;
-        synchronized (BackendServer.store()) { // the server answers once the screen is stopped
-            terms = Robolectric.buildActivity(TermsOfService.class, opened(picture, TermsOfService.class)).setup();
-            terms.pause().stop();
-        }
-        idleFor(2000);
-        TextView text = terms.get().findViewById(R.id.tv_terms_of_service);
-        assertEquals(View.INVISIBLE, text.getVisibility());
+        Object[][] screens = {{R.id.tv_register_account_terms_of_service, TermsOfService.class, "Terms of use"},
+                {R.id.tv_register_account_privacy_policy, PrivacyPolicy.class, "Privacy policy"}};
+        for (Object[] screen : screens) {
+            click(picture, (Integer) screen[0]);
+            @SuppressWarnings("unchecked") Class<? extends Activity> type = (Class<? extends Activity>) screen[1];
+            ActivityController<? extends Activity> shown;
+            synchronized (BackendServer.store()) { // the server answers once the screen is stopped
+                shown = Robolectric.buildActivity(type, opened(picture, type)).setup();
+                shown.pause().stop();
+            }
+            idleFor(2000);
+            TextView text = shown.get().findViewById(R.id.tv_terms_of_service);
+            assertEquals(View.INVISIBLE, text.getVisibility());
 
-        terms.restart().start().resume();
-        waitUntil(() -> text.getVisibility() == View.VISIBLE);
-        assertTrue(text.getText().toString().startsWith("Terms of use"));
+            shown.restart().start().resume();
+            waitUntil(() -> text.getVisibility() == View.VISIBLE);
+            assertTrue(text.getText().toString().startsWith((String) screen[2]));
+        }
     }
 
     @Test

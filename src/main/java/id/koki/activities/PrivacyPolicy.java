@@ -25,6 +25,9 @@ public class PrivacyPolicy extends BaseActivity {
 
     private TextView tvTerms;
 
+    /** Set when the policy answers while the screen is stopped; onResume then fetches it again. */
+    private boolean fetchMissed;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -35,6 +38,15 @@ public class PrivacyPolicy extends BaseActivity {
         initializeViews();
         setupToolbar();
         fetchTermsOfUse();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (fetchMissed) {
+            fetchMissed = false;
+            fetchTermsOfUse();
+        }
     }
 
     private void setupToolbar() {
@@ -72,18 +84,22 @@ public class PrivacyPolicy extends BaseActivity {
                 noContentHolder.setVisibility(View.GONE);
                 findViewById(R.id.terms_scroll_holder).setVisibility(View.VISIBLE);
                 ProgressManager.getDefault().close(activity);
+            } else {
+                fetchMissed = true;
             }
         }
 
         @Override
         public void failure(RetrofitError error) {
-            // When the screen is not in the foreground, nothing is updated and the progress
-            // indicator is not closed here.
+            // When the screen is not in the foreground, nothing is updated here and the policy is
+            // fetched again on return.
             if(isInForeground()){
                 APIManager.handleFailure(activity, error);
                 findViewById(R.id.terms_scroll_holder).setVisibility(View.GONE);
                 noContentHolder.setVisibility(View.VISIBLE);
                 ProgressManager.getDefault().close(activity);
+            } else {
+                fetchMissed = true;
             }
         }
     };

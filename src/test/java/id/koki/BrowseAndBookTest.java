@@ -435,6 +435,8 @@ public class BrowseAndBookTest extends AppTest {
         Store.User hana = BackendServer.createUser("Hana", "Hungry", "hana@example.com", "secret12");
         review(fajar, rendang, 4, "Tender and rich.");
         review(hana, rendang, 5, "Best rendang in town.");
+        // The latest reviewer has no photos (an empty list).
+        hana.profilePhotos.clear();
         deviceAt(HOME_LAT, HOME_LNG);
         Meal meal = openMeal("Rendang");
         assertEquals("Hana Hungry", text(meal, R.id.tv_meal_reviewer_name));
@@ -664,8 +666,13 @@ public class BrowseAndBookTest extends AppTest {
         citra.phone = "81234567";
         citra.addressNote = "Green gate";
         Store.Meal soto = BackendServer.placeMeal(citra, "Soto", "market", 3, 25000);
+        Store.User hana = BackendServer.createUser("Hana", "Hungry", "hana@example.com", "secret12");
+        review(hana, soto, 5, "Fresh and hot.");
         synchronized (BackendServer.store()) {
             soto.photos.add(BackendServer.store().addPhoto(new byte[]{1}, "image/png"));
+            // The cook and her latest reviewer have no photos (empty lists).
+            citra.profilePhotos.clear();
+            hana.profilePhotos.clear();
         }
         order(guest, soto);
         MyBookings bookings = open(MyBookings.class, MyBookings.newInstance(app));
@@ -691,6 +698,8 @@ public class BrowseAndBookTest extends AppTest {
         Intent details = next();
         assertEquals(Meal.class.getName(), details.getComponent().getClassName());
         assertEquals(soto.id, details.getStringExtra("mealId"));
+        assertEquals("", details.getStringExtra("reviewerImage"));
+        assertNull(details.getStringExtra("mealOwnerImg"));
 
         // Sharing: the server's text, Facebook's publish permission, then the share dialog.
         assertTrue(shown(screen, R.id.ll_share_fb_holder));

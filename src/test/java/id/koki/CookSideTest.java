@@ -299,7 +299,8 @@ public class CookSideTest extends AppTest {
         Store.Meal meal = BackendServer.placeMeal(cook, "Fish curry", "event", 6, 25000);
         Store.User guest = guest("Bea"), other = guest("Cid");
         book(guest, meal, 2);
-        accept(cook, book(other, meal, 1));
+        String cid = book(other, meal, 1);
+        accept(cook, cid);
         CookActive screen = launch(CookActive.class, CookActive.newInstance(app()));
         ViewPager pager = screen.findViewById(R.id.pager);
         waitUntil(() -> pager.getAdapter() != null);
@@ -324,11 +325,17 @@ public class CookSideTest extends AppTest {
         EventBus.getDefault().postSticky(new UserRejectEvent(meal.id, "Bea's request ran out"));
         waitUntil(() -> "Requests (0)".equals(String.valueOf(pager.getAdapter().getPageTitle(0))));
 
+        // Cid, who has no photos (an empty list), rates the cook: the details get no reviewer photo.
+        synchronized (BackendServer.store()) {
+            other.profilePhotos.clear();
+        }
+        call(other, "POST", "/order/" + cid + "/cook-review", "rate=5");
         click(screen, R.id.btn_toolbar_meal_details);
         Intent details = waitStarted(screen, Meal.class);
         assertTrue(details.getBooleanExtra("isCook", false));
         assertTrue(details.getBooleanExtra("mealActive", false));
         assertEquals(meal.id, details.getStringExtra("mealId"));
+        assertEquals("", details.getStringExtra("reviewerImage"));
         EventBus.getDefault().removeAllStickyEvents();
     }
 

@@ -149,6 +149,31 @@ public class ProfileTest extends AppTest {
         assertTrue(edit.isFinishing());
     }
 
+    /** A user without photos (an empty list): the grid starts with the upload tile, the photo screen lists none. */
+    @Test
+    public void editProfileWithoutPhotosOffersTheUploadTileFirst() throws IOException {
+        Store.User u = BackendServer.createUser("Rina", "Sari", "rina@example.com", "secret1");
+        u.profilePhotos.clear();
+        logIn(u);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        EditProfile edit = Robolectric.buildActivity(EditProfile.class).setup().get();
+        View form = edit.findViewById(R.id.edit_profile_holder);
+        waitUntil(() -> form.getVisibility() == View.VISIBLE);
+        GridLayout grid = edit.findViewById(R.id.gl_edit_profile);
+        assertEquals(2, grid.getChildCount());
+
+        grid.getChildAt(1).performClick();
+        ProfileEditPhotos photos = Robolectric.buildActivity(ProfileEditPhotos.class, next(edit, ProfileEditPhotos.class)).setup().get();
+        RecyclerView rv = photos.findViewById(R.id.rv_meal_edit_photos);
+        waitUntil(() -> rv.getAdapter() != null);
+        assertEquals(0, rv.getAdapter().getItemCount());
+
+        grid.getChildAt(0).performClick();
+        pickPhoto(edit);
+        waitUntil(() -> grid.getChildCount() == 3);
+        assertEquals(1, u.profilePhotos.size());
+    }
+
     @Test
     public void editProfileWithoutACacheShowsTheServersAddressAndPhoneAndKeepsThemOnSave() {
         Store.User u = BackendServer.createUser("Rina", "Sari", "rina@example.com", "secret1");

@@ -42,6 +42,7 @@ import id.koki.helper.Prefs;
 import id.koki.helper.image_picker.ImageRotator;
 import id.koki.models.UserLoggedResponse;
 import id.koki.stubserver.BackendServer;
+import id.koki.stubserver.Store;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Header;
@@ -204,7 +205,10 @@ public class SharedRulesTest extends AppTest {
 
     @Test
     public void drawerCookRowFollowsTheUsersWayToBecomingACook() {
-        logIn(BackendServer.createUser("Ana", "Kusuma", "ana@example.com", "secret1"));
+        Store.User ana = BackendServer.createUser("Ana", "Kusuma", "ana@example.com", "secret1");
+        // Without photos: the drawer's user fetch gets an empty photo list.
+        ana.profilePhotos.clear();
+        logIn(ana);
         Help help = Robolectric.buildActivity(Help.class, Help.newInstance(app)).setup().get();
         // The drawer's user fetch writes the cook prefs from the server first.
         waitUntil(() -> Prefs.read(app, "isCookRequestSent").equals("0"));

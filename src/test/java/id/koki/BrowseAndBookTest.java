@@ -381,6 +381,7 @@ public class BrowseAndBookTest extends AppTest {
         ana.fbUid = "fbana";
         Store.User fajar = BackendServer.createUser("Fajar", "Friend", "fajar@example.com", "secret12");
         fajar.fbToken = "fb-fajar";
+        fajar.profilePhotos.clear();
         // Both like halal food: Ana cooks it, Gita ate it at Budi's.
         BackendServer.placeMeal(ana, "Rendang", "event", 4, 50000, "3");
         order(guest, BackendServer.placeMeal(budi, "Sate", "market", 4, 30000, "3"));
@@ -435,8 +436,9 @@ public class BrowseAndBookTest extends AppTest {
         Store.User hana = BackendServer.createUser("Hana", "Hungry", "hana@example.com", "secret12");
         review(fajar, rendang, 4, "Tender and rich.");
         review(hana, rendang, 5, "Best rendang in town.");
-        // The latest reviewer has no photos (an empty list).
+        // The latest reviewer and the cook have no photos (empty lists).
         hana.profilePhotos.clear();
+        ana.profilePhotos.clear();
         deviceAt(HOME_LAT, HOME_LNG);
         Meal meal = openMeal("Rendang");
         assertEquals("Hana Hungry", text(meal, R.id.tv_meal_reviewer_name));

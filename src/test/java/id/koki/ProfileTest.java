@@ -92,6 +92,7 @@ public class ProfileTest extends AppTest {
     public void cookTabIsForCooksAndFriendsWhoCookForFacebookUsers() {
         Store.User u = BackendServer.createUser("Budi", "Santoso", null, null);
         u.fbToken = "fb-budi";
+        u.profilePhotos.clear();
         logIn(u);
         Profile profile = Robolectric.buildActivity(Profile.class).setup().get();
         View notCook = profile.findViewById(R.id.tv_profile_cook_not_cook);
@@ -336,6 +337,7 @@ public class ProfileTest extends AppTest {
             cook.fbToken = "fb-" + cook.id;
             BackendServer.makeCook(cook, null);
         }
+        ani.profilePhotos.clear();
         u.followedCookIds.add(eko.id);
         logIn(u);
         FollowFriends screen = Robolectric.buildActivity(FollowFriends.class,

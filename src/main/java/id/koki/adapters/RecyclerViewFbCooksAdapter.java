@@ -67,7 +67,7 @@ public class RecyclerViewFbCooksAdapter extends RecyclerView.Adapter<RecyclerVie
         holder.tvName.setText(cook.getFirstName() + " " + cook.getLastName());
 
         // The first profile photo, or the placeholder when there is none.
-        if (cook.getProfilePhotos() != null) {
+        if (cook.getProfilePhotos() != null && !cook.getProfilePhotos().isEmpty()) {
             ContentManager.loadImage(context, cook.getProfilePhotos().get(0).getOriginal(), holder.ivPicture);
         } else {
             holder.ivPicture.setImageResource(R.drawable.avatar_placeholder);

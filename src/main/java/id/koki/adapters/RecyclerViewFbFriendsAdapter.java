@@ -41,7 +41,7 @@ public class RecyclerViewFbFriendsAdapter extends RecyclerView.Adapter<RecyclerV
         holder.tvName.setText(friend.getFirstName() + " " + friend.getLastName());
 
         // The first profile photo, or the placeholder when there is none.
-        if (friend.getProfilePhotos() != null) {
+        if (friend.getProfilePhotos() != null && !friend.getProfilePhotos().isEmpty()) {
             ContentManager.loadImage(context, friend.getProfilePhotos().get(0).getOriginal(), holder.ivPicture);
         } else {
             holder.ivPicture.setImageResource(R.drawable.avatar_placeholder);

@@ -102,9 +102,9 @@ public class RecyclerViewMealsAdapter extends RecyclerView.Adapter<RecyclerViewM
         holder.cookName.setText( meal.getCook().getFullname());
 
         holder.textName.setText(meal.getTitle());
-        // A non-null photo list is read at index 0. If the load fails, the avatar placeholder is
+        // A non-empty photo list is read at index 0. If the load fails, the avatar placeholder is
         // shown.
-        if (meal.getCook().getProfilePhotos() != null) {
+        if (meal.getCook().getProfilePhotos() != null && !meal.getCook().getProfilePhotos().isEmpty()) {
             Picasso.with(context)
                     .load(((UserResponse.ProfileGallery) meal.getCook().getProfilePhotos().get(0)).getOriginal())
                     .error(R.drawable.avatar_placeholder)
@@ -131,7 +131,7 @@ public class RecyclerViewMealsAdapter extends RecyclerView.Adapter<RecyclerViewM
             holder.rlMealSoldHolder.setVisibility(View.GONE);
         }
 
-        if (meal.getPhotos() != null) {
+        if (meal.getPhotos() != null && !meal.getPhotos().isEmpty()) {
             ContentManager.loadImage(context,
                     ((MealListItem.MealPicture) meal.getPhotos().get(0)).getOriginal(),
                     holder.imgMeal);

@@ -88,7 +88,7 @@ public class ProfileUserTab extends BaseFragment implements View.OnClickListener
     private void setupUserData(UserResponse user) {
         tvName.setText(user.getFirstName() + " " + user.getLastName());
 
-        if (user.getProfilePhotos() != null) {
+        if (user.getProfilePhotos() != null && !user.getProfilePhotos().isEmpty()) {
             ContentManager.loadImage(getActivity(), user.getProfilePhotos().get(0).getOriginal(), ivImage);
         } else {
             ivImage.setImageResource(R.drawable.avatar_placeholder);

@@ -31,9 +31,8 @@ public class Views {
         return "http://127.0.0.1:" + BackendServer.restPort() + "/files/" + p.id;
     }
 
-    /** Non-null lists must be non-empty in the app (get(0) everywhere), so none is null. */
+    /** No photos give an empty list. */
     static List<Object> photos(List<Store.Photo> list, boolean withShare) {
-        if (list.isEmpty()) return null;
         List<Object> out = new ArrayList<>();
         for (Store.Photo p : list) {
             Map<String, Object> m = obj("id", p.id, "small", fileUrl(p), "original", fileUrl(p));
@@ -78,8 +77,7 @@ public class Views {
                 "longitude", u.longitude,
                 "city", u.city,
                 "cook_description", u.cookDescription,
-                // An empty list for no photos, as the app's size() checks expect of a user.
-                "profile_photos", u.profilePhotos.isEmpty() ? new ArrayList<>() : photos(u.profilePhotos, false),
+                "profile_photos", photos(u.profilePhotos, false),
                 "photo", u.profilePhotos.isEmpty() ? null : fileUrl(u.profilePhotos.get(0)),
                 "profile_gallery", photos(u.gallery, false),
                 "thumbs_rate", obj("thumbs_up", thumbs[0], "thumbs_down", thumbs[1]));
@@ -110,8 +108,7 @@ public class Views {
                 "fb_uid", u.fbUid,
                 "thumbs_up", thumbs[0],
                 "thumbs_down", thumbs[1],
-                // An empty list for no photos, as CookActive's tabs check (size() > 0).
-                "profile_photos", u.profilePhotos.isEmpty() ? new ArrayList<>() : photos(u.profilePhotos, false),
+                "profile_photos", photos(u.profilePhotos, false),
                 "photo", u.profilePhotos.isEmpty() ? null : fileUrl(u.profilePhotos.get(0)),
                 "number_of_mutual_friends", mutualFriendsCount(viewer, u),
                 "number_of_mutual_interests", mutualInterests(viewer, u).size());

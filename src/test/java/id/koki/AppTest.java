@@ -88,6 +88,19 @@ public abstract class AppTest {
         }
     }
 
+    /** As waitUntil, for answers that may first sit out a network time-out and a retry (the
+     *  chat's socket, Picasso's downloads): about 30 s. */
+    protected static void waitLong(BooleanSupplier cond) {
+        for (int i = 0; ; i++) {
+            try {
+                waitUntil(cond);
+                return;
+            } catch (AssertionError e) {
+                if (i == 2) throw e;
+            }
+        }
+    }
+
     /** Writes the prefs a successful login leaves (SplashConnect, BaseActivity.loginWithFacebook). */
     protected void logIn(Store.User user) {
         Context context = RuntimeEnvironment.getApplication();

@@ -467,16 +467,4 @@ public class ChatAndNotificationsTest extends AppTest {
         phone.emit("message", new JSONArray().put(new JSONObject().put("meal_id", meal.id).put("message", text)));
         waitLong(() -> ChatServer.texts(meal.id).size() == count);
     }
-
-    /** As waitUntil, three times as long: the chat's connection is slow on a loaded machine. */
-    private static void waitLong(java.util.function.BooleanSupplier cond) {
-        for (int i = 0; ; i++) {
-            try {
-                waitUntil(cond);
-                return;
-            } catch (AssertionError e) {
-                if (i == 2) throw e;
-            }
-        }
-    }
 }

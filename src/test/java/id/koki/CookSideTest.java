@@ -235,7 +235,7 @@ public class CookSideTest extends AppTest {
         rv.getChildAt(0).performClick();
         CreateNewMeal screen = launch(CreateNewMeal.class, waitStarted(history, CreateNewMeal.class));
         // The old photo is downloaded into the form, and the old diets are kept.
-        waitUntil(() -> "1".equals(Prefs.read(app(), "imgMealCount")));
+        waitLong(() -> "1".equals(Prefs.read(app(), "imgMealCount")));
         assertEquals("Old soup", ((EditText) screen.findViewById(R.id.et_new_meal_name)).getText().toString());
         assertEquals("2", Prefs.read(app(), "dietsCount"));
         type(screen, R.id.et_new_meal_name, "New soup");

@@ -186,14 +186,14 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
         @Override
         public void success(UserResponse apiResponse, Response response) {
             if (isInForeground()) {
-                // Clears the old list object before the reference is replaced, so anything still
-                // holding that list sees it empty.
                 // Without a cached user (a fresh install) the fields are filled from this answer,
                 // once, so later fetches keep what the user entered.
                 if (user == null) {
                     user = apiResponse;
                     setupData();
                 }
+                // Clears the old list object before the reference is replaced, so anything still
+                // holding that list sees it empty.
                 if (profilePhotos != null)
                     profilePhotos.clear();
                 profilePhotos = apiResponse.getProfilePhotos();

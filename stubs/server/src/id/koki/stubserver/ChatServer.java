@@ -23,8 +23,13 @@ import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOChannelInitializer;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.handler.AuthorizeHandler;
 import com.corundumstudio.socketio.listener.DataListener;
 import com.corundumstudio.socketio.listener.DisconnectListener;
+import com.corundumstudio.socketio.messages.AuthorizeMessage;
+import com.corundumstudio.socketio.messages.WebSocketPacketMessage;
+import com.corundumstudio.socketio.parser.PacketType;
+import com.corundumstudio.socketio.transport.NamespaceClient;
 
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
@@ -40,6 +45,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 public class ChatServer {
 
@@ -86,6 +92,24 @@ public class ChatServer {
                             ((HttpResponse) msg).headers().set("Connection", "close");
                         }
                         super.write(ctx, msg, promise);
+                    }
+                });
+                // netty-socketio 1.6.5 sends two answers before it has set up what they announce, and
+                // a client that goes on at once is turned away or not heard: the handshake's session
+                // id before the session is known (the websocket that follows is refused), and
+                // "connected" before the client is in the main namespace (a "join" sent at once is
+                // dropped). Such an answer waits until its server side is in place.
+                ch.pipeline().addLast("answerWhenReady", new ChannelOutboundHandlerAdapter() {
+                    @Override
+                    public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) {
+                        if (ctx.channel().isActive() && !ready(s, ctx, msg)) {
+                            ctx.executor().schedule(() -> {
+                                write(ctx, msg, promise);
+                                ctx.flush();
+                            }, 1, TimeUnit.MILLISECONDS);
+                            return;
+                        }
+                        ctx.write(msg, promise);
                     }
                 });
             }
@@ -149,6 +173,20 @@ public class ChatServer {
             history.clear();
             pushOff.clear();
         }
+    }
+
+    /** Whether netty-socketio has set up what this answer of its own announces (see start). */
+    private static boolean ready(SocketIOServer s, ChannelHandlerContext ctx, Object msg) {
+        if (msg instanceof AuthorizeMessage) {
+            AuthorizeHandler handler = (AuthorizeHandler) ctx.pipeline().get(SocketIOChannelInitializer.AUTHORIZE_HANDLER);
+            return handler == null || handler.getHandshakeData(((AuthorizeMessage) msg).getSessionId()) != null;
+        }
+        if (msg instanceof WebSocketPacketMessage && ((WebSocketPacketMessage) msg).getPacket().getType() == PacketType.CONNECT) {
+            SocketIOClient client = s.getClient(((WebSocketPacketMessage) msg).getSessionId());
+            return client instanceof NamespaceClient
+                    && ((NamespaceClient) client).getBaseClient().getChildClient(((NamespaceClient) client).getNamespace()) != null;
+        }
+        return true;
     }
 
     private static void join(SocketIOClient client, String mealId, String userId, String token) {

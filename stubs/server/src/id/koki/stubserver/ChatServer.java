@@ -179,7 +179,7 @@ public class ChatServer {
     private static boolean ready(SocketIOServer s, ChannelHandlerContext ctx, Object msg) {
         if (msg instanceof AuthorizeMessage) {
             AuthorizeHandler handler = (AuthorizeHandler) ctx.pipeline().get(SocketIOChannelInitializer.AUTHORIZE_HANDLER);
-            return handler == null || handler.getHandshakeData(((AuthorizeMessage) msg).getSessionId()) != null;
+            return handler.getHandshakeData(((AuthorizeMessage) msg).getSessionId()) != null;
         }
         if (msg instanceof WebSocketPacketMessage && ((WebSocketPacketMessage) msg).getPacket().getType() == PacketType.CONNECT) {
             SocketIOClient client = s.getClient(((WebSocketPacketMessage) msg).getSessionId());

@@ -89,7 +89,7 @@ public abstract class AppTest {
     }
 
     /** As waitUntil, for answers that may first sit out a network time-out and a retry (the
-     *  chat's socket, Picasso's downloads): about 30 s. */
+     *  chat's socket): about 30 s. */
     protected static void waitLong(BooleanSupplier cond) {
         for (int i = 0; ; i++) {
             try {

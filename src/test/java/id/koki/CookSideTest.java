@@ -234,8 +234,13 @@ public class CookSideTest extends AppTest {
         waitUntil(() -> rows(rv) == 1);
         rv.getChildAt(0).performClick();
         CreateNewMeal screen = launch(CreateNewMeal.class, waitStarted(history, CreateNewMeal.class));
-        // The old photo is downloaded into the form, and the old diets are kept.
-        waitLong(() -> "1".equals(Prefs.read(app(), "imgMealCount")));
+        // The old photo is downloaded into the form, and the old diets are kept. Picasso hands a
+        // download over after a 200 ms pause on its own looper, which passes only as Robolectric's
+        // paused clock moves, so the clock is moved on while waiting.
+        waitUntil(() -> {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+            return "1".equals(Prefs.read(app(), "imgMealCount"));
+        });
         assertEquals("Old soup", ((EditText) screen.findViewById(R.id.et_new_meal_name)).getText().toString());
         assertEquals("2", Prefs.read(app(), "dietsCount"));
         type(screen, R.id.et_new_meal_name, "New soup");

@@ -329,7 +329,7 @@ public class CreateNewMeal extends BaseActivity implements View.OnClickListener 
                     // The next photo is requested only after the previous file is saved, so the
                     // files and their imgMealPath numbers follow the order of meal.getPhotos(). If
                     // a download fails, onBitmapFailed does not start the next one; a failed save
-                    // goes on with the next in onError.
+                    // is reported and goes on with the next in onError.
                     if (oldMealPicturesPosition < oldMealPicturesCount) {
                         Picasso.with(context)
                                 .load(meal.getPhotos().get(oldMealPicturesPosition++).getOriginal())
@@ -339,6 +339,7 @@ public class CreateNewMeal extends BaseActivity implements View.OnClickListener 
 
                 @Override
                 public void onError(Context context, Exception e) {
+                    showSmallPopup(getString(R.string.something_went_wrong));
                     if (oldMealPicturesPosition < oldMealPicturesCount) {
                         Picasso.with(context)
                                 .load(meal.getPhotos().get(oldMealPicturesPosition++).getOriginal())

@@ -372,7 +372,7 @@ public class BaseActivity extends AppCompatActivity implements Constants, OnScro
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
                 if (DateTime.now().getSecondOfDay() >= Integer.valueOf(Prefs.readFromPreferences(context, "errorShownTime", "0")) + 999990) {
                     GooglePlayServicesUtil.getErrorDialog(resultCode, this,
-                            9000).show();
+                            PLAY_SERVICES_RESOLUTION_REQUEST).show();
                     Prefs.save(context, "errorShownTime", String.valueOf(DateTime.now().getSecondOfDay()));
                 }
             } else {

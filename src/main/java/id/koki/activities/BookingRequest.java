@@ -206,7 +206,7 @@ public class BookingRequest extends BaseActivity implements View.OnClickListener
                 i = new Intent(activity, PromotionalCode.class);
                 i.putExtra("extra_result", true);
                 // Request code 12 must match the check in onActivityResult.
-                startActivityForResult(i, 12);
+                startActivityForResult(i, REQUEST_CODE_PROMO_CODE);
                 break;
 
             case R.id.btn_booking_request_send:
@@ -237,7 +237,7 @@ public class BookingRequest extends BaseActivity implements View.OnClickListener
 
             // Only a successful return from PromotionalCode is handled. Any other result leaves
             // the current promo label as it is.
-            if ( requestCode == 12 ) {
+            if ( requestCode == REQUEST_CODE_PROMO_CODE ) {
                 pbPromo.setVisibility(View.GONE);
                 tvPromoCode.setVisibility(View.VISIBLE);
 

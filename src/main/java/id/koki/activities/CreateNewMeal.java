@@ -543,7 +543,7 @@ public class CreateNewMeal extends BaseActivity implements View.OnClickListener 
         switch (requestCode) {
             // 11 is the only permission request code handled here. Only the first result is
             // checked, and a refusal does nothing.
-            case 11: {
+            case REQUEST_CODE_ASK_STORAGE_PERMISSION: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     selectImage();
@@ -827,7 +827,7 @@ public class CreateNewMeal extends BaseActivity implements View.OnClickListener 
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                                 Uri.fromFile(cameraFile));
                         // Request code 1 is the camera.
-                        startActivityForResult(takePictureIntent, 1);
+                        startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
                     }
                 }
                 dialog.dismiss();
@@ -840,11 +840,11 @@ public class CreateNewMeal extends BaseActivity implements View.OnClickListener 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A cancelled camera result comes in too, so its empty file is deleted below.
-        if (resultCode == RESULT_OK || requestCode == 1) {
+        if (resultCode == RESULT_OK || requestCode == REQUEST_IMAGE_CAPTURE) {
             Uri selectedImage;
             // The photo is shrunk by Helper.getSmallBitmap, and the file it returns is what gets
             // saved and uploaded.
-            if (requestCode == 1 && resultCode == RESULT_OK && cameraFile != null) {
+            if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == RESULT_OK && cameraFile != null) {
                 imageFile = cameraFile;
                 imageFile = Helper.getSmallBitmap(true, getApplicationContext(), Uri.fromFile(cameraFile), new Completion<Bitmap>() {
                     @Override
@@ -872,7 +872,7 @@ public class CreateNewMeal extends BaseActivity implements View.OnClickListener 
                     }
                 });
 
-            } else if (requestCode == 1 && resultCode != RESULT_OK && cameraFile != null) {
+            } else if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode != RESULT_OK && cameraFile != null) {
                 cameraFile.delete();
             } else if (requestCode == 2) {
                 // A gallery result carries the picked image's Uri in the intent.

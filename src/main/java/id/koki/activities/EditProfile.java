@@ -567,7 +567,7 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
         switch (requestCode) {
             // Request code 11 is the storage permission request. The picker opens only if the
             // first result is granted.
-            case 11: {
+            case REQUEST_CODE_ASK_STORAGE_PERMISSION: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     selectImage();
@@ -610,7 +610,7 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
                         // EXTRA_OUTPUT makes the camera write the full image to this file;
                         // onActivityResult then reads it back through cameraFile.
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile));
-                        startActivityForResult(takePictureIntent, 1);
+                        startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
                     }
                 }
                 dialog.dismiss();
@@ -625,7 +625,7 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
 
         // Results other than RESULT_OK are ignored, except a cancelled camera capture, whose empty
         // file is deleted.
-        if (resultCode == Activity.RESULT_OK || requestCode == 1) {
+        if (resultCode == Activity.RESULT_OK || requestCode == REQUEST_IMAGE_CAPTURE) {
             if (requestCode == 666) {
                 ScrollView scrollView = (ScrollView) findViewById(R.id.edit_profile_scroll);
                 // Scrolls down to the address fields once layout settles. It runs later, so it
@@ -677,7 +677,7 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
                         ProgressManager.getDefault().close(activity);
                     }
                 });
-            } else if (requestCode == 1 && resultCode == RESULT_OK && cameraFile != null) {
+            } else if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == RESULT_OK && cameraFile != null) {
                 // Both callbacks read the field imageFile when they run, not when they are
                 // created. They upload whatever getSmallBitmap returned and stored there.
                 imageFile = cameraFile;
@@ -705,7 +705,7 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
                         dialog.show();
                     }
                 });
-            } else if (requestCode == 1 && resultCode != RESULT_OK && cameraFile != null) {
+            } else if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode != RESULT_OK && cameraFile != null) {
                 cameraFile.delete();
             } else if (requestCode == 2) { // GALERIJA
                 // Keeps the coming onResume from refetching and hiding the form while the upload

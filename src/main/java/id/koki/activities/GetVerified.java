@@ -563,7 +563,7 @@ public class GetVerified extends BaseActivity implements View.OnClickListener {
         switch (requestCode) {
             // Only request code 11 is handled. An empty result array means the request was
             // cancelled; a grant opens the photo chooser straight away.
-            case 11: {
+            case REQUEST_CODE_ASK_STORAGE_PERMISSION: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -794,7 +794,7 @@ public class GetVerified extends BaseActivity implements View.OnClickListener {
                     if (cameraFile != null) {
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                                 Uri.fromFile(cameraFile));
-                        startActivityForResult(takePictureIntent, 1);
+                        startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
                     }
                 }
                 dialog.dismiss();
@@ -807,7 +807,7 @@ public class GetVerified extends BaseActivity implements View.OnClickListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A cancelled camera capture comes in too, so its empty file is deleted below.
-        if (resultCode == RESULT_OK || requestCode == 1) {
+        if (resultCode == RESULT_OK || requestCode == REQUEST_IMAGE_CAPTURE) {
             // Set on every result, successful or not. The onResume that follows then does not
             // refetch user data and drop the address, city or photo just picked.
             skipResume = true;
@@ -843,7 +843,7 @@ public class GetVerified extends BaseActivity implements View.OnClickListener {
                         ProgressManager.getDefault().close(activity);
                     }
                 });
-            } else if (requestCode == 1 && resultCode == RESULT_OK && cameraFile != null) {
+            } else if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == RESULT_OK && cameraFile != null) {
                 imageFile = cameraFile;
                 // imageFile is replaced by the file returned from getSmallBitmap. The callback
                 // below uses that returned file, not cameraFile.
@@ -889,7 +889,7 @@ public class GetVerified extends BaseActivity implements View.OnClickListener {
                     }
                 });
 
-            } else if (requestCode == 1 && resultCode != RESULT_OK && cameraFile != null) {
+            } else if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode != RESULT_OK && cameraFile != null) {
                 cameraFile.delete();
             } else if (requestCode == 2) {
                 Uri selectedImage = data.getData();

@@ -108,7 +108,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             if (permissionsList.size() > 0) {
                 // request code 10: location permission
-                ActivityCompat.requestPermissions(activity, permissionsList.toArray(new String[permissionsList.size()]), 10);
+                ActivityCompat.requestPermissions(activity, permissionsList.toArray(new String[permissionsList.size()]), REQUEST_CODE_ASK_LOCATION_PERMISSION);
             }
         }
     }
@@ -116,7 +116,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String permissions[], final int[] grantResults) {
         switch (requestCode) {
-            case 10:
+            case REQUEST_CODE_ASK_LOCATION_PERMISSION:
                 // Only the first result, fine location, decides the outcome.
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startUpdatingLocation();
@@ -126,7 +126,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
                 break;
             // On a grant for code 11 the drawer is set up again, as in initializeElements.
-            case 11:
+            case REQUEST_CODE_ASK_STORAGE_PERMISSION:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     new Helper().setDrawer(this, getApplicationContext(), toolbar, true);
                 }

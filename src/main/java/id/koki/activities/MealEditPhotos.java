@@ -146,7 +146,7 @@ public class MealEditPhotos extends BaseActivity implements View.OnClickListener
         switch (requestCode) {
             // Only request code 11 is handled. The picker opens only when the first result is a
             // grant.
-            case 11:
+            case REQUEST_CODE_ASK_STORAGE_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // granted
                     selectImage();

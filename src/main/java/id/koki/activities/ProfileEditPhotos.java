@@ -150,7 +150,7 @@ public class ProfileEditPhotos extends BaseActivity implements View.OnClickListe
         switch (requestCode) {
             // Only request code 11 is handled. The picker opens when the first permission is
             // granted, and a denial does nothing.
-            case 11:
+            case REQUEST_CODE_ASK_STORAGE_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     selectImage();
                 }
@@ -471,7 +471,7 @@ public class ProfileEditPhotos extends BaseActivity implements View.OnClickListe
                         // The camera writes the full image into cameraFile. For this reason the
                         // result for code 1 reads the file rather than the returned intent.
                         takePictureIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile));
-                        startActivityForResult(takePictureIntent, 1);
+                        startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
                     }
                 }
             }
@@ -483,9 +483,9 @@ public class ProfileEditPhotos extends BaseActivity implements View.OnClickListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A cancelled camera result passes too, so its empty file is deleted below.
-        if (resultCode == RESULT_OK || requestCode == 1) {
+        if (resultCode == RESULT_OK || requestCode == REQUEST_IMAGE_CAPTURE) {
             // A camera result is used only if cameraFile was set when the capture started.
-            if (requestCode == 1 && resultCode == RESULT_OK && cameraFile != null) {
+            if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == RESULT_OK && cameraFile != null) {
                 imageFile = cameraFile;
                 // The image is scaled down first. The upload inside onSuccess sends whatever file
                 // the imageFile field holds when the callback runs.
@@ -515,7 +515,7 @@ public class ProfileEditPhotos extends BaseActivity implements View.OnClickListe
                         dialog.show();
                     }
                 });
-            } else if (requestCode == 1 && resultCode != RESULT_OK && cameraFile != null) {
+            } else if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode != RESULT_OK && cameraFile != null) {
                 cameraFile.delete();
             } else if (requestCode == 2) {
                 // For a gallery pick, the chosen image's content Uri comes from the result intent.

@@ -158,7 +158,7 @@ public class RegisterAccountPicture extends BaseActivity implements View.OnClick
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			// storage permission request
-			case 11: {
+			case REQUEST_CODE_ASK_STORAGE_PERMISSION: {
 				// An empty grantResults means the request was cancelled, which counts the same as
 				// a denial.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -199,7 +199,7 @@ public class RegisterAccountPicture extends BaseActivity implements View.OnClick
 					if (cameraFile != null) {
 						takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile));
 						// 1: take with camera
-						startActivityForResult(takePictureIntent, 1);
+						startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
 					}
 				}
 				dialog.dismiss();
@@ -224,7 +224,7 @@ public class RegisterAccountPicture extends BaseActivity implements View.OnClick
 		super.onActivityResult(requestCode, resultCode, data);
 		// Cancelled results are ignored, so any earlier imageFile is kept.
 		if (resultCode == Activity.RESULT_OK) {
-			if (requestCode == 1 && cameraFile != null) {
+			if (requestCode == REQUEST_IMAGE_CAPTURE && cameraFile != null) {
 				imageFile = cameraFile;
 				// imageFile is replaced by the file Helper.getSmallBitmap returns. The first
 				// argument is true for a camera source and false for a gallery Uri.

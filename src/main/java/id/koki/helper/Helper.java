@@ -947,7 +947,7 @@ public class Helper implements Constants {
                 ActivityCompat.requestPermissions(activity,
                         permissionsList.toArray(
                                 new String[permissionsList.size()]),
-                        10);
+                        REQUEST_CODE_ASK_LOCATION_PERMISSION);
             }
         }
     }
@@ -982,7 +982,7 @@ public class Helper implements Constants {
                 ActivityCompat.requestPermissions(activity,
                         permissionsList.toArray(
                                 new String[permissionsList.size()]),
-                        11);
+                        REQUEST_CODE_ASK_STORAGE_PERMISSION);
             }
         }
     }

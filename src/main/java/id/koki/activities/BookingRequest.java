@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import id.koki.BuildConfig;
 import id.koki.R;
 import id.koki.api.APIManager;
 import id.koki.api.APIManagerV2;
@@ -210,7 +211,7 @@ public class BookingRequest extends BaseActivity implements View.OnClickListener
                 break;
 
             case R.id.btn_booking_request_send:
-                if( card == null && !"KOKiVersion".equals("KOKiVersion")) {
+                if( card == null && !BuildConfig.FLAVOR.equals(FLAVOR_KOKI)) {
                     AppetitPopupDialog dialog = new AppetitPopupDialog(this);
                     dialog.setDescription(getString(R.string.enter_your_credit_card));
                     dialog.show();
@@ -403,7 +404,7 @@ public class BookingRequest extends BaseActivity implements View.OnClickListener
         llAddressBigHolder.setVisibility(View.GONE);
         llPhoneBigHolder.setVisibility(View.GONE);
 
-        if("KOKiVersion".equals("KOKiVersion")) {
+        if(BuildConfig.FLAVOR.equals(FLAVOR_KOKI)) {
             llPaymentHolder.setVisibility(View.GONE);
         }
     }

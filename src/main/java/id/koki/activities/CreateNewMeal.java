@@ -38,6 +38,7 @@ import com.nanotasks.Tasks;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
+import id.koki.BuildConfig;
 import id.koki.R;
 import id.koki.adapters.RecyclerViewNewMealDietTagsAdapter;
 import id.koki.api.APIManager;
@@ -736,7 +737,7 @@ public class CreateNewMeal extends BaseActivity implements View.OnClickListener 
 
             // The meal start is fixed to 23:55 of the current day
             DateTime dateTimeMeal = null;
-            if ("KOKiVersion".equals("KOKiVersion")) {
+            if (BuildConfig.FLAVOR.equals(FLAVOR_KOKI)) {
                 DateTime timeNow = DateTime.now();
                 dateTimeMeal = new DateTime(timeNow.getYear(), timeNow.getMonthOfYear(), timeNow.getDayOfMonth(), 23, 55);
                 new DateTime(timeNow.getYear(), timeNow.getMonthOfYear(), timeNow.getDayOfMonth(), 23, 54);

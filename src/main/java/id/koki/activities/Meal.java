@@ -32,6 +32,7 @@ import hr.valviro.googlemapsmanager.GoogleMapManager;
 import hr.valviro.googlemapsmanager.widget.GoogleMapLayout;
 import hr.valviro.locationmanager.LocationManager;
 
+import id.koki.BuildConfig;
 import id.koki.R;
 import id.koki.adapters.ImageSliderPagerAdapterFastLoad;
 import id.koki.api.APIManager;
@@ -416,7 +417,7 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
             // Characters 11–16 are "HH:mm", so a start of 18:30:00 is shown as "18:30h".
             tvTime.setText(dateTimeStart.substring(11, 16) + "h");
 
-            if ("KOKiVersion".equals("KOKiVersion")) {
+            if (BuildConfig.FLAVOR.equals(FLAVOR_KOKI)) {
                 // Parsed as (not today && not tomorrow) || different year. Only starts on the
                 // current day or the next day of the current year count as available. A start on
                 // the first day of next year therefore shows as not available.
@@ -648,7 +649,7 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
     }
 
     private void setupBookingEndsTextView() {
-        if ("KOKiVersion".equals("KOKiVersion")) {
+        if (BuildConfig.FLAVOR.equals(FLAVOR_KOKI)) {
             tvBookingEnds.setVisibility(View.GONE);
         } else {
             // With singleMeal null, the current visibility of tvBookingEnds is left as it is.

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.facebook.login.LoginManager;
 import com.google.gson.reflect.TypeToken;
 
+import id.koki.BuildConfig;
 import id.koki.R;
 import id.koki.api.APIManager;
 import id.koki.api.APIManagerV2;
@@ -92,8 +93,8 @@ public class RequestAccepted extends BasePopupActivity implements View.OnClickLi
             // month shows its date.
             String startDay = startDateTime.substring(0, 10);
 
-            if ("KOKiVersion".equals("KOKiVersion")) {
-                if ("KOKiVersion".equals("KOKiVersion")) {
+            if (BuildConfig.FLAVOR.equals(FLAVOR_KOKI)) {
+                if (BuildConfig.FLAVOR.equals(FLAVOR_KOKI)) {
                     if (DateTime.now().toString("yyyy-MM-dd").equals(startDay)) {
                         tvDate.setText(getString(R.string.today));
                     } else if (DateTime.now().plusDays(1).toString("yyyy-MM-dd").equals(startDay)) {

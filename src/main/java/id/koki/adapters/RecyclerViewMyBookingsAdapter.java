@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import id.koki.BuildConfig;
 import id.koki.R;
 import id.koki.helper.Constants;
 import id.koki.helper.ContentManager;
@@ -84,7 +85,7 @@ public class RecyclerViewMyBookingsAdapter extends RecyclerView.Adapter<Recycler
         myBookingsViewHolder.tvName.setText(booking.getMeal().getTitle());
         myBookingsViewHolder.tvPrice.setText(Helper.getPriceFormatted(booking.getMeal().getPrice()));
 
-        if ("KOKiVersion".equals("KOKiVersion")) {
+        if (BuildConfig.FLAVOR.equals(FLAVOR_KOKI)) {
             myBookingsViewHolder.tvTime.setText(DateTimeHelper.getRelativeDateAndDaynameFormatted(context, booking.getMeal().getDateTimeStart()));
         } else {
 

@@ -222,7 +222,7 @@ public class BookingRequest extends BaseActivity implements View.OnClickListener
                     ProgressManager.getDefault().show(activity);
                     APIManager.getAPIService( getApplicationContext() ).
                             orderRequest(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"),
-                                    mealId, (int) numOfGuests, callback);
+                                    mealId, numOfGuests, callback);
                 }
                 break;
 

@@ -35,7 +35,6 @@ import id.koki.helper.NavigationManager;
 import id.koki.helper.Prefs;
 import id.koki.models.CookRequestTakeoverResponse;
 import id.koki.models.RequestsItem;
-import id.koki.models.UserResponse;
 import id.koki.other.AppetitPopupDialog;
 
 import java.util.ArrayList;
@@ -157,7 +156,7 @@ public class CookRequestDetails extends BaseActivity implements View.OnClickList
 
 			if (request.getUser().getProfileGallery() != null) {
 				for (int i = 0; i < request.getUser().getProfileGallery().size(); i++) {
-					imgMealUrls.add(((UserResponse.ProfileGallery) request.getUser().getProfileGallery().get(i)).getOriginal());
+					imgMealUrls.add(request.getUser().getProfileGallery().get(i).getOriginal());
 				}
 			}
 

@@ -180,7 +180,7 @@ public class CookingTips extends BaseActivity {
 				if (tip.getImages() != null) {
 					intent.putExtra("tipImgNumber", tip.getImages().size());
 					for (int i = 0; i < tip.getImages().size(); i++) {
-						intent.putExtra("tipImgUrl" + i, ((CookingTipsResponse.CookingTipsItem.CookingTipsImages) tip.getImages().get(i)).getOriginal());
+						intent.putExtra("tipImgUrl" + i, tip.getImages().get(i).getOriginal());
 					}
 				}
 

@@ -205,7 +205,7 @@ public class GuestRating extends BasePopupActivity implements View.OnClickListen
             for (int i = 0; i < guests.size(); i++) {
                 // Edit texts are matched to guests by position, so the adapter's list must follow
                 // the guest order.
-                EditText etDescription = (EditText) rvGuestRatingAdapter.getEtDescriptions().get(i);
+                EditText etDescription = rvGuestRatingAdapter.getEtDescriptions().get(i);
 
                 // && binds tighter than ||. length() is therefore reached only when the rate is 0
                 // and the message is not null.

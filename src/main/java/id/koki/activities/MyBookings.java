@@ -21,7 +21,6 @@ import id.koki.models.CookReviewsListItem;
 import id.koki.models.DietListItem;
 import id.koki.models.MealListItem;
 import id.koki.models.MyBookingsListItem;
-import id.koki.models.UserResponse;
 
 import java.util.List;
 
@@ -230,9 +229,9 @@ public class MyBookings extends BaseActivity {
                                         // Only the first cook review is passed on. reviewerImage
                                         // is "" when the reviewer has no photo list.
                                         if (meal.getCookReviews() != null && meal.getCookReviews().size() > 0) {
-                                            CookReviewsListItem review = (CookReviewsListItem) meal.getCookReviews().get(0);
+                                            CookReviewsListItem review = meal.getCookReviews().get(0);
                                             if (review.getReviewer().getProfilePhotos() != null && review.getReviewer().getProfilePhotos().size() > 0) {
-                                                intent.putExtra("reviewerImage", ((UserResponse.ProfileGallery) review.getReviewer().getProfilePhotos().get(0)).getOriginal());
+                                                intent.putExtra("reviewerImage", review.getReviewer().getProfilePhotos().get(0).getOriginal());
                                             } else {
                                                 intent.putExtra("reviewerImage", "");
                                             }
@@ -257,7 +256,7 @@ public class MyBookings extends BaseActivity {
                                         // these keys are set.
                                         if (meal.getPhotos() != null && meal.getPhotos().size() > 0) {
                                             for (int i = 0; i < meal.getPhotos().size(); i++) {
-                                                intent.putExtra("mealImgUrl" + i, ((MealListItem.MealPicture) meal.getPhotos().get(i)).getOriginal());
+                                                intent.putExtra("mealImgUrl" + i, meal.getPhotos().get(i).getOriginal());
                                             }
                                             intent.putExtra("mealImgNumber", meal.getPhotos().size());
                                         }
@@ -265,7 +264,7 @@ public class MyBookings extends BaseActivity {
                                         if (meal.getCook().getProfilePhotos() != null && meal.getCook().getProfilePhotos().size() > 0) {
 
                                             intent.putExtra("mealOwnerImg",
-                                                    ((UserResponse.ProfileGallery) meal.getCook().getProfilePhotos().get(0)).getOriginal());
+                                                    meal.getCook().getProfilePhotos().get(0).getOriginal());
 
 
                                         }
@@ -377,7 +376,7 @@ public class MyBookings extends BaseActivity {
                                                     .putExtra("numOfServingsAvailable", booking.getMeal().getNumOfServingsAvailable());
                                             // Only the first meal photo is passed, as mealUrl.
                                             if (booking.getMeal().getPhotos() != null && booking.getMeal().getPhotos().size() > 0)
-                                                intent.putExtra("mealUrl", ((MealListItem.MealPicture) booking.getMeal().getPhotos().get(0)).getOriginal());
+                                                intent.putExtra("mealUrl", booking.getMeal().getPhotos().get(0).getOriginal());
                                             intent.putExtra("mealPrice", booking.getMeal().getPrice())
                                                     .putExtra("diets", dietTextDescription)
 

@@ -80,7 +80,7 @@ public class PromotionalCode extends BaseActivity implements View.OnClickListene
                     // BookingRequest reads these only with RESULT_OK, then fetches the new price.
                     Intent data = new Intent();
                     data.putExtra("result_promo", promoCodeResponse.getPromoCode().getName());
-                    data.putExtra("result_promo_discount", (double) promoCodeResponse.getPromoCode().getDiscount());
+                    data.putExtra("result_promo_discount", promoCodeResponse.getPromoCode().getDiscount());
                     data.putExtra("result_promo_description", promoCodeResponse.getPromoCode().getDescription());
                     setResult(RESULT_OK, data);
                     finish();

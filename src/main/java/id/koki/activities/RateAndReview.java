@@ -23,7 +23,6 @@ import id.koki.models.CookRequestTakeoverResponse;
 import id.koki.models.KeyMessageResponse;
 import id.koki.models.MyBookingsListItem;
 import id.koki.models.SingleBookingResponse;
-import id.koki.models.UserResponse;
 import id.koki.other.AppetitPopupDialog;
 
 import java.util.ArrayList;
@@ -220,7 +219,7 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
             if (singleBooking.getMeal().getCook().getProfilePhotos() != null
                     && !singleBooking.getMeal().getCook().getProfilePhotos().isEmpty())
             {
-                cookImgUrl = ((UserResponse.ProfileGallery) singleBooking.getMeal().getCook().getProfilePhotos().get(0)).getOriginal();
+                cookImgUrl = singleBooking.getMeal().getCook().getProfilePhotos().get(0).getOriginal();
             }
 
             ContentManager.loadImage(getApplicationContext(), cookImgUrl , ivImage);

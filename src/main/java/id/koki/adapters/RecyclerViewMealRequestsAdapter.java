@@ -15,7 +15,6 @@ import id.koki.helper.ContentManager;
 import id.koki.helper.Prefs;
 import id.koki.models.RequestsItemV2;
 import id.koki.models.RequestsResponseV2;
-import id.koki.models.UserResponseV2;
 
 import java.util.List;
 
@@ -117,10 +116,10 @@ public class RecyclerViewMealRequestsAdapter extends RecyclerView.Adapter<Recycl
         mealRequestsViewHolder.tvAmountTakeOut.setText(""+requests.get(i).getNumberOfPortions());
 
 
-        // A non-empty photo list is read at index 0, and that entry is cast to ProfileGallery.
+        // A non-empty photo list is read at index 0.
         if( requests.get(i).getUser().getProfilePhotos() != null && !requests.get(i).getUser().getProfilePhotos().isEmpty() && requests.get(i).getUser().getProfilePhotos().get(0) != null) {
             ContentManager.loadImage(context,
-                    ((UserResponseV2.ProfileGallery) requests.get(i).getUser().getProfilePhotos().get(0)).getOriginal(),
+                    requests.get(i).getUser().getProfilePhotos().get(0).getOriginal(),
                     mealRequestsViewHolder.ivImage);
         } else {
             mealRequestsViewHolder.ivImage.setImageResource(R.drawable.avatar_placeholder);

@@ -19,7 +19,6 @@ import id.koki.helper.ContentManager;
 import id.koki.helper.Helper;
 import id.koki.models.DietListItem;
 import id.koki.models.MealListItem;
-import id.koki.models.UserResponse;
 
 import java.util.List;
 
@@ -106,7 +105,7 @@ public class RecyclerViewMealsAdapter extends RecyclerView.Adapter<RecyclerViewM
         // shown.
         if (meal.getCook().getProfilePhotos() != null && !meal.getCook().getProfilePhotos().isEmpty()) {
             Picasso.with(context)
-                    .load(((UserResponse.ProfileGallery) meal.getCook().getProfilePhotos().get(0)).getOriginal())
+                    .load(meal.getCook().getProfilePhotos().get(0).getOriginal())
                     .error(R.drawable.avatar_placeholder)
                     .fit()
                     .centerCrop()
@@ -133,7 +132,7 @@ public class RecyclerViewMealsAdapter extends RecyclerView.Adapter<RecyclerViewM
 
         if (meal.getPhotos() != null && !meal.getPhotos().isEmpty()) {
             ContentManager.loadImage(context,
-                    ((MealListItem.MealPicture) meal.getPhotos().get(0)).getOriginal(),
+                    meal.getPhotos().get(0).getOriginal(),
                     holder.imgMeal);
         } else {
             holder.imgMeal.setImageResource(R.drawable.grey_bg);

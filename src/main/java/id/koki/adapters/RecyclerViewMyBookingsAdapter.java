@@ -16,7 +16,6 @@ import id.koki.helper.ContentManager;
 import id.koki.helper.DateTimeHelper;
 import id.koki.helper.Helper;
 import id.koki.models.DietListItem;
-import id.koki.models.MealListItem;
 import id.koki.models.MyBookingsListItem;
 
 import java.text.ParseException;
@@ -116,11 +115,10 @@ public class RecyclerViewMyBookingsAdapter extends RecyclerView.Adapter<Recycler
             myBookingsViewHolder.tvTime.setText(time + " - " + monthName + " " + day + " (" + dayNumber + ")");
         }
 
-        // A non-empty photo list is read at index 0 and cast to MealPicture. Without photos the
-        // grey background is shown.
+        // A non-empty photo list is read at index 0. Without photos the grey background is shown.
         if (booking.getMeal().getPhotos() != null && !booking.getMeal().getPhotos().isEmpty()) {
             ContentManager.loadImage(context,
-                    ((MealListItem.MealPicture) booking.getMeal().getPhotos().get(0)).getOriginal(),
+                    booking.getMeal().getPhotos().get(0).getOriginal(),
                     myBookingsViewHolder.imgMeal);
         } else {
             myBookingsViewHolder.imgMeal.setImageResource(R.drawable.grey_bg);

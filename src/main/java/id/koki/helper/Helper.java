@@ -34,7 +34,6 @@ import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.async.http.socketio.ConnectCallback;
 import com.koushikdutta.async.http.socketio.SocketIOClient;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.nanotasks.BackgroundWork;
 import com.nanotasks.Completion;
 import com.nanotasks.Tasks;
@@ -638,8 +637,8 @@ public class Helper implements Constants {
             return;
         }
 
-        downloading = ((Builders.Any.B) Ion.with(this.activity)
-                .load(url)).write(fos).setCallback(new FutureCallback<FileOutputStream>() {
+        downloading = Ion.with(this.activity)
+                .load(url).write(fos).setCallback(new FutureCallback<FileOutputStream>() {
             @Override
             public void onCompleted(Exception e, FileOutputStream result) {
                 // On failure the partly written file is deleted. On success its path is stored

@@ -153,7 +153,7 @@ public class LocationManager {
         final Geocoder geocoder = with(context).geocoder;
         final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             geocoder.getFromLocationName(locationName, 1, new Geocoder.GeocodeListener() {
                 @Override
                 public void onGeocode(List<Address> addresses) {

@@ -516,7 +516,7 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
         tvEditPhotos.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         tvEditPhotos.setTextColor(getResources().getColor(R.color.appetit_logo));
         tvEditPhotos.setText(getString(R.string.edit));
-        tvEditPhotos.setTypeface(Typeface.create("sans-serif-light", 0));
+        tvEditPhotos.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
         tvEditPhotos.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 
         btnEditPhotos.addView(tvEditPhotos);

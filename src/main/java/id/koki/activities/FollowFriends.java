@@ -351,7 +351,7 @@ public class FollowFriends extends BasePopupActivity implements
 	@Override
 	public void onFbCookFollowed(int pos) {
 		// A position of -1 is ignored, and any other value indexes fbCooks directly.
-		if (pos != -1) {
+		if (pos != RecyclerView.NO_POSITION) {
 			// The flag uses 1 for followed and 0 for not followed.
 			fbCooks.get(pos).setIsFollowed(1);
 		}
@@ -360,7 +360,7 @@ public class FollowFriends extends BasePopupActivity implements
 
 	@Override
 	public void onFbCookUnfollowed(int pos) {
-		if (pos != -1) {
+		if (pos != RecyclerView.NO_POSITION) {
 			fbCooks.get(pos).setIsFollowed(0);
 		}
 

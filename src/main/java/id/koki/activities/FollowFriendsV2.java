@@ -358,7 +358,7 @@ public class FollowFriendsV2 extends BasePopupActivity implements View.OnClickLi
      */
     @Override
     public void onFbCookFollowed(int position) {
-        if(position != -1){
+        if(position != RecyclerView.NO_POSITION){
             fbCooks.get(position).setIsFollowed(1);
         }
     }
@@ -366,7 +366,7 @@ public class FollowFriendsV2 extends BasePopupActivity implements View.OnClickLi
     @Override
     public void onFbCookUnfollowed(int position) {
         // 0 marks the cook as no longer followed; -1 is ignored as above.
-        if(position != -1){
+        if(position != RecyclerView.NO_POSITION){
             fbCooks.get(position).setIsFollowed(0);
         }
     }

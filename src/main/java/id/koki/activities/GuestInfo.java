@@ -143,7 +143,7 @@ public class GuestInfo extends BaseActivity implements View.OnClickListener {
      */
     private void setupMutualFriendsList() {
         glMutualFriends.setRowCount(1);
-        glMutualFriends.setColumnCount(5);
+        glMutualFriends.setColumnCount(FRIENDS_COUNT);
         final List<UserResponseV2> friends = request.getUser().getMutualFacebookFriends();
         if (friends != null) {
             numOfFriends = friends.size();
@@ -162,9 +162,7 @@ public class GuestInfo extends BaseActivity implements View.OnClickListener {
         // For example, a 1080px-wide screen where 100dp is 300px leaves 780px. Each column is then
         // 156px wide, and the photo is 2dp smaller than the column.
         width -= Helper.dpToPx(GuestInfo.this, 100);  //to be able to see the friends without scrolling.. so that empty space is 50dp on both sides (right&left)
-        // The literal 5 here, in setColumnCount and in the "> 5" test must stay equal to
-        // FRIENDS_COUNT, or the "see more" cell lands in the wrong column.
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < FRIENDS_COUNT; i++) {
             if (i < numOfFriends) {
                 ImageView imageMask = new ImageView(GuestInfo.this);
                 GridLayout.LayoutParams paramsMask = new GridLayout.LayoutParams();
@@ -224,7 +222,7 @@ public class GuestInfo extends BaseActivity implements View.OnClickListener {
                 lin.addView(text);
                 // With more than five friends, the fifth cell becomes a "see more" tile. That tile
                 // opens FollowFriendsV2 with the full serialized list, not just the five shown.
-                if ((i == FRIENDS_COUNT - 1) && numOfFriends > 5) {
+                if ((i == FRIENDS_COUNT - 1) && numOfFriends > FRIENDS_COUNT) {
                     imageMask.setVisibility(View.GONE);
                     image.setImageResource(R.drawable.facebook_see_more);
                     ContentManager.loadImage(GuestInfo.this, R.drawable.facebook_see_more, image);

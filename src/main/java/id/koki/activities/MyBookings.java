@@ -67,7 +67,7 @@ public class MyBookings extends BaseActivity {
 
         // Check if we have a cache for bookings
         apiResponse = Prefs.readCache(MyBookings.this, "cacheMyBookings", new TypeToken<List<MyBookingsListItem>>() {
-        }, 60000L);
+        }, Prefs.ONE_MINUTE);
 
         // A cached list is shown at once. With no cache, the screen waits for the request made in
         // onResume.

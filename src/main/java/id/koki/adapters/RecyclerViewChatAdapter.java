@@ -43,15 +43,15 @@ public class RecyclerViewChatAdapter extends RecyclerView.Adapter<RecyclerViewCh
         // Only types 0 to 2 are handled, which are the only values getItemViewType returns.
         View view = null;
         switch (viewType) {
-            case 0:
+            case TYPE_COOK:
                 view = LayoutInflater.from(context).inflate(R.layout.item_chat_left_row, parent, false);
                 break;
 
-            case 1:
+            case TYPE_ME:
                 view = LayoutInflater.from(context).inflate(R.layout.item_chat_right_row, parent, false);
                 break;
 
-            case 2:
+            case TYPE_OTHER:
                 view = LayoutInflater.from(context).inflate(R.layout.item_chat_left_grey_row, parent, false);
                 break;
         }
@@ -65,10 +65,10 @@ public class RecyclerViewChatAdapter extends RecyclerView.Adapter<RecyclerViewCh
         // The own-user check comes first, so when the signed-in user is the meal's cook their
         // messages use the own layout. Every message needs a user with an id.
         return ((chats.get(position).getUser().getId().equals(Prefs.read(context, "userId")))
-                ? 1
+                ? TYPE_ME
                 : (chats.get(position).getUser().getId().equals(meal.getCook().getId())
-                    ? 0
-                    : 2));
+                    ? TYPE_COOK
+                    : TYPE_OTHER));
     }
 
     @Override
@@ -77,7 +77,7 @@ public class RecyclerViewChatAdapter extends RecyclerView.Adapter<RecyclerViewCh
         // Other users' messages are prefixed with a bold first name. Name and message are
         // HTML-escaped before Html.fromHtml, so only the added bold tags act as markup.
         // String.valueOf turns a null into the text "null".
-        if (getItemViewType(position) == 2) {
+        if (getItemViewType(position) == TYPE_OTHER) {
             holder.tvMessage.setText(Html.fromHtml(
                     "<b>" + TextUtils.htmlEncode(String.valueOf(chats.get(position).getUser().getFirstName())) + ":</b> " +
                     TextUtils.htmlEncode(String.valueOf(chats.get(position).getMessage()))

@@ -54,7 +54,7 @@ public class RecyclerViewReviewsAdapter extends RecyclerView.Adapter<RecyclerVie
     @Override
     public ReviewsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view;
-        if (viewType == 0)
+        if (viewType == TYPE_HEADER)
             view = LayoutInflater.from(context).inflate(R.layout.item_review_header, parent, false);
         else
             view = LayoutInflater.from(context).inflate(R.layout.item_review, parent, false);
@@ -127,7 +127,7 @@ public class RecyclerViewReviewsAdapter extends RecyclerView.Adapter<RecyclerVie
     @Override
     public int getItemViewType(int position) {
         // View type 0 is the header and 1 is a review, matching onCreateViewHolder.
-        return position == 0 ? 0 : 1;
+        return position == 0 ? TYPE_HEADER : TYPE_CONTENT;
     }
 
     @Override

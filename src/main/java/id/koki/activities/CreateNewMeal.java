@@ -912,17 +912,17 @@ public class CreateNewMeal extends BaseActivity implements View.OnClickListener 
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b;
+        boolean isOptionItemSelected;
         switch (item.getItemId()) {
             case android.R.id.home:
                 onBackPressed();
-                b = true;
+                isOptionItemSelected = true;
                 break;
             default:
-                b = super.onOptionsItemSelected(item);
+                isOptionItemSelected = super.onOptionsItemSelected(item);
         }
 
-        return b;
+        return isOptionItemSelected;
     }
 
     private void fillEditTextArray() {
@@ -1001,11 +1001,11 @@ public class CreateNewMeal extends BaseActivity implements View.OnClickListener 
 
         etMealName.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 if (charSequence.length() > 0) {
                     // The title fades in only when it was hidden, so typing more characters does
                     // not replay the animation. Clearing the field fades it out.
@@ -1025,11 +1025,11 @@ public class CreateNewMeal extends BaseActivity implements View.OnClickListener 
         });
         etMealDescription.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 if (charSequence.length() > 0) {
                     if (tvMealDescriptionTitle.getVisibility() == View.INVISIBLE) {
                         tvMealDescriptionTitle.startAnimation(Animations.fadeInAnim);
@@ -1047,11 +1047,11 @@ public class CreateNewMeal extends BaseActivity implements View.OnClickListener 
         });
         tvPrice.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 try {
                     // The price text is the formatted amount, a space and the currency string.
                     // Cutting the currency length off the end leaves a trailing space, which

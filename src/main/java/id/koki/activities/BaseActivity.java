@@ -319,7 +319,7 @@ public class BaseActivity extends AppCompatActivity implements Constants, OnScro
     private void sendRegistrationIdToBackend() {
         APIManager.getAPIService(getApplicationContext()).savePushToken(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), Prefs.read(activity, "userRegId"), new Callback<KeyMessageResponse>() {
             @Override
-            public void success(KeyMessageResponse integerResponse, Response response) {
+            public void success(KeyMessageResponse keyMessageResponse, Response response) {
                 if (isInForeground()) {
                     Prefs.save(activity, "userRegIdSent", "1");
                 }

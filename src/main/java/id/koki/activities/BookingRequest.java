@@ -498,12 +498,12 @@ public class BookingRequest extends BaseActivity implements View.OnClickListener
     private retrofit.Callback<RequestSentResponse> callback = new retrofit.Callback<RequestSentResponse>() {
 
         @Override
-        public void success(final RequestSentResponse response, final Response response2) {
+        public void success(final RequestSentResponse requestSentResponse, final Response response) {
             if ( !isInForeground() ) {
                 actOnResume(new Runnable() {
                     @Override
                     public void run() {
-                        success(response, response2);
+                        success(requestSentResponse, response);
                     }
                 });
                 return;
@@ -512,17 +512,17 @@ public class BookingRequest extends BaseActivity implements View.OnClickListener
 
             // The server key selects the next step. Waiting for cook approval opens RequestSent
             // with the countdown data.
-            if (response.getKey().equals("please_wait_for_cook_approval")) {
+            if (requestSentResponse.getKey().equals("please_wait_for_cook_approval")) {
                 Intent i = new Intent( getApplicationContext(), RequestSent.class );
-                i.putExtra("cookWillRespondUntil", response.getCookWillRespondUntil());
-                i.putExtra("counterMinutes", response.getCounterMinutes());
-                i.putExtra("orderId", response.getOrderId());
+                i.putExtra("cookWillRespondUntil", requestSentResponse.getCookWillRespondUntil());
+                i.putExtra("counterMinutes", requestSentResponse.getCounterMinutes());
+                i.putExtra("orderId", requestSentResponse.getOrderId());
                 NavigationManager.startActivity(activity, i);
                 // Finishing here keeps Back from returning to a request that has already been
                 // sent.
                 finish();
 
-            } else if(response.getKey().equals("cook_accepted_payment_successful")) {
+            } else if(requestSentResponse.getKey().equals("cook_accepted_payment_successful")) {
 
                 final AppetitPopupDialog dialog = new AppetitPopupDialog(BookingRequest.this);
                 dialog.setTitle(getString(R.string.info));
@@ -544,7 +544,7 @@ public class BookingRequest extends BaseActivity implements View.OnClickListener
                 dialog.show();
 
                 try {
-                    Log.e("MYTAG", response.getKey() +" - "+ response.getMessage());
+                    Log.e("MYTAG", requestSentResponse.getKey() +" - "+ requestSentResponse.getMessage());
                 } catch (Throwable e) {
                 }
             }

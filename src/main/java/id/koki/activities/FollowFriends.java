@@ -298,7 +298,7 @@ public class FollowFriends extends BasePopupActivity implements
 	private Callback<List<UserResponse>> callbackCooks = new Callback<List<UserResponse>>() {
 
 		@Override
-		public void success(List<UserResponse> fbCooksResponse, Response arg1) {
+		public void success(List<UserResponse> fbCooksResponse, Response response) {
 			// All view updates are skipped when the activity is not in the foreground.
 			if (isInForeground()) {
 				if (fbCooksResponse != null && fbCooksResponse.size() > 0) {

@@ -86,11 +86,11 @@ public class MyBookings extends BaseActivity {
                     // Results that arrive after the screen has left the foreground are dropped.
                     // They are neither stored nor cached.
                     @Override
-                    public void success(List<MyBookingsListItem> response, Response response2) {
+                    public void success(List<MyBookingsListItem> myBookingsResponse, Response response) {
                         // if screen is active or activity is active
                         if (isInForeground()) {
                             // Update list of my bookings
-                            apiResponse = response;
+                            apiResponse = myBookingsResponse;
 
                             // Cache the section for later use and display the information
                             Prefs.storeCache(MyBookings.this, apiResponse, "cacheMyBookings", true);
@@ -179,13 +179,12 @@ public class MyBookings extends BaseActivity {
                         mealId,
                         new retrofit.Callback<MealListItem>() {
                             @Override
-                            public void success(MealListItem mealListItem, Response response) {
+                            public void success(MealListItem meal, Response response) {
                                 if (isInForeground()) {
                                     ProgressManager.getDefault().close(activity);
 
 
                                     if (showScreen == true) {
-                                        MealListItem meal = mealListItem;
                                         Intent intent = new Intent(getApplicationContext(), Meal.class);
                                         StringBuilder dietDescription = new StringBuilder();
                                         String dietTextDescription = null;
@@ -330,10 +329,9 @@ public class MyBookings extends BaseActivity {
                         bookingId,
                         new retrofit.Callback<MyBookingsListItem>() {
                             @Override
-                            public void success(MyBookingsListItem bookingListItem, Response response) {
+                            public void success(MyBookingsListItem booking, Response response) {
                                 if (isInForeground()) {
                                     ProgressManager.getDefault().close(activity);
-                                    MyBookingsListItem booking = bookingListItem;
                                     MealListItem meal = booking.getMeal();
                                     StringBuilder dietDescription = new StringBuilder();
                                     String dietTextDescription = null;

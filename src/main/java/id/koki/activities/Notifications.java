@@ -51,11 +51,11 @@ public class Notifications extends BaseActivity {
         APIManager.getAPIService(getApplicationContext())
                 .getNotifications(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), new Callback<NotificationListResponse>() {
                     @Override
-                    public void success(NotificationListResponse response, Response response2) {
+                    public void success(NotificationListResponse notificationListResponse, Response response) {
                         if (isInForeground()) {
                             ProgressManager.getDefault().close(activity);
-                            if (response != null && response.getNotificationList() != null) {
-                                notifications = Helper.addToLinkedList(notifications, response.getNotificationList());
+                            if (notificationListResponse != null && notificationListResponse.getNotificationList() != null) {
+                                notifications = Helper.addToLinkedList(notifications, notificationListResponse.getNotificationList());
                             }
                             initView();
                         }

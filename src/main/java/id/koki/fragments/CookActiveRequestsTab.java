@@ -149,9 +149,8 @@ public class CookActiveRequestsTab extends BaseFragment implements Constants {
     /**
      * Open guest info
      */
-    private void openUserDetails(RequestsItemV2 requestsItemV2) {
+    private void openUserDetails(RequestsItemV2 request) {
         Intent intent = new Intent(getActivity(), GuestInfo.class);
-        RequestsItemV2 request = requestsItemV2;
 
         // Uses the freshly fetched value. Zero or negative seconds shows the expired popup instead
         // of opening guest info.

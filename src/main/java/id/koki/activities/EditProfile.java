@@ -418,18 +418,18 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
 
             // Square at the full field width and spanning all three columns.
             if (i == 0) { // first image
-                GridLayout.LayoutParams paramSmall = new GridLayout.LayoutParams();
-                paramSmall.rightMargin = Helper.dpToPx(getApplicationContext(), 5);
-                paramSmall.bottomMargin = Helper.dpToPx(getApplicationContext(), 5);
-                paramSmall.width = screenWidth;
-                paramSmall.height = screenWidth;
-                paramSmall.setGravity(Gravity.LEFT);
-                paramSmall.columnSpec = GridLayout.spec(0, 3);
-                paramSmall.rowSpec = GridLayout.spec(0);
+                GridLayout.LayoutParams paramLarge = new GridLayout.LayoutParams();
+                paramLarge.rightMargin = Helper.dpToPx(getApplicationContext(), 5);
+                paramLarge.bottomMargin = Helper.dpToPx(getApplicationContext(), 5);
+                paramLarge.width = screenWidth;
+                paramLarge.height = screenWidth;
+                paramLarge.setGravity(Gravity.LEFT);
+                paramLarge.columnSpec = GridLayout.spec(0, 3);
+                paramLarge.rowSpec = GridLayout.spec(0);
 
                 ImageView image = new ImageView(this);
                 image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                image.setLayoutParams(paramSmall);
+                image.setLayoutParams(paramLarge);
                 ContentManager.loadImage(this, profilePhotos.get(i).getOriginal(), image);
                 gridLayout.addView(image);
             } else {

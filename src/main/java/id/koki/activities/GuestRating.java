@@ -150,7 +150,7 @@ public class GuestRating extends BasePopupActivity implements View.OnClickListen
             case R.id.btn_guest_rating_submit:
                 if (checkRatings()) {
                     Map<String, String> userIds = new HashMap<>();
-                    Map<String, Integer> rateIds = new HashMap<>();
+                    Map<String, Integer> rates = new HashMap<>();
                     Map<String, String> feedbackMessages = new HashMap<>();
                     String mealId;
 
@@ -177,7 +177,7 @@ public class GuestRating extends BasePopupActivity implements View.OnClickListen
                     // feedback_message[0] and feedback_message[1].
                     for (int i = 0; i < guests.size(); i++) {
                         userIds.put("user_id[" + i + "]", guests.get(i).getUser().getId());
-                        rateIds.put("rate[" + i + "]", guests.get(i).getRate());
+                        rates.put("rate[" + i + "]", guests.get(i).getRate());
                         feedbackMessages.put("feedback_message[" + i + "]", guests.get(i).getFeedbackMessage());
                     }
 
@@ -187,7 +187,7 @@ public class GuestRating extends BasePopupActivity implements View.OnClickListen
                     btnSubmit.setTextColor(Color.WHITE);
 
                     ProgressManager.getDefault().show(activity);
-                    APIManager.getAPIService(getApplicationContext()).createGuestReview(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), userIds, mealId, rateIds, feedbackMessages, callbackReviews);
+                    APIManager.getAPIService(getApplicationContext()).createGuestReview(Prefs.read(activity, "userAccessToken"), Prefs.read(activity, "userId"), userIds, mealId, rates, feedbackMessages, callbackReviews);
                 }
                 break;
         }

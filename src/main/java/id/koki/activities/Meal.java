@@ -892,14 +892,14 @@ public class Meal extends BaseActivity implements View.OnClickListener, Location
                 mealId,
                 new retrofit.Callback<SingleMealResponse>() {
                     @Override
-                    public void success(SingleMealResponse singleMeal, Response response) {
+                    public void success(SingleMealResponse singleMealResponse, Response response) {
                         if (isInForeground()) {
-                            if (singleMeal != null && singleMeal.getSingleMeal() != null) {
-                                secondsToEnd = singleMeal.getSingleMeal().getMealStartInSeconds();
+                            if (singleMealResponse != null && singleMealResponse.getSingleMeal() != null) {
+                                secondsToEnd = singleMealResponse.getSingleMeal().getMealStartInSeconds();
                                 // guests is only replaced by a non-empty list. An empty or missing
                                 // list keeps whatever value the field already held.
-                                if (singleMeal.getSingleMeal().getGuests() != null && singleMeal.getSingleMeal().getGuests().size() > 0) {
-                                    guests = singleMeal.getSingleMeal().getGuests();
+                                if (singleMealResponse.getSingleMeal().getGuests() != null && singleMealResponse.getSingleMeal().getGuests().size() > 0) {
+                                    guests = singleMealResponse.getSingleMeal().getGuests();
                                 }
                                 endMeal();
                             }

@@ -37,7 +37,7 @@ public class PrivacyPolicy extends BaseActivity {
         // found here.
         initializeViews();
         setupToolbar();
-        fetchTermsOfUse();
+        fetchPrivacyPolicy();
     }
 
     @Override
@@ -45,7 +45,7 @@ public class PrivacyPolicy extends BaseActivity {
         super.onResume();
         if (fetchMissed) {
             fetchMissed = false;
-            fetchTermsOfUse();
+            fetchPrivacyPolicy();
         }
     }
 
@@ -67,7 +67,7 @@ public class PrivacyPolicy extends BaseActivity {
         tvTerms.setVisibility(View.INVISIBLE);
     }
 
-    private void fetchTermsOfUse(){
+    private void fetchPrivacyPolicy(){
         ProgressManager.getDefault().show(activity);
         APIManager.getAPIService(getApplicationContext()).privacyPolicy(callback);
     }

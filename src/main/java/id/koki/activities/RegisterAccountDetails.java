@@ -135,9 +135,9 @@ public class RegisterAccountDetails extends BaseActivity implements View.OnClick
         }
     }
 
-    public boolean checkifEmpty()
+    public boolean areAllFieldsFilled()
     {
-        // Returns true only when all four fields have text, despite its name.
+        // Returns true only when all four fields have text.
         return etFirstName.getText().length() > 0 && etLastName.getText().length() > 0 && etEmail.getText().length() > 0 && etPassword.getText().length() > 0;
 
     }
@@ -153,7 +153,7 @@ public class RegisterAccountDetails extends BaseActivity implements View.OnClick
 
         // Checks run in a fixed order and stop at the first failure: missing fields, then email
         // format, then password length.
-        if (!checkifEmpty())
+        if (!areAllFieldsFilled())
         {
             dialog.setDescription(getString(R.string.input_fields_required));
             dialog.show();

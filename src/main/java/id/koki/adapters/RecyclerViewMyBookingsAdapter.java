@@ -103,7 +103,7 @@ public class RecyclerViewMyBookingsAdapter extends RecyclerView.Adapter<Recycler
                 e.printStackTrace();
             }
             SimpleDateFormat dayNameFormat = new SimpleDateFormat("EEE");
-            String dayNumber = dayNameFormat.format(date);
+            String dayName = dayNameFormat.format(date);
 
 
             int day = Integer.parseInt(booking.getMeal().getDateTimeStart().substring(8, 10));
@@ -112,7 +112,7 @@ public class RecyclerViewMyBookingsAdapter extends RecyclerView.Adapter<Recycler
             String monthName = Helper.getMonthName(month);
 
 
-            myBookingsViewHolder.tvTime.setText(time + " - " + monthName + " " + day + " (" + dayNumber + ")");
+            myBookingsViewHolder.tvTime.setText(time + " - " + monthName + " " + day + " (" + dayName + ")");
         }
 
         // A non-empty photo list is read at index 0. Without photos the grey background is shown.

@@ -39,7 +39,7 @@ public class RecyclerViewProfileEditPhotosAdapter extends RecyclerView.Adapter<R
     private int type;
 
     public interface DeletePhotoCallback {
-        void onPhotoDeleted(String id, int i);
+        void onPhotoDeleted(String id, int position);
     }
 
     public interface PhotoOrderCallback {

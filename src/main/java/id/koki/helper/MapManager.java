@@ -44,29 +44,29 @@ public class MapManager
   /**
    * Configures the map and shows either the exact or an approximate location.
    *
-   * @param background
+   * @param map
    * @param showPreciseLocation
    */
-  public void setupGoogleMap(GoogleMap background,
+  public void setupGoogleMap(GoogleMap map,
                              boolean showPreciseLocation)
   {
     // Enabling the my-location layer needs location permission already granted, otherwise it
     // throws SecurityException.
-    background.setMyLocationEnabled(true);
-    background.getUiSettings().setMyLocationButtonEnabled(false);
+    map.setMyLocationEnabled(true);
+    map.getUiSettings().setMyLocationButtonEnabled(false);
 
     // The KOKi flavor always shows the precise location and ignores showPreciseLocation.
     if (BuildConfig.FLAVOR.equals(FLAVOR_KOKI))
     {
-      setupPreciseLocation(background);
+      setupPreciseLocation(map);
     }
     else if (showPreciseLocation)
     {
-      setupPreciseLocation(background);
+      setupPreciseLocation(map);
     }
     else
     {
-      setupVagueLocation(background);
+      setupVagueLocation(map);
     }
   }
 

@@ -147,7 +147,7 @@ public class Prefs
    * @param timestamp
    */
   private static void saveTimestamp( Context context,
-                                     String timestamp )
+                                     String tag )
   {
     if( context != null )
     {
@@ -156,7 +156,7 @@ public class Prefs
 
       // The key is tag + "Time", e.g. "cacheFaqResponse" becomes "cacheFaqResponseTime".
       // readTimestamp uses the same suffix.
-      prefsEditor.putLong( timestamp + "Time", Calendar.getInstance().getTimeInMillis() );
+      prefsEditor.putLong( tag + "Time", Calendar.getInstance().getTimeInMillis() );
       prefsEditor.apply();
     }
   }

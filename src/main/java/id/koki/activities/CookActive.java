@@ -478,10 +478,8 @@ public class CookActive extends BaseActivity implements View.OnClickListener {
                 // Photos are sent as indexed extras plus a count. For example, 3 photos give
                 // "mealImgUrl0".."mealImgUrl2" and "mealImgNumber" = 3. With no photos, neither
                 // extra is set.
-                String image;
                 for (int i = 0; i < singleMeal.getPhotos().size(); i++) {
-                    image = singleMeal.getPhotos().get(i).getOriginal();
-                    intent.putExtra("mealImgUrl" + i, image);
+                    intent.putExtra("mealImgUrl" + i, singleMeal.getPhotos().get(i).getOriginal());
                 }
                 intent.putExtra("mealImgNumber", singleMeal.getPhotos().size());
             }

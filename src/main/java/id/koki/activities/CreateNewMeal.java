@@ -1194,8 +1194,7 @@ public class CreateNewMeal extends BaseActivity implements View.OnClickListener 
             gridLayout.setVisibility(View.VISIBLE);
             // Width is taken from the name field so the grid lines up with the form. getWidth() is
             // 0 until that field has been laid out.
-            int blockWidth = etMealName.getWidth();
-            int blockWidthWithBorders = blockWidth;
+            int blockWidthWithBorders = etMealName.getWidth();
             int innerWidth = blockWidthWithBorders / 3;
 
             gridLayout.removeAllViews();

@@ -128,8 +128,7 @@ public class RateAndReview extends BasePopupActivity implements View.OnClickList
                 orderId = extras.getString("orderId");
             }
 
-            String jsonObject = extras.getString("key_object");
-            singleBooking = Helper.deserializeObject(jsonObject, new TypeToken<MyBookingsListItem>() {});
+            singleBooking = Helper.deserializeObject(extras.getString("key_object"), new TypeToken<MyBookingsListItem>() {});
         }
 
         // A stored "orderId" preference replaces the one from the extras unless it reads "failed".

@@ -159,8 +159,7 @@ public class Helper implements Constants {
         priceText = priceText.replace(",", "");
         priceText = priceText.replace(".", "");
         double newAmount = Double.parseDouble(priceText);
-        String strAmou = String.format(Locale.US, "%,.0f", newAmount);
-        return strAmou;
+        return String.format(Locale.US, "%,.0f", newAmount);
     }
 
     /**
@@ -168,9 +167,7 @@ public class Helper implements Constants {
      * 1234.6 gives "1,235".
      */
     public static String getPriceFormatted(double priceNum) {
-        double newAmount = priceNum;
-        String strAmou = String.format(Locale.US, "%,.0f", newAmount);
-        return strAmou;
+        return String.format(Locale.US, "%,.0f", priceNum);
     }
 
     /**
